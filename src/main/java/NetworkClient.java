@@ -1,0 +1,218 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class NetworkClient {
+    public static HttpConnection c = null;
+    public static InputStream is;
+    private String userName;
+    private String password;
+    private String to;
+    public static int result;
+    public static boolean requestDone;
+    public AccountForm mainMIDlet = null;
+
+    public NetworkClient(AccountForm form, String userName, String password, String to) {
+        this.mainMIDlet = form;
+        this.userName = userName;
+        this.password = password;
+        this.to = to;
+    }
+
+    private static String toHex(String s) {
+        StringBuffer sb = new StringBuffer();
+        if (s != null) {
+            byte[] data = null;
+
+            try {
+                data = s.getBytes("UTF-8");
+            } catch (Exception e) {
+                ;
+            }
+
+            for(int i = 0; data != null && i < data.length; ++i) {
+                String hex = Integer.toHexString(data[i] & 255).toUpperCase();
+                if (hex.length() == 1) {
+                    hex = "0" + hex;
+                }
+
+                sb.append(hex.trim());
+            }
+        }
+
+        return sb.toString().trim();
+    }
+
+    public final void sendUserRequest(String url, String type) {
+        requestDone = false;
+        DataInputStream dis = null;
+
+        try {
+            System.gc();
+            Thread.yield();
+            if (type == "修改") {
+                c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?userName=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&lastUserName=").append(toHex(this.to)).toString());
+            } else {
+                c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&type=").append(toHex(type)).toString());
+            }
+            c.setRequestMethod("GET");
+            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            c.setRequestProperty("Accept", "*/*");
+            if (c.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            }
+
+
+            is = c.openDataInputStream();
+            dis = new DataInputStream(is);
+
+            int iLen = (int) c.getLength();
+            if (iLen > 0) {
+                result = dis.readShort();
+            } else {
+                result = -1;
+            }
+
+        } catch (Exception e) {
+            result = -1;
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (Exception e) {
+                ;
+            }
+            try {
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
+            } catch (Exception e) {
+                ;
+            }
+            is = null;
+            System.gc();
+            Thread.yield();
+            requestDone = true;
+            mainMIDlet.handleResult(result);
+        }
+
+    }
+
+    public static void submitScore(String url, int score) {
+        requestDone = false;
+        result = -1;
+        DataInputStream dis = null;
+
+        try {
+            System.gc();
+            Thread.yield();
+            c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).append("&score=").append(score).toString());
+            c.setRequestMethod("GET");
+            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            c.setRequestProperty("Accept", "*/*");
+            if (c.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            }
+
+            is = c.openDataInputStream();
+            dis = new DataInputStream(is);
+            int iLen = (int) c.getLength();
+            if (iLen > 0) {
+                result = dis.readShort();
+            } else {
+                result = -1;
+            }
+            requestDone = true;
+        } catch (Exception e) {
+            result = -1;
+            requestDone = true;
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
+                is = null;
+
+            } catch (IOException e) {
+                ;
+            }
+
+        }
+
+        System.gc();
+        Thread.yield();
+        if (result == 1) {
+            GameState.showPrompt(30, -6);
+        } else {
+            GameState.showPrompt(30, -7);
+        }
+
+        MainMIDlet.gameView.setState(3);
+    }
+
+    public static void loadStringList(String url) {
+        requestDone = false;
+        DataInputStream dis = null;
+
+        try {
+            System.gc();
+            Thread.yield();
+            c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).toString());
+            c.setRequestMethod("GET");
+            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            c.setRequestProperty("Accept", "*/*");
+            if (c.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            }
+
+            is = c.openDataInputStream();
+            dis = new DataInputStream(is);
+            int iLen = (int) c.getLength();
+            if (iLen > 0) {
+                int result = 0;
+                short count = dis.readShort();
+                GameState.textLines = null;
+                GameState.textLines = new String[count];
+
+                for(int i = 0; i < count; ++i) {
+                    String t = dis.readUTF();
+                    GameState.textLines[i] = t;
+                }
+            } else {
+                result = -1;
+            }
+
+            requestDone = true;
+        } catch (Exception e) {
+            return;
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
+            } catch (IOException e) {
+                ;
+            }
+
+            System.gc();
+            Thread.yield();
+            MainMIDlet.gameView.setState(14);
+        }
+    }
+
+}
