@@ -77,7 +77,7 @@ public final class AccountForm extends Form implements CommandListener {
 			// pending.
 			Thread thread = new Thread() {
 				public final void run() {
-					MainMIDlet.gameView.setState(-2);
+					MainMIDlet.gameView.setScreen(-2);
 					MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 					request.sendUserRequest(getTag(AccountForm.this), getMode(AccountForm.this));
 				}
@@ -87,10 +87,10 @@ public final class AccountForm extends Form implements CommandListener {
 		}
 		if (label.equals("\u8fd4\u56de")) {
 			if (mode == "\u4fee\u6539") {
-				MainMIDlet.gameView.setState(5);
+				MainMIDlet.gameView.setScreen(5);
 				MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 			} else {
-				MainMIDlet.gameView.setState(-1);
+				MainMIDlet.gameView.setScreen(-1);
 				MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 			}
 		}
@@ -145,9 +145,9 @@ public final class AccountForm extends Form implements CommandListener {
 			case 2:
 				showAlert("\u767b\u5f55\u6210\u529f\uff01");
 				MainMIDlet.currentUser = userName;
-				GameState.setMode(1);
-				GameState.setStage(-1);
-				MainMIDlet.gameView.setState(0);
+				GameState.saveRecord(1);
+				GameState.releaseImages(-1);
+				MainMIDlet.gameView.setScreen(0);
 				MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 
 				break;
@@ -168,9 +168,9 @@ public final class AccountForm extends Form implements CommandListener {
 			case 1:
 				showAlert("\u6ce8\u518c\u6210\u529f\uff01");
 				MainMIDlet.currentUser = userName;
-				GameState.setMode(1);
-				GameState.setStage(-1);
-				MainMIDlet.gameView.setState(0);
+				GameState.saveRecord(1);
+				GameState.releaseImages(-1);
+				MainMIDlet.gameView.setScreen(0);
 				MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 				break;
 
@@ -191,8 +191,8 @@ public final class AccountForm extends Form implements CommandListener {
 			case 1:
 				showAlert("\u4fee\u6539\u6210\u529f\uff01");
 				MainMIDlet.currentUser = userName;
-				GameState.setMode(1);
-				MainMIDlet.gameView.setState(5);
+				GameState.saveRecord(1);
+				MainMIDlet.gameView.setScreen(5);
 				MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 				break;
 

@@ -152,12 +152,12 @@ public final class NetworkClient {
         System.gc();
         Thread.yield();
         if (result == 1) {
-            GameState.showPrompt(30, -6);
+            GameState.setStatus(30, -6);
         } else {
-            GameState.showPrompt(30, -7);
+            GameState.setStatus(30, -7);
         }
 
-        MainMIDlet.gameView.setState(3);
+        MainMIDlet.gameView.setScreen(3);
     }
 
     public static void loadStringList(String url) {
@@ -181,12 +181,12 @@ public final class NetworkClient {
             if (iLen > 0) {
                 int result = 0;
                 short count = dis.readShort();
-                GameState.textLines = null;
-                GameState.textLines = new String[count];
+                GameState.helpLines = null;
+                GameState.helpLines = new String[count];
 
                 for(int i = 0; i < count; ++i) {
                     String t = dis.readUTF();
-                    GameState.textLines[i] = t;
+                    GameState.helpLines[i] = t;
                 }
             } else {
                 result = -1;
@@ -211,7 +211,7 @@ public final class NetworkClient {
 
             System.gc();
             Thread.yield();
-            MainMIDlet.gameView.setState(14);
+            MainMIDlet.gameView.setScreen(14);
         }
     }
 

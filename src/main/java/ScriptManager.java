@@ -51,26 +51,26 @@ public final class ScriptManager {
         String cmd_args = scr_cmd.args;
         switch (scr_cmd.type) {
             case 0:
-                GameState.enterMap(ScriptEntry.parseId(ScriptEntry.getStringField(cmd_args, 1, ',')), ScriptEntry.getIntField(cmd_args, 2), ScriptEntry.getIntField(cmd_args, 3), ScriptEntry.getIntField(cmd_args, 4));
-                MainMIDlet.gameView.setState(4);
+                GameState.setStart(ScriptEntry.parseId(ScriptEntry.getStringField(cmd_args, 1, ',')), ScriptEntry.getIntField(cmd_args, 2), ScriptEntry.getIntField(cmd_args, 3), ScriptEntry.getIntField(cmd_args, 4));
+                MainMIDlet.gameView.setScreen(4);
                 break;
             case 1:
                 GameState.showMessage(cmd_args, 45);
                 break;
             case 2:
-                GameState.speakerId = ScriptEntry.getIntField(cmd_args, 1);
-                GameState.textLines = MainMIDlet.splitText(ScriptEntry.getStringField(cmd_args, 2, ','), GameState.textFont, 112);
-                MainMIDlet.gameView.setState(13);
+                GameState.menuSelection = ScriptEntry.getIntField(cmd_args, 1);
+                GameState.helpLines = MainMIDlet.wrapText(ScriptEntry.getStringField(cmd_args, 2, ','), GameState.textFont, 112);
+                MainMIDlet.gameView.setScreen(13);
                 break;
             case 3:
-                MainMIDlet.gameView.endScene();
+                MainMIDlet.gameView.restoreGrid();
                 break;
             case 4:
-                GameState.graphics.setColor(0);
+                GameState.screenGraphics.setColor(0);
 
                 for(int i = 0; i != 30; ++i) {
-                    GameState.graphics.setClip(0, 0, 176, 208);
-                    GameState.graphics.fillRect(0, 0, 176, 208);
+                    GameState.screenGraphics.setClip(0, 0, 176, 208);
+                    GameState.screenGraphics.fillRect(0, 0, 176, 208);
                 }
 
                 break;
@@ -78,7 +78,7 @@ public final class ScriptManager {
                 Transition.start(true, 3);
                 break;
             case 6:
-                GameState.flags[ScriptEntry.getIntField(cmd_args, 1)] = 1;
+                GameState.itemEquipped[ScriptEntry.getIntField(cmd_args, 1)] = 1;
                 break;
             case 98:
                 // '|'-separated tile changes: map id, x, y, tile code, redraw flag
@@ -92,12 +92,12 @@ public final class ScriptManager {
                             op = ScriptEntry.parseIntField(item_arg, 5, ',');
 
                     if (op == 1) {
-                        MainMIDlet.gameView.setTile(obj_id, x, y, field_code);
+                        MainMIDlet.gameView.setCellState(obj_id, x, y, field_code);
                     }
 
-                    if (obj_id == GameState.mapId) {
+                    if (obj_id == GameState.levelId) {
                         int i = y;
-                        GameState.mapTiles[i][x] = field_code * 1000 + GameState.mapTiles[i][x] % 1000;
+                        GameState.tileMap[i][x] = field_code * 1000 + GameState.tileMap[i][x] % 1000;
                     }
                 }
 

@@ -60,7 +60,7 @@ public final class Sprite {
     public Sprite(String file, String type) {
         this.path = file;
         try {
-            this.image = MainMIDlet.gameView.loadImage(file, type);
+            this.image = MainMIDlet.gameView.loadSplitImage(file, type);
         } catch (Exception e) {
             System.out.println("error in MySprite11");
         }

@@ -57,10 +57,10 @@ public final class Transition {
 			if (fadeTick > getDuration(fadeType)) {
 				fadeTick = 0;
 				active = false;
-				// At state 14, sub-state 4, the end of a transition moves to state 21 and starts a
-				// type-3 fade-out.
-				if (GameState.stateId == 14 && GameState.subState == 4) {
-					MainMIDlet.gameView.setState(21);
+				// On level 14 (the win dialog) in play (state 4), the end of a transition moves to
+				// state 21 and starts a type-3 fade-out.
+				if (GameState.levelId == 14 && GameState.gameState == 4) {
+					MainMIDlet.gameView.setScreen(21);
 					start(false, 3);
 				}
 			}
