@@ -22,6 +22,12 @@ public final class NetworkClient {
         this.to = to;
     }
 
+    // The JAD attribute Game-Server names the server; without it the gateway address stands.
+    private static String server() {
+        String url = MainMIDlet.instance.getAppProperty("Game-Server");
+        return url != null ? url : "http://10.0.0.172:80/gameserver/";
+    }
+
     private static String toHex(String s) {
         StringBuffer sb = new StringBuffer();
         if (s != null) {
@@ -54,9 +60,9 @@ public final class NetworkClient {
             System.gc();
             Thread.yield();
             if (type == "修改") {
-                c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?userName=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&lastUserName=").append(toHex(this.to)).toString());
+                c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?userName=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&lastUserName=").append(toHex(this.to)).toString());
             } else {
-                c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&type=").append(toHex(type)).toString());
+                c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&type=").append(toHex(type)).toString());
             }
             c.setRequestMethod("GET");
             c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
@@ -111,7 +117,7 @@ public final class NetworkClient {
         try {
             System.gc();
             Thread.yield();
-            c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).append("&score=").append(score).toString());
+            c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).append("&score=").append(score).toString());
             c.setRequestMethod("GET");
             c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
             c.setRequestProperty("Accept", "*/*");
@@ -167,7 +173,7 @@ public final class NetworkClient {
         try {
             System.gc();
             Thread.yield();
-            c = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/gameserver/").append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).toString());
+            c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).toString());
             c.setRequestMethod("GET");
             c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
             c.setRequestProperty("Accept", "*/*");
