@@ -1220,6 +1220,11 @@ public final class GameState extends FullCanvas implements Runnable {
      * Painting stops, state 4 is moved to 9, and clearState runs only when coins is above zero.
      */
     public final void hideNotify() {
+        // MicroEmulator also calls it when setCurrent shows the canvas that is already shown, and
+        // the canvas stays on the display then.
+        if (isShown()) {
+            return;
+        }
         paused = true;
         if (gameState == 4) {
             gameState = 9;
