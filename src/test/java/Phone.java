@@ -107,6 +107,18 @@ public class Phone {
         }, 10000);
     }
 
+    /** Ends the game's loop, as its exit does, so the MIDlet destroys itself. */
+    public void stop() throws Exception {
+        Field running = gameClass("GameState").getDeclaredField("gameOver");
+        running.setAccessible(true);
+        running.setBoolean(null, false);
+        waitFor("the MIDlet to end", new Check() {
+            public boolean ok() throws Exception {
+                return field("MainMIDlet", "instance") == null;
+            }
+        }, 5000);
+    }
+
     public MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -169,6 +181,51 @@ public class Phone {
         for (int i = 0; i < texts.length; i++) {
             ((TextField) form.get(i)).setString(texts[i]);
         }
+    }
+
+    /** Login (0) or register (1) from the login menu, through the account form. */
+    public void account(int option, String name, String password) throws Exception {
+        waitForState(-1, 10000);
+        if (option == 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the account form", () -> current() instanceof Form, 5000);
+        type(name, password);
+        command("确定");
+    }
+
+    /** From the splash, through the intro and the story, to the main menu, skipping as a player does. */
+    public void toMainMenu() {
+        waitFor("the main menu", () -> {
+            switch (state()) {
+                case 0:
+                    press(FIRE);
+                    break;
+                case 16:
+                    press(LEFT_SOFT);
+                    break;
+                case 1:
+                    press(RIGHT_SOFT);
+                    break;
+                default:
+                    break;
+            }
+            return state() == 2;
+        }, 60000);
+    }
+
+    /** New game from the main menu, through the level-8 dialog, into play. */
+    public void newGame() throws Exception {
+        waitForState(2, 10000);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitFor("play", () -> {
+            if (state() == 21) {
+                press(FIRE);
+            }
+            return state() == 4 && !(Boolean) call("Transition", "isActive", null);
+        }, 30000);
     }
 
     public BufferedImage screen() {

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Score upload from the pause menu and the ranking list of the main menu, against the server stand-in. */
+public class ScoreTest {
+
+    private GameServer server;
+    private String url;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        server = new GameServer();
+        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+        server.stop();
+    }
+
+    private static void upload(String url, String name, int score) throws Exception {
+        assertEquals(1, AccountTest.ask(url, "upload?username=" + AccountTest.hex(name) + "&score=" + score));
+    }
+
+    @Test
+    public void theScoreUploadsFromThePauseMenu() throws Exception {
+        AccountTest.register(url, "ann", "pw");
+        phone = Phone.start(url);
+        phone.account(0, "ann", "pw");
+        phone.toMainMenu();
+        phone.newGame();
+        int score = ((int[]) phone.field("GameState", "playerStats"))[5];
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForState(3, 5000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the upload's answer", () -> phone.state() == 3 && (Integer) phone.field("GameState", "layoutX") == -6, 10000);
+        // the pause menu takes keys again once the answer is in
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.field("GameState", "comboFlag"));
+        String[] list = ranking("ann");
+        assertEquals(String.valueOf(score), list[0]);
+        assertEquals("1", list[1]);
+    }
+
+    @Test
+    public void theRankingListShowsTheBestFirst() throws Exception {
+        AccountTest.register(url, "ann", "pw");
+        AccountTest.register(url, "bob", "pw");
+        upload(url, "ann", 100);
+        upload(url, "bob", 300);
+        phone = Phone.start(url);
+        phone.account(0, "ann", "pw");
+        phone.toMainMenu();
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        phone.waitForState(14, 10000);
+        assertArrayEquals(new String[] {"100", "2", "bob", "300", "ann", "100"}, (String[]) phone.field("GameState", "helpLines"));
+        Thread.sleep(500);
+        phone.saveScreen("ranking");
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(2, 5000);
+    }
+
+    private String[] ranking(String name) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + "download?username=" + AccountTest.hex(name)).openConnection();
+        try (java.io.DataInputStream in = new java.io.DataInputStream(c.getInputStream())) {
+            String[] list = new String[in.readShort()];
+            for (int i = 0; i < list.length; i++) {
+                list[i] = in.readUTF();
+            }
+            return list;
+        }
+    }
+}
