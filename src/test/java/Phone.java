@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -20,6 +21,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -43,6 +45,8 @@ public class Phone {
 
     private final DisplayComponent display = new NoUiDisplayComponent();
     private Common emulator;
+    private File jad;
+    private ClassLoader loader;
 
     /** Starts the game from the built JAD, with the record stores kept in memory. */
     public static Phone start() throws Exception {
@@ -58,11 +62,21 @@ public class Phone {
             Files.write(jad.toPath(), text.replaceAll("Game-Server: .*", "Game-Server: " + server).getBytes(StandardCharsets.UTF_8));
         }
         Phone phone = new Phone();
-        phone.launch(jad);
+        phone.jad = jad;
+        phone.launch(null);
         return phone;
     }
 
-    private void launch(File jad) {
+    /** Ends the game and starts it again from its JAD, with the record stores it left behind. */
+    public Phone restart() throws Exception {
+        stop();
+        Phone phone = new Phone();
+        phone.jad = jad;
+        phone.launch(emulator.getRecordStoreManager());
+        return phone;
+    }
+
+    private void launch(RecordStoreManager stores) {
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -99,10 +113,14 @@ public class Phone {
         args.add(jad.getAbsolutePath());
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         emulator.initParams(args, device, J2SEDevice.class);
+        if (stores != null) {
+            emulator.setRecordStoreManager(stores);
+        }
         emulator.initMIDlet(true);
         waitFor("the game thread", new Check() {
             public boolean ok() throws Exception {
-                return midlet() != null && field("MainMIDlet", "gameView") != null;
+                loader = midlet().getClass().getClassLoader();
+                return field("MainMIDlet", "gameView") != null;
             }
         }, 10000);
     }
@@ -125,7 +143,7 @@ public class Phone {
 
     /** A class of the game, as the emulator's MIDlet class loader holds it. */
     public Class<?> gameClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, midlet().getClass().getClassLoader());
+        return Class.forName(name, true, loader);
     }
 
     public Object field(String className, String name) throws Exception {
@@ -181,6 +199,39 @@ public class Phone {
         for (int i = 0; i < texts.length; i++) {
             ((TextField) form.get(i)).setString(texts[i]);
         }
+    }
+
+    /** Sets a static field of the game. */
+    public void set(String className, String name, Object value) throws Exception {
+        Field f = gameClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Takes the player to a level as a warp tile of the map does: a type 0 script entry
+     * (map, tile x, tile y, facing) that the game runs in play.
+     */
+    public void warp(int level, int tileX, int tileY, int dir) throws Exception {
+        Object entry = gameClass("ScriptEntry").getConstructor(String.class)
+                .newInstance("0@0@map" + level + "," + tileX + "," + tileY + "," + dir);
+        Vector<Object> scriptLines = (Vector<Object>) field("ScriptManager", "scriptLines");
+        synchronized (scriptLines) {
+            scriptLines.addElement(entry);
+        }
+        call("ScriptManager", "enqueueById", null, 0);
+        waitFor("level " + level, () -> (Integer) field("GameState", "levelId") == level && state() == 4
+                && !(Boolean) call("ScriptManager", "hasPending", null), 20000);
+        Thread.sleep(300);
+    }
+
+    /** Something else takes the screen, as an incoming call does, then gives it back. */
+    public void interrupt(Check meanwhile) throws Exception {
+        Displayable game = current();
+        javax.microedition.lcdui.Display phoneDisplay = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().getDisplay();
+        phoneDisplay.setCurrent(new Alert("call", "incoming call", null, null));
+        waitFor("the game hidden", meanwhile, 5000);
+        phoneDisplay.setCurrent(game);
     }
 
     /** Login (0) or register (1) from the login menu, through the account form. */
