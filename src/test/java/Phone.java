@@ -43,7 +43,8 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     public static final int STAR = '*', POUND = '#';
 
-    private final DisplayComponent display = new NoUiDisplayComponent();
+    // one for the whole run: the emulator keeps painting to the display it was first given
+    private static final DisplayComponent display = new NoUiDisplayComponent();
     private Common emulator;
     private File jad;
     private ClassLoader loader;
