@@ -222,7 +222,7 @@ public class Phone {
         }
         call("ScriptManager", "enqueueById", null, 0);
         waitFor("level " + level, () -> (Integer) field("GameState", "levelId") == level && state() == 4
-                && !(Boolean) call("ScriptManager", "hasPending", null), 20000);
+                && (Integer) field("ScriptManager", "currentIndex") < 0, 20000);
         Thread.sleep(300);
     }
 
@@ -276,7 +276,7 @@ public class Phone {
             if (state() == 21) {
                 press(FIRE);
             }
-            return state() == 4 && !(Boolean) call("Transition", "isActive", null);
+            return state() == 4 && !(Boolean) field("Transition", "active");
         }, 30000);
     }
 
