@@ -15,22 +15,18 @@ import org.junit.Test;
 /** Login, register and change of account through the game's menus and forms, against the server stand-in. */
 public class AccountTest {
 
-    private GameServer server;
-    private String url;
     private Phone phone;
+    private String url;
 
     @Before
-    public void startServer() throws Exception {
-        server = new GameServer();
-        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
+    public void start() throws Exception {
+        phone = Phone.withServer();
+        url = phone.serverUrl();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
     /** Asks the server directly, as another phone would: hex UTF-8 parameters, one short back. */
@@ -61,7 +57,6 @@ public class AccountTest {
 
     @Test
     public void aNewUserRegistersAndIsIn() throws Exception {
-        phone = Phone.start(url);
         phone.account(1, "ann", "pw1");
         loggedIn("ann");
         assertEquals(2, ask(url, "userinfo?username=" + hex("ann") + "&password=" + hex("pw1") + "&type=" + hex("登录")));
@@ -70,7 +65,6 @@ public class AccountTest {
     @Test
     public void aUserLogsIn() throws Exception {
         register(url, "bob", "secret");
-        phone = Phone.start(url);
         phone.account(0, "bob", "secret");
         loggedIn("bob");
     }
@@ -78,7 +72,6 @@ public class AccountTest {
     @Test
     public void aWrongPasswordOrAnUnknownNameKeepsTheForm() throws Exception {
         register(url, "bob", "secret");
-        phone = Phone.start(url);
         phone.account(0, "bob", "guess");
         phone.waitFor("the form back, password cleared", () -> phone.current() instanceof Form
                 && ((TextField) ((Form) phone.current()).get(1)).getString().isEmpty(), 10000);
@@ -93,7 +86,6 @@ public class AccountTest {
     @Test
     public void aTakenNameCannotRegister() throws Exception {
         register(url, "bob", "secret");
-        phone = Phone.start(url);
         phone.account(1, "bob", "other");
         phone.waitFor("the form back, fields cleared", () -> phone.current() instanceof Form
                 && ((TextField) ((Form) phone.current()).get(0)).getString().isEmpty(), 10000);
@@ -103,7 +95,6 @@ public class AccountTest {
     @Test
     public void theAccountChangesFromSettings() throws Exception {
         register(url, "bob", "secret");
-        phone = Phone.start(url);
         phone.account(0, "bob", "secret");
         phone.toMainMenu();
         for (int i = 0; i < 3; i++) {
@@ -125,7 +116,6 @@ public class AccountTest {
 
     @Test
     public void anEmptyFieldOnlyAlerts() throws Exception {
-        phone = Phone.start(url);
         phone.account(1, " ", "pw");
         phone.waitFor("the alert", () -> phone.current() instanceof Alert, 5000);
         assertEquals(0, ask(url, "userinfo?username=" + hex("") + "&password=" + hex("pw") + "&type=" + hex("登录")));
@@ -133,6 +123,7 @@ public class AccountTest {
 
     @Test
     public void aServerThatIsDownIsBusy() throws Exception {
+        phone.stop();
         GameServer down = new GameServer();
         String downUrl = "http://127.0.0.1:" + down.start(0) + "/gameserver/";
         down.stop();

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -25,22 +24,13 @@ public class CharacterTest {
     /** The flat colour of every pack/ icon (bag and equipment cells show it when they hold an item). */
     private static final int ICON = 0xffc8b428;
 
-    private GameServer server;
-    private String url;
     private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        server = new GameServer();
-        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
-    }
 
     @After
     public void stop() throws Exception {
         if (phone != null) {
             phone.stop();
         }
-        server.stop();
     }
 
     @Test
@@ -260,10 +250,7 @@ public class CharacterTest {
 
     /** A fresh account and a new game, in play on level 8. */
     private void play() throws Exception {
-        AccountTest.register(url, "ann", "pw");
-        phone = Phone.start(url);
-        phone.account(0, "ann", "pw");
-        phone.toMainMenu();
+        phone = Phone.atMainMenu();
         phone.newGame();
     }
 

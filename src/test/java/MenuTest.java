@@ -10,29 +10,21 @@ import org.junit.Test;
 /** The opening screens, the main menu with its help and about texts, the pause on interruption and the exits. */
 public class MenuTest {
 
-    private GameServer server;
-    private String url;
     private Phone phone;
 
     @Before
     public void start() throws Exception {
-        server = new GameServer();
-        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
+        phone = Phone.withServer();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
-    /** A registered player logs in; the splash (state 0) follows. */
+    /** A new player registers and is in; the splash (state 0) follows. */
     private void login() throws Exception {
-        AccountTest.register(url, "ann", "pw");
-        phone = Phone.start(url);
-        phone.account(0, "ann", "pw");
+        phone.account(1, "ann", "pw");
         phone.waitForState(0, 10000);
     }
 
@@ -84,7 +76,6 @@ public class MenuTest {
     public void theMainMenuOpensHelpAndAboutWhoseTextsScroll() throws Exception {
         login();
         phone.toMainMenu();
-        noFade();
         // seven entries, wrapping both ways
         phone.press(Phone.LEFT);
         assertEquals(6, combo());
@@ -145,14 +136,12 @@ public class MenuTest {
 
     @Test
     public void theGameEndsFromTheLoginMenuAndFromTheMainMenu() throws Exception {
-        phone = Phone.start(url);
         phone.waitForState(-1, 10000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the MIDlet to end", () -> phone.field("MainMIDlet", "instance") == null, 5000);
 
-        login();
-        phone.toMainMenu();
-        noFade();
+        phone.stop();
+        phone = Phone.atMainMenu();
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         phone.waitFor("the MIDlet to end", () -> phone.field("MainMIDlet", "instance") == null, 5000);

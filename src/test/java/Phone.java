@@ -48,6 +48,8 @@ public class Phone {
     private Common emulator;
     private File jad;
     private ClassLoader loader;
+    private GameServer server;
+    private String serverUrl;
 
     /** Starts the game from the built JAD, with the record stores kept in memory. */
     public static Phone start() throws Exception {
@@ -68,11 +70,35 @@ public class Phone {
         return phone;
     }
 
+    /** Starts the server stand-in on a free port, and the game from a copy of its JAD that names it. */
+    public static Phone withServer() throws Exception {
+        GameServer server = new GameServer();
+        String url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
+        Phone phone = start(url);
+        phone.server = server;
+        phone.serverUrl = url;
+        return phone;
+    }
+
+    /** With the server stand-in, a new player "ann" (password "pw") registered through the game, at the main menu. */
+    public static Phone atMainMenu() throws Exception {
+        Phone phone = withServer();
+        phone.account(1, "ann", "pw");
+        phone.toMainMenu();
+        return phone;
+    }
+
+    public String serverUrl() {
+        return serverUrl;
+    }
+
     /** Ends the game and starts it again from its JAD, with the record stores it left behind. */
     public Phone restart() throws Exception {
-        stop();
+        end();
         Phone phone = new Phone();
         phone.jad = jad;
+        phone.server = server;
+        phone.serverUrl = serverUrl;
         phone.launch(emulator.getRecordStoreManager());
         return phone;
     }
@@ -126,8 +152,16 @@ public class Phone {
         }, 10000);
     }
 
-    /** Ends the game's loop, as its exit does, so the MIDlet destroys itself. */
+    /** Ends the game, and the server stand-in it was started with. */
     public void stop() throws Exception {
+        end();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Ends the game's loop, as its exit does, so the MIDlet destroys itself. */
+    private void end() throws Exception {
         Field running = gameClass("GameState").getDeclaredField("gameOver");
         running.setAccessible(true);
         running.setBoolean(null, false);
@@ -263,7 +297,7 @@ public class Phone {
                 default:
                     break;
             }
-            return state() == 2;
+            return state() == 2 && !(Boolean) field("Transition", "active");
         }, 60000);
     }
 

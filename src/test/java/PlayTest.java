@@ -15,32 +15,19 @@ import org.microemu.MIDletBridge;
  */
 public class PlayTest {
 
-    private GameServer server;
     private Phone phone;
 
     @Before
     public void start() throws Exception {
-        server = new GameServer();
-        phone = begin(server);
+        phone = Phone.atMainMenu();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
     // ---- helpers, also used by StoryTest ----
-
-    /** Registers a player on the server stand-in and goes on to the main menu. */
-    static Phone begin(GameServer server) throws Exception {
-        Phone phone = Phone.start("http://127.0.0.1:" + server.start(0) + "/gameserver/");
-        phone.account(1, "ann", "pw");
-        phone.toMainMenu();
-        return phone;
-    }
 
     static int get(Phone phone, String name) throws Exception {
         return (Integer) phone.field("GameState", name);

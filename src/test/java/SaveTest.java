@@ -10,30 +10,22 @@ import org.microemu.MIDletBridge;
 /** Progress saved from the pause menu and loaded from the main menu, and the settings kept in store "721". */
 public class SaveTest {
 
-    private GameServer server;
-    private String url;
     private Phone phone;
 
     @Before
     public void start() throws Exception {
-        server = new GameServer();
-        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
-        AccountTest.register(url, "ann", "pw");
+        phone = Phone.atMainMenu();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
     /** Logs in as the registered player and goes on to the main menu, ready for keys. */
     private void toMainMenu() throws Exception {
         phone.account(0, "ann", "pw");
         phone.toMainMenu();
-        phone.waitFor("the fade to end", () -> !(Boolean) phone.field("Transition", "active"), 5000);
     }
 
     private int intField(String name) throws Exception {
@@ -50,8 +42,6 @@ public class SaveTest {
 
     @Test
     public void backToTheMainMenuSavesAndLoadProgressResumesThereAfterARestart() throws Exception {
-        phone = Phone.start(url);
-        toMainMenu();
         // no save yet: load progress only shows its message
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -93,8 +83,6 @@ public class SaveTest {
 
     @Test
     public void theVolumeAndTheUserNameOutlastARestart() throws Exception {
-        phone = Phone.start(url);
-        toMainMenu();
         int volume = intField("coins");
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.RIGHT);

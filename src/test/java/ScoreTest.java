@@ -8,22 +8,18 @@ import org.junit.Test;
 /** Score upload from the pause menu and the ranking list of the main menu, against the server stand-in. */
 public class ScoreTest {
 
-    private GameServer server;
-    private String url;
     private Phone phone;
+    private String url;
 
     @Before
     public void start() throws Exception {
-        server = new GameServer();
-        url = "http://127.0.0.1:" + server.start(0) + "/gameserver/";
+        phone = Phone.withServer();
+        url = phone.serverUrl();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
     private static void upload(String url, String name, int score) throws Exception {
@@ -33,7 +29,6 @@ public class ScoreTest {
     @Test
     public void theScoreUploadsFromThePauseMenu() throws Exception {
         AccountTest.register(url, "ann", "pw");
-        phone = Phone.start(url);
         phone.account(0, "ann", "pw");
         phone.toMainMenu();
         phone.newGame();
@@ -57,7 +52,6 @@ public class ScoreTest {
         AccountTest.register(url, "bob", "pw");
         upload(url, "ann", 100);
         upload(url, "bob", 300);
-        phone = Phone.start(url);
         phone.account(0, "ann", "pw");
         phone.toMainMenu();
         phone.press(Phone.RIGHT);

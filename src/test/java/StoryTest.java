@@ -15,21 +15,16 @@ import org.junit.Test;
  */
 public class StoryTest {
 
-    private GameServer server;
     private Phone phone;
 
     @Before
     public void start() throws Exception {
-        server = new GameServer();
-        phone = PlayTest.begin(server);
+        phone = Phone.atMainMenu();
     }
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        server.stop();
+        phone.stop();
     }
 
     private int get(String name) throws Exception {
