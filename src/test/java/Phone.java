@@ -314,6 +314,20 @@ public class Phone {
         }, 30000);
     }
 
+    /** Holds a key down until the check holds (or the time is up), then lets it go, as a player walks. */
+    public void hold(int key, Check until, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyPressed(key);
+        try {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end && !until.ok()) {
+                Thread.sleep(10);
+            }
+        } finally {
+            MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyReleased(key);
+        }
+        Thread.sleep(200);
+    }
+
     public BufferedImage screen() {
         java.awt.Image image = ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
         BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);

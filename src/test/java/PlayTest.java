@@ -7,7 +7,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Play on the map: the new game into level 8, walking and what stops the player, a door to
@@ -33,25 +32,11 @@ public class PlayTest {
         return (Integer) phone.field("GameState", name);
     }
 
-    /** Holds a key down until the check holds (or the time is up), then lets it go. */
-    static void hold(Phone phone, int key, Phone.Check until, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyPressed(key);
-        try {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end && !until.ok()) {
-                Thread.sleep(10);
-            }
-        } finally {
-            MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyReleased(key);
-        }
-        Thread.sleep(200);
-    }
-
     /** Holds a key down until the player has not moved for half a second: something stopped it. */
     static void holdUntilStill(Phone phone, int key) throws Exception {
         final long[] still = {System.currentTimeMillis() + 300};
         final int[] last = {-1, -1};
-        hold(phone, key, () -> {
+        phone.hold(key, () -> {
             int x = get(phone, "playerX"), y = get(phone, "playerY");
             if (x != last[0] || y != last[1]) {
                 last[0] = x;
@@ -72,10 +57,10 @@ public class PlayTest {
 
     /** From the start of level 8 through the doors 8 -> 0 to the door at the bottom of level 0 at this x. */
     static void toLevel0BottomDoor(Phone phone, int x, int level) throws Exception {
-        hold(phone, Phone.DOWN, () -> get(phone, "levelId") == 0, 10000);
+        phone.hold(Phone.DOWN, () -> get(phone, "levelId") == 0, 10000);
         inPlay(phone, 0);
-        hold(phone, Phone.RIGHT, () -> get(phone, "playerX") >= x, 10000);
-        hold(phone, Phone.DOWN, () -> get(phone, "levelId") == level, 10000);
+        phone.hold(Phone.RIGHT, () -> get(phone, "playerX") >= x, 10000);
+        phone.hold(Phone.DOWN, () -> get(phone, "levelId") == level, 10000);
     }
 
     private int[] position() throws Exception {
@@ -139,7 +124,7 @@ public class PlayTest {
         holdUntilStill(phone, Phone.LEFT);
         assertEquals("stopped by the NPC", 64, get(phone, "playerX"));
         // down a little, clear of the NPC, but not as far as the door
-        hold(phone, Phone.DOWN, () -> get(phone, "playerY") >= 96, 5000);
+        phone.hold(Phone.DOWN, () -> get(phone, "playerY") >= 96, 5000);
         holdUntilStill(phone, Phone.LEFT);
         assertEquals("left wall", 16, get(phone, "playerX"));
         holdUntilStill(phone, Phone.DOWN);
@@ -157,12 +142,12 @@ public class PlayTest {
         phone.newGame();
         inPlay(phone, 8);
         // the door in the bottom wall of level 8: 2@0@map0,2,18,0
-        hold(phone, Phone.DOWN, () -> get(phone, "levelId") != 8, 5000);
+        phone.hold(Phone.DOWN, () -> get(phone, "levelId") != 8, 5000);
         inPlay(phone, 0);
         phone.saveScreen("play-level0");
         assertEquals("[0, 32, 288, 0]", java.util.Arrays.toString(position()));
         // and back through the door of level 0: map8,5,9,0
-        hold(phone, Phone.DOWN, () -> get(phone, "levelId") != 0, 5000);
+        phone.hold(Phone.DOWN, () -> get(phone, "levelId") != 0, 5000);
         inPlay(phone, 8);
         assertEquals("[8, 80, 144, 0]", java.util.Arrays.toString(position()));
     }
@@ -200,8 +185,8 @@ public class PlayTest {
             least[0] = Math.min(least[0], ((int[]) phone.field("GameState", "playerStats"))[1]);
             return phone.state() == 11;
         };
-        hold(phone, Phone.RIGHT, () -> get(phone, "playerX") >= 72 || over.ok(), 3000);
-        hold(phone, Phone.DOWN, () -> get(phone, "playerY") >= 150 || over.ok(), 3000);
+        phone.hold(Phone.RIGHT, () -> get(phone, "playerX") >= 72 || over.ok(), 3000);
+        phone.hold(Phone.DOWN, () -> get(phone, "playerY") >= 150 || over.ok(), 3000);
         phone.waitFor("game over", over, 30000);
         Thread.sleep(500);
         phone.saveScreen("play-dead");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Progress saved from the pause menu and loaded from the main menu, and the settings kept in store "721". */
 public class SaveTest {
@@ -32,14 +31,6 @@ public class SaveTest {
         return (Integer) phone.field("GameState", name);
     }
 
-    /** Holds a key down for a while, as a player walks. */
-    private void hold(int key, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyReleased(key);
-        Thread.sleep(150);
-    }
-
     @Test
     public void backToTheMainMenuSavesAndLoadProgressResumesThereAfterARestart() throws Exception {
         // no save yet: load progress only shows its message
@@ -53,8 +44,8 @@ public class SaveTest {
         phone.press(Phone.LEFT);
         phone.newGame();
         // a few steps away from where a new game starts
-        hold(Phone.RIGHT, 400);
-        hold(Phone.DOWN, 400);
+        phone.hold(Phone.RIGHT, () -> false, 400);
+        phone.hold(Phone.DOWN, () -> false, 400);
         int x = intField("playerX");
         int y = intField("playerY");
         assertTrue(x + "," + y, x != 5 * 16 && y != 6 * 16);

@@ -32,7 +32,7 @@ public class StoryTest {
     }
 
     private void hold(int key, Phone.Check until) throws Exception {
-        PlayTest.hold(phone, key, until, 10000);
+        phone.hold(key, until, 10000);
     }
 
     private int[] tasks() throws Exception {
