@@ -162,9 +162,7 @@ public class Phone {
 
     /** Ends the game's loop, as its exit does, so the MIDlet destroys itself. */
     private void end() throws Exception {
-        Field running = gameClass("GameState").getDeclaredField("gameOver");
-        running.setAccessible(true);
-        running.setBoolean(null, false);
+        set("GameState", "gameOver", false);
         waitFor("the MIDlet to end", new Check() {
             public boolean ok() throws Exception {
                 return field("MainMIDlet", "instance") == null;
