@@ -6104,15 +6104,13 @@ public final class GameState extends FullCanvas implements Runnable {
         if (isSpecialStage()) {
             return;
         }
-        // The random term is divided by 100 in integer arithmetic, so any result under 100 adds 0.
-        // Level 2 then gains 7 × 2 × 100 = 1400.
         playerStats[10] += 7 * playerStats[0]
-                * (100 + randomInRange(1, 10) / 100);
+                * (100 + randomInRange(1, 10)) / 100;
         if (playerStats[10] >= 50 * playerStats[0] && playerStats[0] < 20) {
             playerStats[0]++;
             showMessage("升级为" + playerStats[0], 30);
-            // The cost is taken after the level has risen: from level 2 with 1400, the level
-            // becomes 3 and 1400 − 150 = 1250 remains.
+            // The cost is taken after the level has risen: from level 2 with 100, the level
+            // becomes 3 and 100 − 150 = −50 remains.
             playerStats[10] -= 50 * playerStats[0];
             recalcStats();
             resetSpawnTimers();

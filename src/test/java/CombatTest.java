@@ -31,7 +31,7 @@ public class CombatTest {
     }
 
     @Test
-    public void everyClassKillsForALevelAndBagsTheDropUntilTheBagIsFull() throws Exception {
+    public void everyClassKillsForExperienceAndBagsTheDropUntilTheBagIsFull() throws Exception {
         // archer (the class a new game starts with), mage, then the swordsman, who fills the bag
         for (int hero : new int[] {1, 2, 0}) {
             if (hero != 1) {
@@ -40,16 +40,23 @@ public class CombatTest {
             chooseClass(hero);
             assertEquals(hero, stats()[8]);
             int level = stats()[0];
+            // the archer's kill starts from a new game's experience, the others' one short of a level
+            int before = hero == 1 ? stats()[10] : shortOfALevel();
             // a hit takes the attack (playerStats[6]) and, while the magic (3) lasts, a charged extra
             int damage = stats()[6] + (stats()[3] >= 20 + 10 * level ? 20 * level : 0);
             List<Integer> healths = killFirstEnemy();
             assertEquals("class " + hero + ": " + healths, 50 + 10 * (level - 1), (int) healths.get(0));
             assertEquals("class " + hero + ": " + healths, healths.get(0) - damage, (int) healths.get(1));
-            // once it has blinked out: one drop, and enough experience for the next level
+            // once it has blinked out: one drop and the experience; at 50 x level the level rises
+            // and the new level's cost is taken
             phone.waitFor("the drop", () -> lying() == 1, 5000);
-            assertEquals(level + 1, stats()[0]);
+            int up = hero == 1 ? 0 : 1;
+            assertEquals(level + up, stats()[0]);
+            assertGained(level, before - up * 50 * (level + 1), stats()[10]);
             assertEquals(50 * stats()[0] + stats()[10], stats()[5]);
-            assertEquals("升级为" + (level + 1), phone.field("GameState", "statusText"));
+            if (up == 1) {
+                assertEquals("升级为" + (level + 1), phone.field("GameState", "statusText"));
+            }
             int[] drop = null;
             for (int[] d : drops()) {
                 if (d[4] == 1) {
@@ -70,15 +77,19 @@ public class CombatTest {
                 drinkPotion();
             }
             int bagged = bag().size();
+            shortOfALevel();
             killFirstEnemy();
             phone.waitFor("the drop", () -> lying() == 1, 5000);
             walkRightUntilPickedUp(bagged);
             assertEquals(bagged + 1, bag().size());
         }
-        // 20 kills: the level stops at 20
+        // a level a kill: the level stops at 20, and no cost is taken there
         assertEquals(20, stats()[0]);
+        int before = shortOfALevel();
         killFirstEnemy();
         phone.waitFor("the drop", () -> lying() == 1, 5000);
+        assertEquals(20, stats()[0]);
+        assertGained(20, before, stats()[10]);
         for (int i = 0; i < 8 && !"<<包裹已满>>".equals(phone.field("GameState", "statusText")); i++) {
             phone.press(Phone.RIGHT);
         }
@@ -119,6 +130,7 @@ public class CombatTest {
         phone.waitForState(4, 5000);
         while (stats()[0] < 7) {
             int level = stats()[0];
+            shortOfALevel();
             killFirstEnemy();
             phone.waitFor("level " + (level + 1), () -> stats()[0] == level + 1, 5000);
         }
@@ -264,6 +276,18 @@ public class CombatTest {
         sampler.join(1000);
         assertTrue("the enemy dies: " + healths + ", the hero's health " + stats()[1], enemies()[0][4] <= 0);
         return healths;
+    }
+
+    /** Puts the experience one short of the next level (50 x level), as long play leaves it. */
+    private int shortOfALevel() throws Exception {
+        stats()[10] = 50 * stats()[0] - 1;
+        return stats()[10];
+    }
+
+    /** A kill adds 7 x level, and 1 to 10 per cent more. */
+    private static void assertGained(int level, int from, int now) {
+        assertTrue(from + " -> " + now + " at level " + level,
+                now >= from + 7 * level * 101 / 100 && now <= from + 7 * level * 110 / 100);
     }
 
     /** Walks right until the bag takes something. */
