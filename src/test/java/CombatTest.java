@@ -41,7 +41,8 @@ public class CombatTest {
             assertEquals(hero, stats()[8]);
             int level = stats()[0];
             // the archer's kill starts from a new game's experience, the others' one short of a level
-            int before = hero == 1 ? stats()[10] : shortOfALevel();
+            int up = hero == 1 ? 0 : 1;
+            int before = up == 1 ? shortOfALevel() : stats()[10];
             // a hit takes the attack (playerStats[6]) and, while the magic (3) lasts, a charged extra
             int damage = stats()[6] + (stats()[3] >= 20 + 10 * level ? 20 * level : 0);
             List<Integer> healths = killFirstEnemy();
@@ -50,7 +51,6 @@ public class CombatTest {
             // once it has blinked out: one drop and the experience; at 50 x level the level rises
             // and the new level's cost is taken
             phone.waitFor("the drop", () -> lying() == 1, 5000);
-            int up = hero == 1 ? 0 : 1;
             assertEquals(level + up, stats()[0]);
             assertGained(level, before - up * 50 * (level + 1), stats()[10]);
             assertEquals(50 * stats()[0] + stats()[10], stats()[5]);
