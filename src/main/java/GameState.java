@@ -8042,9 +8042,9 @@ public final class GameState extends FullCanvas implements Runnable {
             }
         }
         // In level 8 a defaultFlags press picks the hero in groups of three cells: comboIndex 0 to
-        // 2 gives 0, 3 to 5 gives 1, 6 to 8 gives 2. It is checked on every tab, even with the
-        // header focused.
-        if (levelId == 8) {
+        // 2 gives 0, 3 to 5 gives 1, 6 to 8 gives 2. It is checked only on the talents tab with a
+        // cell focused, where its hint is drawn.
+        if (levelId == 8 && comboFlag == 2 && !active) {
             if (isAnyPressed(defaultFlags)) {
                 playerStats[8] = comboIndex / 3;
                 playerStats[9] = 0;

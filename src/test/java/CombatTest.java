@@ -162,6 +162,30 @@ public class CombatTest {
     }
 
     @Test
+    public void onTheAltarKeyOneOnABagCellChoosesNothingAndPlayGoesOn() throws Exception {
+        phone.press(Phone.STAR);
+        phone.waitForState(17, 5000);
+        // from the talents tab's header to the bag tab, into its grid, to cell 10
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.DOWN);
+        for (int i = 0; i < 10; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        assertEquals(0, phone.field("GameState", "comboFlag"));
+        assertEquals(10, phone.field("GameState", "comboIndex"));
+        phone.press('1');
+        assertEquals(1, stats()[8]);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(4, 5000);
+        // the next level loads with the class unchanged
+        phone.hold(Phone.DOWN, () -> (Integer) phone.field("GameState", "levelId") == 0, 10000);
+        PlayTest.inPlay(phone, 0);
+        assertEquals(1, stats()[8]);
+        assertSame(party()[1], phone.field("GameState", "attackSkill"));
+    }
+
+    @Test
     public void thePauseMenuOpensHelpAndSettingsAndGoesOnWithTheGame() throws Exception {
         int y = playerY();
         phone.press(Phone.LEFT_SOFT);
