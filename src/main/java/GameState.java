@@ -7290,7 +7290,7 @@ public final class GameState extends FullCanvas implements Runnable {
                offsetZ = 0;
             }
          }
-         graphics.setColor(16777215);
+         graphics.setColor(0);
          if (!helpLines[0].trim().equals("0") && !helpLines[1].trim().equals("0")) {
             graphics.drawString(MainMIDlet.currentUser, 15, 20, 20);
             graphics.drawString(helpLines[0], 88, 20, 17);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,38 @@ public class ScoreTest {
         phone.saveScreen("ranking");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(2, 5000);
+    }
+
+    @Test
+    public void aLongRankingListScrollsAndIsDrawnInBlack() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            AccountTest.register(url, "p" + i, "pw");
+            upload(url, "p" + i, 100 + 10 * i);
+        }
+        phone.account(0, "p0", "pw");
+        phone.toMainMenu();
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        phone.waitForState(14, 10000);
+        assertTrue(12 > (Integer) phone.field("GameState", "cursorRow"));
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.field("GameState", "offsetZ"));
+        // the first row shows the second entry, rank 2
+        assertEquals("p10", ((String[]) phone.field("GameState", "helpLines"))[4]);
+        Thread.sleep(500);
+        phone.saveScreen("ranking_long");
+        // the panel (menu2.png, 150x170 at (13, 10)) holds black text and no white
+        java.awt.image.BufferedImage screen = phone.screen();
+        int black = 0, white = 0;
+        for (int x = 13; x < 163; x++) {
+            for (int y = 10; y < 180; y++) {
+                int rgb = screen.getRGB(x, y) & 0xFFFFFF;
+                black += rgb == 0 ? 1 : 0;
+                white += rgb == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        assertEquals(0, white);
+        assertTrue(black > 0);
     }
 
     private String[] ranking(String name) throws Exception {
