@@ -416,7 +416,7 @@ public class CharacterTest {
         phone.waitFor(pixels + " pixels of " + Integer.toHexString(rgb), () -> count(phone.screen(), rgb) >= pixels, 2000);
     }
 
-    private static int count(BufferedImage screen, int rgb) {
+    static int count(BufferedImage screen, int rgb) {
         int n = 0;
         for (int y = 0; y < screen.getHeight(); y++) {
             for (int x = 0; x < screen.getWidth(); x++) {

@@ -84,17 +84,9 @@ public class ScoreTest {
         Thread.sleep(500);
         phone.saveScreen("ranking_long");
         // the panel (menu2.png, 150x170 at (13, 10)) holds black text and no white
-        java.awt.image.BufferedImage screen = phone.screen();
-        int black = 0, white = 0;
-        for (int x = 13; x < 163; x++) {
-            for (int y = 10; y < 180; y++) {
-                int rgb = screen.getRGB(x, y) & 0xFFFFFF;
-                black += rgb == 0 ? 1 : 0;
-                white += rgb == 0xFFFFFF ? 1 : 0;
-            }
-        }
-        assertEquals(0, white);
-        assertTrue(black > 0);
+        java.awt.image.BufferedImage panel = phone.screen().getSubimage(13, 10, 150, 170);
+        assertEquals(0, CharacterTest.count(panel, 0xFFFFFFFF));
+        assertTrue(CharacterTest.count(panel, 0xFF000000) > 0);
     }
 
     private String[] ranking(String name) throws Exception {
