@@ -5525,8 +5525,8 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each tick, walks every enemy from last to first, and handles a defeated enemy on a bonus
-     * level before any live one. An enemy with no shot of its own kind in flight may attack, keep
+     * Each tick, walks every enemy from last to first. A defeated enemy only waits to be revived,
+     * on a bonus level. A live enemy with no shot of its own kind in flight may attack, keep
      * its heading, turn, or (type 4) jump next to the player. It ends with handleNavigation.
      */
     private void updateEntities() {
@@ -5535,10 +5535,10 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         int index = 0;
         for (int i = activeEnemies.length - 1; i >= 0; i--) {
-            // On a bonus level a defeated enemy is revived once its death countdown is done and
-            // isNearScreenEdge is false at its post.
-            if (activeEnemies[i][4] <= 0 && isSpecialLevel()) {
-                if (activeEnemies[i][10] <= 0
+            // A defeated enemy does nothing; on a bonus level it is revived once its death
+            // countdown is done and isNearScreenEdge is false at its post.
+            if (activeEnemies[i][4] <= 0) {
+                if (isSpecialLevel() && activeEnemies[i][10] <= 0
                         && !isNearScreenEdge(activeEnemies[i][0],
                                 activeEnemies[i][1],
                                 spriteFrames[activeEnemies[i][2]][0],
@@ -5843,15 +5843,15 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * True only when the table has rows and each has health and death countdown both at or below
-     * zero; null or empty gives false.
+     * True only when the table has rows and each has health at or below zero and its death
+     * countdown below zero, so its drop is done; null or empty gives false.
      */
     private static boolean allEntitiesIdle() {
         if (activeEnemies == null || activeEnemies.length == 0) {
             return false;
         }
         for (int i = activeEnemies.length - 1; i >= 0; i--) {
-            if (activeEnemies[i][4] > 0 || activeEnemies[i][10] > 0) {
+            if (activeEnemies[i][4] > 0 || activeEnemies[i][10] >= 0) {
                 return false;
             }
         }

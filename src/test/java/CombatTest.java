@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -183,6 +185,36 @@ public class CombatTest {
         PlayTest.inPlay(phone, 0);
         assertEquals(1, stats()[8]);
         assertSame(party()[1], phone.field("GameState", "attackSkill"));
+    }
+
+    @Test
+    public void aDefeatedEnemyDoesNothingMore() throws Exception {
+        killFirstEnemy();
+        phone.waitFor("the drop", () -> lying() == 1, 5000);
+        int[] dead = enemies()[0].clone();
+        int[] free = ((int[][]) phone.field("GameState", "dirFree"))[0];
+        Arrays.fill(free, 0);
+        Thread.sleep(1000);
+        // it neither turns nor walks: its row and its open headings stay as they are
+        assertArrayEquals(dead, enemies()[0]);
+        assertArrayEquals(new int[4], free);
+    }
+
+    @Test
+    public void theLastEnemyOfALevelThatScriptsTheClearDropsAndGivesExperience() throws Exception {
+        // the ice cave (level 16): its first enemy (post at tile (6, 11)) is on screen, the other is already done
+        phone.warp(16, 2, 7, 3);
+        int[][] enemies = enemies();
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i][10] = -1;
+            enemies[i][4] = 0;
+        }
+        int before = stats()[10];
+        // the last one is struck down, with its blinking still to run
+        enemies[0][10] = 2;
+        enemies[0][4] = 0;
+        phone.waitFor("the experience", () -> stats()[10] != before, 5000);
+        assertGained(stats()[0], before, stats()[10]);
     }
 
     @Test
