@@ -9389,13 +9389,13 @@ public final class GameState extends FullCanvas implements Runnable {
     if ((levelId == level) && (countdownStart != -1L)) {
       screenGraphics.setFont(textFont);
       currentTime = System.currentTimeMillis();
-      // Shows minutes minus whole elapsed minutes and 60 minus the leftover seconds; with minutes
-      // 2 and 75 s elapsed that is 1 and 45, drawn as "01 : 45".
+      // Shows minutes minus the elapsed minutes, the one under way included, and 60 minus the
+      // leftover seconds; with minutes 2 and 75 s elapsed that is 0 and 45, drawn as "00 : 45".
       long seconds = (currentTime - countdownStart) / 1000L;
       long secondsToDisplay = seconds % 60L;
-      long minutesToDisplay = seconds / 60L;
-      // Once the elapsed minutes exceed the limit, the timer is cleared and screen 11 is chosen;
-      // the string is still drawn on this call.
+      long minutesToDisplay = seconds / 60L + 1L;
+      // Once the limit has run out, the timer is cleared and screen 11 is chosen; the string is
+      // still drawn on this call.
       if (minutes - minutesToDisplay < 0L) {
         countdownStart = -1L;
         setScreen(11);

@@ -161,9 +161,9 @@ public class PlayTest {
         phone.waitFor("the clock", () -> (Long) phone.field("GameState", "countdownStart") != -1L, 5000);
         Thread.sleep(1000);
         assertEquals(4, phone.state());
-        // the clock runs three minutes ("02 : 60" down to "00 : 01"); the test skips all but the
+        // the clock runs two minutes ("01 : 60" down to "00 : 01"); the test skips all but the
         // last second of it through the game's own start time
-        phone.set("GameState", "countdownStart", System.currentTimeMillis() - 179000L);
+        phone.set("GameState", "countdownStart", System.currentTimeMillis() - 119000L);
         phone.waitForState(11, 5000);
         Thread.sleep(500);
         phone.saveScreen("play-timeout");
