@@ -3358,8 +3358,9 @@ public final class GameState extends FullCanvas implements Runnable {
     private boolean saveGame() {
         int i = 0;
         boolean result;
+        SaveStore store = null;
         try {
-            SaveStore store = new SaveStore("supermm1");
+            store = new SaveStore("supermm1");
             // Refuses to save when under 1024 bytes are free. It returns false before reset, so
             // the previous save stays intact.
             if (store.store.getSizeAvailable() < 1024) {
@@ -3455,6 +3456,7 @@ public final class GameState extends FullCanvas implements Runnable {
             result = true;
         } catch (Exception ex) {
             System.out.println("222222222222");
+            if (store != null) store.close();
             result = false;
         }
         // Runs after both success and failure, to reclaim the many temporary strings built above.
@@ -3469,8 +3471,9 @@ public final class GameState extends FullCanvas implements Runnable {
      * order saveGame appended them.
      */
     private boolean loadGame() {
+        SaveStore store = null;
         try {
-            SaveStore store = new SaveStore("supermm1");
+            store = new SaveStore("supermm1");
             String recordString = store.readString(1);
             if (recordString == null || recordString.equals("new")) {
                 store.close();
@@ -3575,9 +3578,10 @@ public final class GameState extends FullCanvas implements Runnable {
             store.close();
             return true;
         } catch (Exception e) {
-            // Any exception ends the load with false. Fields assigned before the exception keep
-            // their new values.
+            // Any exception ends the load with false and closes the store. Fields assigned before
+            // the exception keep their new values.
             e.printStackTrace();
+            if (store != null) store.close();
             return false;
         }
     }
