@@ -1896,7 +1896,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // and helpLines is dropped.
                 if (isAnyPressed(keysConfirm)) {
                     frameCounter += 2;
-                    for (int i = 1; i >= 0 && (frameCounter + i >= linesLength || helpLines[i] == null); --i) {
+                    for (int i = 1; i >= 0 && (frameCounter + i >= linesLength || helpLines[frameCounter + i] == null); --i) {
                         if (i == 0) {
                             gameState = 4;
                             helpLines = null;
