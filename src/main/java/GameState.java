@@ -3687,10 +3687,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     dstX -= (img.getWidth() - srcX) - srcW;
                     dstY -= srcY;
                     break;
-                // Code 3 applies the mirrored offsets on both axes and passes the code itself
-                // unchanged to DirectGraphics, as the default case also does.
+                // Code 3 applies the mirrored offsets on both axes and becomes a 180 degree
+                // rotation, which flips both.
                 case 3:
                     g.setClip(dstX, dstY, srcW, srcH);
+                    rotation = 180;
                     dstX -= (img.getWidth() - srcX) - srcW;
                     dstY -= (img.getHeight() - srcY) - srcH;
                     break;
