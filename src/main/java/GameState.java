@@ -4377,9 +4377,9 @@ public final class GameState extends FullCanvas implements Runnable {
 					// The conduit sprite is anchored at the object's bottom centre. idleFrame then
 					// wraps to 0 after the last frame of row 0, whose frame count is taken as
 					// pointData[0].length >> 2.
-					if(conduit != null) conduit.paint(mapLinks[i][0] + (objectBounds[mapLinks[i][2]][2] >> 1) - cameraX, mapLinks[i][1] + objectBounds[mapLinks[i][2]][3] - cameraY, true, false, 0, idleFrame, g);
+					if(conduit != null) { conduit.paint(mapLinks[i][0] + (objectBounds[mapLinks[i][2]][2] >> 1) - cameraX, mapLinks[i][1] + objectBounds[mapLinks[i][2]][3] - cameraY, true, false, 0, idleFrame, g);
 					if (idleFrame == (conduit.pointData[0].length >> 2) -1) idleFrame = 0;
-					else idleFrame ++;
+					else idleFrame ++; }
 					
 				} else if(tileGroup() == 2 && mapLinks[i][2] == 3) {
 					// 프레임 카운터에 따라 세 장의 이미지를 번갈아 그린다.
