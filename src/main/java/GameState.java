@@ -7169,7 +7169,7 @@ public final class GameState extends FullCanvas implements Runnable {
       int textX;
       // The label starts 5 pixels past the left arrow, and the right arrow sits 5 pixels past the
       // label. An arrow 10 wide gives textX 21.
-      int rightX = (textX = (6 + buttonBg.getWidth() + 5)) + labelFont.stringWidth("登  录") + 5;
+      int rightX = (textX = (6 + buttonBg.getWidth() + 5)) + labelFont.stringWidth(options[menuSelection]) + 5;
       drawImageAt(graphics, backdropImage, 0, 0, 20);
       drawImageAt(graphics, heroImages[0], 176 - heroImages[0].getWidth(), 0, 20);
       drawImageMirrored(graphics, buttonBg, 6 - animationIndex, 138, 0, 0, buttonBg.getWidth(), buttonBg.getHeight());
