@@ -151,7 +151,7 @@ public class MainMIDlet extends MIDlet {
 				}
 				data = inputStream.read();
 			}
-			intLines = new int[width][height];
+			intLines = new int[height][width];
 			data = inputStream.read();
 			while (data != -1) {
 				if (data == '\n') {
