@@ -89,7 +89,7 @@ public final class Sprite {
             readBytes(stream, partData[aa], 0, iCount * 7);
             for (int bb = 0; bb < partData[aa].length; bb += 7) {
                 // 每一块索引所处的位置
-                frameOffset = (partData[aa][bb + 0] + (partData[aa][bb + 1] << 8));
+                frameOffset = ((partData[aa][bb + 0] & 255) + ((partData[aa][bb + 1] & 255) << 8));
                 frameOffset *= 6;
                 // 硬件块宽度
                 cellWidth = frameData[frameOffset + 4];
@@ -170,7 +170,7 @@ public final class Sprite {
         // 挨个绘制每个硬件块
         for (int i = 0; i < group.length; i += 7) {
             // 索引，序号计算
-            int index = (group[i] + (group[i + 1] << 8)) * 6;
+            int index = ((group[i] & 255) + ((group[i + 1] & 255) << 8)) * 6;
             // 翻转/旋转标志
             int transform = group[i + 6];
             // X,Y坐标
@@ -354,7 +354,7 @@ public final class Sprite {
         if (lowByte < 0)
             i3 += 256;
         if (i3 > 32767)
-            i3 -= 65535;
+            i3 -= 65536;
         return i3;
     }
 }
