@@ -23,12 +23,21 @@ public final class TextFile {
             byte[][] blocks = new byte[32][1];
             int blockIdx = 0;
 
-            // Reads the resource in 1024-byte blocks until a short block ends it
+            // Reads the resource in 1024-byte blocks, each filled until the stream ends, so a
+            // short block ends it
             while (true) {
+                if (blockIdx == blocks.length) {
+                    byte[][] grown = new byte[blockIdx * 2][];
+                    System.arraycopy(blocks, 0, grown, 0, blockIdx);
+                    blocks = grown;
+                }
                 blocks[blockIdx] = new byte[1024];
-                int readSize;
+                int readSize = 0;
                 try {
-                    readSize = is.read(blocks[blockIdx]);
+                    int n;
+                    while (readSize < 1024 && (n = is.read(blocks[blockIdx], readSize, 1024 - readSize)) > 0) {
+                        readSize += n;
+                    }
                 } catch (Exception e) {
                     readSize = 0;
                 }

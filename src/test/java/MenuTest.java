@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +151,17 @@ public class MenuTest {
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         phone.waitFor("the MIDlet to end", () -> phone.field("MainMIDlet", "instance") == null, 5000);
+    }
+
+    @Test
+    public void aTextFileLongerThanThirtyTwoBlocksIsReadWhole() throws Exception {
+        // the help and about texts are read as TextFiles; this one is 40 blocks of 1024 bytes and a bit
+        File dir = Files.createTempDirectory("texts").toFile();
+        byte[] text = new byte[40 * 1024 + 10];
+        Arrays.fill(text, (byte) 'a');
+        Files.write(new File(dir, "long.bin").toPath(), text);
+        ClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL(), new File("target/game.jar").toURI().toURL()}, null);
+        Object file = loader.loadClass("TextFile").getConstructor(String.class).newInstance("/long.bin");
+        assertEquals(text.length, ((byte[]) file.getClass().getField("data").get(file)).length);
     }
 }
