@@ -26,7 +26,7 @@
  * Screen 4 either diverts to a level dialog or shows a loading screen and hands stage preparation
  * to a background thread that calls enterStage. enterStage clears per-stage lists, builds sprites,
  * reads the enemy, smoke and chick tables for the current levelId and loads the map, calling
- * advanceTick after each step so frameTick measures progress. levelId selects every per-level
+ * advanceTick after each step so loadProgress measures progress. levelId selects every per-level
  * resource file, so it must be set before screen 4 is requested.
  */
 /*
@@ -72,7 +72,7 @@
  * directions. drawEntities moves and paints the enemies, runs their death countdown and repaints
  * the player over enemies it overlaps. drawArrows, drawExplosions and drawEffects2 animate the
  * shot and effect Vectors that updateEntities and drawArrows fill. All of this goes through static
- * fields: enemy rows, positions, shot lists and the bonusActive/blockedFlag flags. A defeated
+ * fields: enemy rows, positions, shot lists and the playerHitPending/blockedFlag flags. A defeated
  * enemy counts down column 10 while blinking, then drops an item and gives experience. When every
  * enemy is done, handleNavigation queues script 1000.
  */
@@ -87,12 +87,12 @@
  * paint routines both draw and, when asked, step one animation frame, so calling them advances the
  * game. Hits on enemies are not applied at once: checkHits only sets field 14 of an enemy row, and
  * clearFinishedEntities later applies the damage, so one swing or shot hurts each enemy at most
- * once. Hits on the player are tracked by bonusActive until the attacking animation ends.
+ * once. Hits on the player are tracked by playerHitPending until the attacking animation ends.
  */
 /*
  * Runs the game's full-screen canvas, where each screen has a draw method that reads keys and
  * paints in the same call, once per frame. Almost all state is static and shared, and fields such
- * as frameCounter, comboFlag, offsetZ, animationIndex and pauseFlag serve as cursors, timers or
+ * as frameCounter, menuIndex, offsetZ, arrowOffset and arrowReturning serve as cursors, timers or
  * scroll positions for whichever screen is active, so they need a sensible value whenever the
  * screen changes. Screens change through setScreen or by writing gameState directly. The splash,
  * main-menu and credits screens ignore keys while Transition.isActive is true, so fades are never
@@ -102,13 +102,13 @@
  * Draws the hero's character screens and reads their keys on a 176-pixel-wide layout. The screens
  * are an attribute panel, a four-tab grid menu (bag, tasks, talents, equipment), an action list
  * for one bag item and a wrapped description page. Each screen method reads key presses and paints
- * in the same call, so input takes effect before that frame is drawn. They share comboFlag,
- * comboIndex and active: the menu uses comboFlag as the tab and comboIndex as the cell, the action
- * list reuses comboFlag as its row, and the description page uses both to pick its text. The item
- * actions edit textQueue, slotState and playerStats directly.
+ * in the same call, so input takes effect before that frame is drawn. They share menuIndex,
+ * cellIndex and tabRowFocused: the menu uses menuIndex as the tab and cellIndex as the cell, the action
+ * list reuses menuIndex as its row, and the description page uses both to pick its text. The item
+ * actions edit bagItems, slotState and playerStats directly.
  */
 /**
- * Most state is static, so it is shared across instances, while active, blinkCounter, comboIndex
+ * Most state is static, so it is shared across instances, while tabRowFocused, blinkCounter, cellIndex
  * and slotState belong to each instance.
  */
 /*
@@ -130,8 +130,8 @@
  * own animation when called (birds, shots, falling drops, snow), turning world coordinates into
  * screen ones with offsetX/offsetY and culling with isOnScreen. Player stats come from the level
  * in slot 0 via recalcStats, and equipment bonuses are then added or removed on top of them. Tile
- * state changes are recorded in messageLog and written into tileMap for the current levelId.
- * Sounds are created lazily in effects and released by clearState.
+ * state changes are recorded in cellStates and written into tileMap for the current levelId.
+ * Sounds are created lazily in midiPlayers and released by clearState.
  */
 import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
@@ -153,7 +153,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Key set checked by the menu for choosing a hero while in level 8.
      */
-    public static final int[] defaultFlags = new int[] {1};
+    public static final int[] keysOne = new int[] {1};
 
     static {
         (new int[1])[0] = 7;
@@ -161,7 +161,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // ---- 按键组：按键位序号（方向键与对应数字键） ----
     /**
-     * Each of these public int tables lists key indices into inventory that isAnyHeld or
+     * Each of these public int tables lists key indices into keyStates that isAnyHeld or
      * isAnyPressed scan; in play keysUp, keysDown, keysLeft and keysRight select facings 0 to 3.
      */
    /**
@@ -192,16 +192,16 @@ public final class GameState extends FullCanvas implements Runnable {
     public static final int[] keysLeftSoft = new int[] {12};
     public static final int[] keysRightSoft = new int[] {13};
 
-    private static String titleText = "userinfo";
-    private static String currentLevelName = "userchange";
-    private static String uploadKey = "upload";
-    private static String downloadKey = "download";
+    private static String userInfoPath = "userinfo";
+    private static String userChangePath = "userchange";
+    private static String uploadPath = "upload";
+    private static String downloadPath = "download";
 
     // 主菜单项
-    private static String[] hintLines = {"开始游戏", "积分排行", "读取进度", "设置", "游戏帮助", "关于信息", "退出游戏"};
+    private static String[] mainMenuLabels = {"开始游戏", "积分排行", "读取进度", "设置", "游戏帮助", "关于信息", "退出游戏"};
 
     /**
-     * canvasWidth and canvasHeight serve as the player's collision width and height in the
+     * playerBoxWidth and playerBoxHeight serve as the player's collision width and height in the
      * overlap, passability, clamping and snapping code, not as the screen size.
      */
 
@@ -215,7 +215,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * to overlaps, and they also shift the camera thresholds in moveMyPosition.
 	 */
     /**
-     * canvasWidth and canvasHeight also serve as the player's box width and height in the overlap
+     * playerBoxWidth and playerBoxHeight also serve as the player's box width and height in the overlap
      * tests below, with playerX/playerY as its corner.
      */
 
@@ -226,7 +226,7 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Used by `layoutSpriteRect` when it places the attack box for facings 3 and 1.
     */
-    private static int canvasWidth = 25;
+    private static int playerBoxWidth = 25;
     /**
      * Used by clampCamera when facing 2 in the same way: the margin is 176 minus 48 minus this
      * value.
@@ -236,12 +236,12 @@ public final class GameState extends FullCanvas implements Runnable {
      * Used as the player's collision box height; playerY plus it is the player's bottom edge,
      * where the sprite is anchored.
      */
-    private static int canvasHeight = 32;
+    private static int playerBoxHeight = 32;
 
     // =========================================================================
     // [地图]
     // =========================================================================
-    public static final String[] messages = {"\u97f3\u4e50\u4e4b\u90fd", "\u4e1c\u90e8\u5e73\u539f",
+    public static final String[] areaNames = {"\u97f3\u4e50\u4e4b\u90fd", "\u4e1c\u90e8\u5e73\u539f",
             "\u98ce\u8bed\u5976\u5976\u5bb6\u56ed", "\u767d\u83dc\u90e8\u843d", "\u9152\u5e97",
             "\u827e\u7433\u7684\u5bb6", "\u7231\u838e\u7684\u5bb6", "\u5bab\u6bbf\u5723\u5730", "\u796d\u7940",
             "\u65c5\u5e97", "\u98ce\u8bed\u5976\u5976\u7684\u5bb6", "\u4e0a\u53e4\u6797\u5730",
@@ -252,11 +252,11 @@ public final class GameState extends FullCanvas implements Runnable {
             "\u6076\u9b54\u7237\u7237\u5bb6\u56ed", "\u6076\u9b54\u7237\u7237\u7684\u5bb6"};
 
    /**
-    * layoutX picks the status message; layoutY counts the frames it stays visible. setStatus
+    * statusCode picks the status message; statusFrames counts the frames it stays visible. setStatus
     * sets both together.
     */
-    private static int layoutX;
-    private static int layoutY;
+    private static int statusCode;
+    private static int statusFrames;
 
     /**
      * Font.getFont(0, 0, 8) asks for the system face, plain style and small size. The constructor
@@ -272,7 +272,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * measured once, when the class loads, before any instance exists.
      */
    /**
-    * charWidth and charHeight lay out the pause menu; lineHeight2 is the row spacing of the score
+    * charWidth and charHeight lay out the pause menu; textLineHeight is the row spacing of the score
     * list and credits.
     */
     /**
@@ -285,28 +285,28 @@ public final class GameState extends FullCanvas implements Runnable {
     public static int charHeight = labelFont.getHeight();
 
     // Selected cell of the current menu tab.
-    public int comboIndex;
+    public int cellIndex;
 
     /**
      * True while focus is on the tab header row of the menu, false while a grid cell has focus.
      */
-    public boolean active = true;
+    public boolean tabRowFocused = true;
     /**
      * Frame counter for the blinking focused cell; only its parity is read.
      */
     public int blinkCounter;
 
     /**
-     * Per task cell; 1 adds the effectImage overlay.
+     * Per task cell; 1 adds the shadeImage overlay.
      */
-    public static int[] itemEquipped = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] taskFlags = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // 任务说明与技能说明
 
     /**
-     * Row chosen by comboFlag - 1, entry by comboIndex.
+     * Row chosen by menuIndex - 1, entry by cellIndex.
      */
-    private static final String[][] itemDescriptions = {
+    private static final String[][] taskTalentDescriptions = {
             {"\u7231\u838e\u7684\u8bf7\u6c42:\u7231\u838e\u7684\u5973\u513f\u6709\u75c5\u4e86\uff0c\u7231\u838e\u9700\u8981\u7167\u987e\u5979\u8131\u4e0d\u5f00\u8eab\uff0c\u9700\u8981\u4f60\u5e2e\u52a9\u5979\u53bb\u6e14\u7236\u90a3\u91cc\u4e70\u4e00\u4e9b\u9c7c\u56de\u6765\u3002",
                     "\u6f58\u591a\u62c9\u7684\u4fe1\uff1a\u6f58\u591a\u62c9\u5927\u4eba\u975e\u5e38\u6b22\u8fce\u4f60\u7684\u5230\u6765\uff0c\u5979\u9700\u8981\u4f60\u5e2e\u4ed6\u5e26\u4e00\u5c01\u4fe1\u53bb\u4e1c\u90e8\u5e73\u539f\u627e\u6307\u6325\u5b98\u745e\u514b\u3002",
                     "\u6307\u6325\u5b98\u7684\u6307\u793a\uff1a\u6700\u8fd1\u9644\u8fd1\u603b\u662f\u51fa\u6ca1\u5404\u79cd\u5e7d\u7075\uff0c\u60a8\u8981\u662f\u80fd\u5e2e\u52a9\u6211\u4eec\u6e05\u7406\u8fd9\u4e9b\u5e7d\u7075\u5c06\u4f1a\u83b7\u5f97\u6240\u6709\u536b\u5175\u7684\u5fe0\u8bda\u3002",
@@ -326,10 +326,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     "\u971c\u4e4b\u54c0\u4f24\uff1a\u8fde\u7eed\u53d1\u5c04\u4e09\u4e2a\u51b0\u523a\uff0c\u547d\u4e2d\u540e\u5bf9\u7eb5\u5411\u4e09\u4e2a\u654c\u4eba\u9020\u6210\u7fa4\u4f53\u9ad8\u989d\u4f24\u5bb3\u3002",
                     "\u51b0\u4e4b\u4f24\uff1a\u8fde\u7eed\u53d1\u5c042\u4e2a\u51b0\u7403\uff0c\u547d\u4e2d\u540e\u51b0\u7403\u5c06\u70b8\u88c2\uff0c\u5e76\u4ea7\u751f\u6e85\u5c04\u6548\u679c\uff0c\u5bf9\u76ee\u6807\u5468\u56f415\u7801\u8303\u56f4\u5185\u7684\u654c\u4eba\u9020\u6210\u7fa4\u4f53\u6301\u7eed\u4f24\u5bb3\u3002"}};
 
-    public int cursorIndex;
+    public int introScrollStep;
     public int hillOffset;
-    public int scrollOffset;
-    public int focusIndex;
+    public int fadeStep;
+    public int introTick;
     public int endStep;
     public int blinkFrame = 1;
     public int delayTicks;
@@ -341,16 +341,16 @@ public final class GameState extends FullCanvas implements Runnable {
     public final int[][] flyerPaths = {{5, 44, 64, 0, 22}, {5, 111, 66, 0, 28}, {5, 69, 84, 0, 35}, {5, 110, 102, 0, 39},
             {5, 29, 114, 0, 43}, {5, 78, 127, 0, 45}, {5, 52, 134, 0, 46}, {5, 135, 138, 0, 46}};
    // Intro hero: x, y, animation frame
-    public int[] anchor = new int[3];
-    public int maxHeight = 180;
+    public int[] introHero = new int[3];
+    public int maxSnowLevel = 180;
   /**
-   * Snow intensity, moved up or down by drawSnow according to playerCount; it also sets the spawn
+   * Snow intensity, moved up or down by drawSnow according to snowMode; it also sets the spawn
    * chance and the count of extra dots.
    */
-    private int idleTicks = 0;
+    private int snowLevel = 0;
 
     /**
-     * particleX, particleY and itemSlots are separate arrays of the same length, 50.
+     * particleX, particleY and particleAge are separate arrays of the same length, 50.
      */
     public int[] particleX = new int[50];
     public int[] particleY = new int[50];
@@ -358,8 +358,8 @@ public final class GameState extends FullCanvas implements Runnable {
    * Per-particle age for drawSnow; 0 means the slot is free, and values 1 to 7 give a drawn square
    * of side age>>1.
    */
-    public int[] itemSlots = new int[50];
-    public int playerCount = 2;
+    public int[] particleAge = new int[50];
+    public int snowMode = 2;
 
     /**
      * Set first thing in the constructor. The static mapKey calls instance.getGameAction, so key
@@ -378,7 +378,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * The run loop goes on only while this is true. The constructor sets it to true. When it
      * becomes false, the loop ends after its current frame and the MIDlet is destroyed.
      */
-    private static boolean gameOver;
+    private static boolean gameRunning;
 
     /**
      * hideNotify changes the value 4 into 9, so a state 4 that is interrupted does not resume as
@@ -399,23 +399,23 @@ public final class GameState extends FullCanvas implements Runnable {
     */
     public static int gameState;
 
-    private static String message;
-    private static String recordValue;
+    private static String leftToast;
+    private static String rightToast;
 
     public static Font textFont;
     /**
-     * The text font's height plus 3 pixels. The constructor divides 136 by it to get cursorRow.
+     * The text font's height plus 3 pixels. The constructor divides 136 by it to get rowsPerPage.
      * With a 13-pixel font, for example, this is 16, and 136 / 16 truncates to 8.
      */
 
     /**
      * Line step for description text.
      */
-    private static int lineHeight2;
+    private static int textLineHeight;
     // per-key state bits: 2 = pressed this frame, 4 = held
-    public static int[] inventory;
+    public static int[] keyStates;
 
-    private static boolean soundOn;
+    private static boolean keyIsDown;
     /**
      * One bit per key index from mapKey, set by keyPressed with 1 << index. Indices run from 0 to
      * 18, so every key fits in an int. Pressing 5 sets bit 5 (value 32) and FIRE sets bit 18
@@ -426,7 +426,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * The bit for each key index is set by keyReleased; updateKeyStates reads it as a release mask
      * and clears it every frame.
      */
-    private static int loadTimer;
+    private static int releasedKeyMask;
 
     private static Image[] frameImages = new Image[6];
 
@@ -467,53 +467,53 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // Selected tab of the character menu, or selected entry of the item action list.
    /**
-    * Chooses the list `drawItemDetail` reads: 0 means `textQueue`, 3 means the `slotState` rows.
+    * Chooses the list `drawItemDetail` reads: 0 means `bagItems`, 3 means the `slotState` rows.
     */
-    private static int comboFlag;
+    private static int menuIndex;
 
-    private static Image cursorImage;
-    private static Image bodyIcon;
-    private static Image spriteSheet;
+    private static Image logoImage0;
+    private static Image logoImage1;
+    private static Image logoImage2;
     /**
      * Full-screen background drawn at (0, 0).
      */
     private static Image backdropImage;
-    private static Image bootsIcon;
+    private static Image volumeImage;
     private static Image fontImage;
     /**
      * Action-list panel, drawn twice with a clipped slice between the copies.
      */
     private static Image frameImage;
-    private static Image buttonBg;
+    private static Image menuArrow;
     private static Image titleImage;
 
     /**
      * Central panel whose size drives all centring and grid spacing.
      */
-    private static Image backdrop;
+    private static Image menuPanel;
     /**
      * Strip of four tab-header frames, cut out with drawImageClipped.
      */
-    private static Image panelBg;
+    private static Image tabHeaders;
     /**
      * Cell frame; its size sets the grid spacing.
      */
-    private static Image heartIcon;
-    private static Image coinIcon;
+    private static Image cellFrame;
+    private static Image introBackdrop;
     private static Image cloudImage;
-    private static Image arrowIcon;
-    private static Image donghuaD;
+    private static Image introHill;
+    private static Image letterBackdrop;
 
-    private static Image[] buttonImages = new Image[8];
+    private static Image[] titleLetters = new Image[8];
     private static Image[] heroImages = new Image[3];
 
-    private static boolean menuOpen;
-    private static boolean pauseFlag;
+    private static boolean gameInProgress;
+    private static boolean arrowReturning;
 
    /**
-    * Arrow bounce offset, 0 to 5; pauseFlag is true while it counts back down.
+    * Arrow bounce offset, 0 to 5; arrowReturning is true while it counts back down.
     */
-    private static int animationIndex;
+    private static int arrowOffset;
 
     public static String[] helpLines;
 
@@ -524,7 +524,7 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Rows shown per page on the score list.
     */
-    private static int cursorRow;
+    private static int rowsPerPage;
 
     /**
      * Persisted as record 2 of the "721" store. loadRecordString parses it back in, and saveRecord
@@ -533,9 +533,9 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Sound level edited on the settings screen, kept within 0..100 in steps of 10.
     */
-    public static int coins;
+    public static int soundVolume;
 
-    private SoundPlayer[] effects = new SoundPlayer[4];
+    private SoundPlayer[] midiPlayers = new SoundPlayer[4];
 
 
     /**
@@ -561,7 +561,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Obstacle rows hold x, y and a type that indexes objectBounds.
      */
-    public static int[][] mapLinks;
+    public static int[][] mapObjects;
     /**
      * Each row holds two shorts and two bytes. Column 3 is the NPC type that loadNpcImages uses as
      * an index into its 27-slot image table.
@@ -569,22 +569,22 @@ public final class GameState extends FullCanvas implements Runnable {
 	/** 해당맵에 나타나는 몬스터들의 좌표와 종류 */
 
     /**
-     * Rows hold x, y and a type that indexes enemyBounds, whose entries 2 and 3 are read as width
+     * Rows hold x, y and a type that indexes npcBounds, whose entries 2 and 3 are read as width
      * and height.
      */
-    public static int[][] enemyList;
+    public static int[][] mapNpcs;
 
     private static Image[] effectImages;
 
     /**
-     * bombs, buffList and dropList start with room for 4 elements each and grow as needed.
+     * waterEffects, flowerEffects and grassEffects start with room for 4 elements each and grow as needed.
      */
    /**
     * These three lists hold entries of {world x, world y, `effectImages` index, frames left}.
     */
-    private static Vector bombs = new Vector(4);
-    private static Vector buffList = new Vector(4);
-    private static Vector dropList = new Vector(4);
+    private static Vector waterEffects = new Vector(4);
+    private static Vector flowerEffects = new Vector(4);
+    private static Vector grassEffects = new Vector(4);
 
 
     /**
@@ -602,7 +602,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Always set to 88, half the screen width, and used by clampCamera as the player x below which
      * the camera sticks to the left edge.
      */
-    private static int bonusTimer;
+    private static int cameraMinX;
     /**
      * The player x at or beyond which the camera sticks to the right edge: map width minus 88.
      */
@@ -630,7 +630,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
 
     /**
-     * Saved into partyLevels[1] and [2] when a kind 2 item is used.
+     * Saved into returnPoint[1] and [2] when a kind 2 item is used.
      */
     /**
      * playerX and playerY are the player's map position in pixels, clamped against mapWidth and
@@ -652,7 +652,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int attackH;
     /**
      * Together with cacheRight and cacheBottom this is the inclusive tile range already drawn into
-     * backImage2; drawMap compares it with the view's range so that only new columns and rows are
+     * mapBuffer; drawMap compares it with the view's range so that only new columns and rows are
      * rendered.
      */
     // 맵 캐시의 좌측 상단 타일 좌표
@@ -667,8 +667,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * tiles). Tiles are stored at (column mod 12, row mod 14), so it works as a wrapping buffer.
      */
     // 타일맵을 보관하는 버퍼
-    private static Image backImage2;
-    // 이미지를 씌울 곳, backImage2 에 대한 객체이다.
+    private static Image mapBuffer;
+    // 이미지를 씌울 곳, mapBuffer 에 대한 객체이다.
     private static Graphics bufferGraphics;
 
     /**
@@ -676,21 +676,21 @@ public final class GameState extends FullCanvas implements Runnable {
      * passability rule in isSolidTile.
      */
     // 타일의 이미지
-    private static Image bannerImage;
+    private static Image tileSheet;
     /**
-     * Indexed by the fourth entry of each enemyList row; null entries are skipped when drawing.
+     * Indexed by the fourth entry of each mapNpcs row; null entries are skipped when drawing.
      */
     private static Image[] npcImages;
     /**
-     * Indexed by object kind, the third entry of a mapLinks row; kind 3 in tile group 2 also uses
+     * Indexed by object kind, the third entry of a mapObjects row; kind 3 in tile group 2 also uses
      * the two following entries as animation frames.
      */
-    private static Image[] characterImages;
+    private static Image[] objectImages;
 
     /**
      * Overlay drawn on marked task and talent cells.
      */
-    private static Image effectImage;
+    private static Image shadeImage;
 
 	
     /**
@@ -712,7 +712,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static boolean blockedFlag;
 
     /**
-     * Four shorts per object. Its length sizes characterImages, with two extra slots for levels 16
+     * Four shorts per object. Its length sizes objectImages, with two extra slots for levels 16
      * to 18.
      */
     /** 객체 종류별 소스 영역(x, y, 폭, 높이) */
@@ -729,7 +729,7 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * The loading bar counts 33 as full.
     */
-    private int frameTick;
+    private int loadProgress;
     private static Image[] arrowImages;
     private static Image hpImage;
 
@@ -760,7 +760,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * ends, field 6 of the enemy row is subtracted from playerStats[1] and the flag is cleared, so
      * the player takes at most one hit per pass.
      */
-    private static boolean bonusActive;
+    private static boolean playerHitPending;
 
     /**
      * Each entry is {frame} for a hit effect drawn over the player; drawArrows only adds one when
@@ -772,7 +772,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Entries are {x, y, frame, row} with x, y the bottom-centre anchor; follow-up shots add a
      * fifth field so they never spawn again.
      */
-    private static Vector queuedEvents = new Vector(2, 1);
+    private static Vector playerProjectiles = new Vector(2, 1);
 
     /**
      * Index 1 ends the game when it reaches zero or less, and indices 8 and 9 choose how an attack
@@ -828,7 +828,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Filled by `layoutSpriteRect`: slot 0 is a flag, 1 and 2 are the world position, 3 and 4 are
     * fixed values, 5 is the facing, and 6 and 7 are the size.
     */
-    private static int[] equipBonus = new int[13];
+    private static int[] shotState = new int[13];
 
 
     /**
@@ -837,7 +837,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int[][] arrowCoords;
 
     /** 몬스터 종류별 소스 영역(x, y, 폭, 높이) */
-    public static int[][] enemyBounds;
+    public static int[][] npcBounds;
 
     /**
      * Per enemy: 2 type, 4 health, 8 facing direction; entries 10, 11 and 15 are also written on
@@ -845,13 +845,13 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     /**
      * One row per enemy, by column: 0–1 position it returns to and respawns at, 2 type 0–5
-     * (indexes spriteFrames and enemySprites), 4 health, 6 shot damage, 8 facing (0 up, 1 down, 2
+     * (indexes enemyBoxes and enemySprites), 4 health, 6 shot damage, 8 facing (0 up, 1 down, 2
      * left, 3 right), 10 death countdown, 11 cooldown ticks, 12–13 accumulated movement, 15 attack
      * flag for types 2 and 3.
      */
 
     /**
-     * Per-enemy int rows: field 2 is the type and indexes enemySprites and spriteFrames, 4 must
+     * Per-enemy int rows: field 2 is the type and indexes enemySprites and enemyBoxes, 4 must
      * be above 0 to be hit, 8 is a direction code, 11 a countdown, 12 and 13 the step last added
      * to the position, 14 a pending-hit flag.
      */
@@ -868,7 +868,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Top-left {x, y} of each enemy in world pixels, matched by index with activeEnemies.
      */
    /**
-    * Top-left corner of each active enemy; spriteFrames holds its box width and height, chosen by
+    * Top-left corner of each active enemy; enemyBoxes holds its box width and height, chosen by
     * activeEnemies[i][2].
     */
     private static int[][] enemyPositions;
@@ -888,7 +888,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Collision {width, height} per enemy type, used for hits instead of the frame bounds.
      */
-    private static final int[][] spriteFrames = {{24, 32, 10}, {19, 31, 45}, {21, 35, 70}, {19, 33, 70}, {23, 30, 45},
+    private static final int[][] enemyBoxes = {{24, 32, 10}, {19, 31, 45}, {21, 35, 70}, {19, 33, 70}, {23, 30, 45},
             {24, 32, 10}};
 
 
@@ -907,26 +907,26 @@ public final class GameState extends FullCanvas implements Runnable {
     public int[][] dirFree;
 
     /**
-     * bgLayer, attackSkill and attackAnim are compared by identity with activeSprites to tell
-     * which action is playing; only bgLayer with animRow 0 to 2 makes enemies and level-0 kinds 7
+     * walkSprite, attackSkill and specialStageSprite are compared by identity with activeSprites to tell
+     * which action is playing; only walkSprite with animRow 0 to 2 makes enemies and level-0 kinds 7
      * and 8 block.
      */
-    public static Sprite bgLayer;
+    public static Sprite walkSprite;
     public static Sprite attackSkill;
 
     /**
      * Indexed by the hero value in playerStats[8].
      */
-    public static Sprite[] partyMembers = new Sprite[3];
-    public static Sprite attackAnim;
+    public static Sprite[] heroSprites = new Sprite[3];
+    public static Sprite specialStageSprite;
     public static Sprite activeSprites;
     /**
-     * Drawn for level-0 objects of kind 9, and idleFrame advances once for each such object drawn.
+     * Drawn for level-0 objects of kind 9, and conduitFrame advances once for each such object drawn.
      */
     public static Sprite conduit;
 
     /** conduit 스프라이트의 애니메이션 프레임 */
-    private static int idleFrame = 0;
+    private static int conduitFrame = 0;
 
     public static Sprite birdSprite;
 
@@ -938,7 +938,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     public static Sprite smokeSprite;
 
-    private static int[][] shots;
+    private static int[][] smokeData;
 
     public static Sprite chickSprite;
     public static Sprite bgSprite;
@@ -960,7 +960,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Receives {enemyIndex, 0} for every hit that clearFinishedEntities applies.
      */
-    private static Vector actorList = new Vector(5);
+    private static Vector explosionList = new Vector(5);
     /**
      * Shots of enemy types 1 and 4 as {x, y, owner index, direction, frame}; while non-empty, no
      * type 1 or 4 enemy starts a new attack.
@@ -970,13 +970,13 @@ public final class GameState extends FullCanvas implements Runnable {
      * Type 2 attacks as {x, y, 0, 4, direction, owner index}; bullets below holds type 3 attacks
      * in the same layout.
      */
-    private static Vector floatTextList = new Vector(2, 1);
+    private static Vector enemyBombs = new Vector(2, 1);
 
     /**
      * Enemy shots drawn with enemySprites[6]; entries hold {x, y, frame, row, direction}, and
      * spawned follow-ups hold a sixth field.
      */
-    private static Vector hitEffectList = new Vector(2, 1);
+    private static Vector enemyBullets = new Vector(2, 1);
 
     /**
      * Indexed by enemy type, except that index 7 is the sprite for type 4 shots.
@@ -996,7 +996,7 @@ public final class GameState extends FullCanvas implements Runnable {
    * Drop rows: 0 and 1 are world position, 2 the image/type index into itemIcons, 3 and 5
    * extra values copied into the bag, and 4 is 1 while the drop lies on the ground.
    */
-    private static int[][] slotTable = new int[4][6];
+    private static int[][] itemDrops = new int[4][6];
 
 
     /**
@@ -1005,10 +1005,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // Each element is an int[] of {kind, image, level}.
   /**
-   * Holds int[3] entries {type, value 3, value 5} taken from slotTable; collectItems caps it at
+   * Holds int[3] entries {type, value 3, value 5} taken from itemDrops; collectItems caps it at
    * 20.
    */
-    private static Vector textQueue = new Vector(20);
+    private static Vector bagItems = new Vector(20);
 
 
     /**
@@ -1023,7 +1023,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Task icons indexed by cell 0 to 8.
      */
-    private static Image[] skillIconsDim = new Image[9];
+    private static Image[] taskIcons = new Image[9];
 
     private static String statusText;
     private static int statusTimer;
@@ -1074,14 +1074,14 @@ public final class GameState extends FullCanvas implements Runnable {
      * the end, while loadGame appends in field order, so a save and reload leaves the entries in
      * reverse order.
      */
-    public Vector messageLog = new Vector(20);
+    public Vector cellStates = new Vector(20);
 
     public Image backImage;
 
     /**
      * Set true when a kind 2 item is used.
      */
-    public static boolean debugMode = false;
+    public static boolean returnScrollActive = false;
 
     /**
      * Holds the level, x and y that the level-8 exit marker restores.
@@ -1090,7 +1090,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Indices 0 to 2 hold levelId, playerX and playerY, saved before a kind 2 item moves play to
      * level 8.
      */
-    public static int[] partyLevels = new int[3];
+    public static int[] returnPoint = new int[3];
 
     /**
      * Four pairs, each starting with a nonzero first value (8, 19, 20, 23) and a second value of
@@ -1100,7 +1100,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Rows of {level id, claimed flag}. claimStageFlag sets the flag to 1, and entering screen 2
      * resets every flag to 0.
      */
-    private static int[][] counters = {{8, 0}, {19, 0}, {20, 0}, {23, 0}};
+    private static int[][] stageDialogFlags = {{8, 0}, {19, 0}, {20, 0}, {23, 0}};
     /**
      * Each element is a line whose first two characters are a two-digit portrait index and whose
      * remainder is the text.
@@ -1109,17 +1109,17 @@ public final class GameState extends FullCanvas implements Runnable {
     private int dialogIndex;
     private String currentLine;
     /**
-     * dialogOptions is the current line wrapped to 112 pixels; optionIndex is the first wrapped
+     * dialogRows is the current line wrapped to 112 pixels; dialogRowIndex is the first wrapped
      * row on the current page.
      */
-    private String[] dialogOptions;
-    private int optionIndex;
+    private String[] dialogRows;
+    private int dialogRowIndex;
     private int linesPerPage;
     /**
      * Number of rows drawn on the current dialog page in the last frame, which tells the key
      * handler whether the line has been fully shown.
      */
-    private int turnCount = 0;
+    private int rowsShown = 0;
     /**
      * Rows of {level id, flag} read by hasSpecialEvent. With these values, levels 1 and 0x14 (20)
      * match, because both rows carry a flag of 1.
@@ -1129,15 +1129,15 @@ public final class GameState extends FullCanvas implements Runnable {
      * Only column 1 of each row is persisted, in record 3. Column 0 keeps its initial values.
      */
   /**
-   * Rows of {level, pending flag}; restoreGrid swaps pathGrid in as activeEnemies once per row
+   * Rows of {level, pending flag}; restoreGrid swaps ambushEnemies in as activeEnemies once per row
    * whose flag is still 1.
    */
-    private int[][] grid = {{1, 1}, {20, 1}};
+    private int[][] ambushLevels = {{1, 1}, {20, 1}};
     /**
      * Receives the enemy table from enemyPositions' sibling activeEnemies when hasSpecialEvent
      * matches. This leaves activeEnemies null for that stage.
      */
-    private int[][] pathGrid;
+    private int[][] ambushEnemies;
 
     /**
      * Set to -1 at the start of every stage load.
@@ -1155,26 +1155,26 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * The order of steps matters. instance is stored before anything that could need the canvas,
-     * and textFont is created before lineHeight2 and cursorRow are worked out from its height.
+     * and textFont is created before textLineHeight and rowsPerPage are worked out from its height.
      */
     public GameState() {
         instance = this;
-        menuOpen = false;
+        gameInProgress = false;
         textFont = Font.getFont(0, 0, 8);
-        lineHeight2 = textFont.getHeight() + 3;
-        cursorRow = 136 / lineHeight2;
-        inventory = new int[20];
-        // setScreen is called with -1 before coins and the random generator are set up.
+        textLineHeight = textFont.getHeight() + 3;
+        rowsPerPage = 136 / textLineHeight;
+        keyStates = new int[20];
+        // setScreen is called with -1 before soundVolume and the random generator are set up.
         setScreen(-1);
-        // Starting coins at 30 means a later hideNotify will find coins above zero and call
+        // Starting soundVolume at 30 means a later hideNotify will find soundVolume above zero and call
         // clearState.
-        coins = 30;
+        soundVolume = 30;
         loadMidi(0);
 
         random = new Random();
         // Setting this true is what lets the run loop iterate once a thread is started on this
         // Runnable.
-        gameOver = true;
+        gameRunning = true;
         loadRecordString(2);
         initMapBuffer();
         loadMenuImages();
@@ -1189,7 +1189,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     public final void run() {
         long lastTick = 0L;
-        while (gameOver) {
+        while (gameRunning) {
             long currentTimeMillis = System.currentTimeMillis();
             if (!paused) {
                 repaint();
@@ -1217,7 +1217,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * The platform calls this when the canvas is hidden, for example by a call or another screen.
-     * Painting stops, state 4 is moved to 9, and clearState runs only when coins is above zero.
+     * Painting stops, state 4 is moved to 9, and clearState runs only when soundVolume is above zero.
      */
     public final void hideNotify() {
         // MicroEmulator also calls it when setCurrent shows the canvas that is already shown, and
@@ -1229,7 +1229,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (gameState == 4) {
             gameState = 9;
         }
-        if (coins > 0) {
+        if (soundVolume > 0) {
             clearState();
         }
     }
@@ -1297,14 +1297,14 @@ public final class GameState extends FullCanvas implements Runnable {
             // just keeps the bits set. Pressing 2 sets bit 2 (value 4), and pressing RIGHT sets
             // bit 17 (value 131072).
             keyMask |= 1 << keyIndex;
-            // soundOn is set only for keys that map to an index, unlike the GameUtils.soundEnabled
+            // keyIsDown is set only for keys that map to an index, unlike the GameUtils.soundEnabled
             // change above.
-            soundOn = true;
+            keyIsDown = true;
         }
     }
 
     /**
-     * Clears the GameUtils confirmation flag and soundOn on any release, then records the release
+     * Clears the GameUtils confirmation flag and keyIsDown on any release, then records the release
      * bit; keys outside the mapping are ignored after the flag is cleared.
      */
     public final void keyReleased(int key) {
@@ -1315,8 +1315,8 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // The bit stays set until the next updateKeyStates, so a release that comes between frames
         // is not lost.
-        loadTimer |= 1 << keyIndex;
-        soundOn = false;
+        releasedKeyMask |= 1 << keyIndex;
+        keyIsDown = false;
     }
 
     public final void paint(Graphics g) {
@@ -1354,10 +1354,10 @@ public final class GameState extends FullCanvas implements Runnable {
             case 7:
                 {
                     // Cancel returns to the pause menu when the help was opened from it
-                    // (menuOpen), otherwise to the main menu.
+                    // (gameInProgress), otherwise to the main menu.
                     if (isAnyPressed(keysRightSoft)) {
                         helpLines = null;
-                        if (menuOpen) {
+                        if (gameInProgress) {
                             setScreen(3);
                         } else {
                             setScreen(2);
@@ -1369,26 +1369,26 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     // Centers the panel on the 88-pixel midline; for a 150-pixel-wide backdrop,
                     // panelX is 13.
-                    int panelX = 88 - backdrop.getWidth() / 2;
+                    int panelX = 88 - menuPanel.getWidth() / 2;
 
                     drawImageAt(g, backdropImage, 0, 0, 20);
-                    drawImageAt(g, backdrop, panelX, 10, 20);
+                    drawImageAt(g, menuPanel, panelX, 10, 20);
                     // Short text path: all lines fit, so they are drawn once with no scroll keys
                     // and no arrows.
-                    if (helpLines.length <= cursorRow) {
+                    if (helpLines.length <= rowsPerPage) {
                         g.setColor(0);
                         g.drawString(gameState == 6 ? "\u6e38\u620f\u5e2e\u52a9" : "\u5173\u4e8e\u4fe1\u606f", 88, 15, 17);
                         for (int i = helpLines.length - 1; i >= 0; --i) {
-                            g.drawString(helpLines[frameCounter + i], panelX + 3 + 10, 31 + i * lineHeight2, 20);
+                            g.drawString(helpLines[frameCounter + i], panelX + 3 + 10, 31 + i * textLineHeight, 20);
                         }
                         break;
                     }
                     // Scrolls one line per press and clamps the offset; with 10 lines and
-                    // cursorRow 6, frameCounter stays between 0 and 4.
+                    // rowsPerPage 6, frameCounter stays between 0 and 4.
                     if (isAnyPressed(keysDown)) {
                         ++frameCounter;
-                        if (frameCounter >= (helpLines.length - cursorRow)) {
-                            frameCounter = helpLines.length - cursorRow;
+                        if (frameCounter >= (helpLines.length - rowsPerPage)) {
+                            frameCounter = helpLines.length - rowsPerPage;
                         }
                     }
                     if (isAnyPressed(keysUp)) {
@@ -1400,15 +1400,15 @@ public final class GameState extends FullCanvas implements Runnable {
 
                     g.setColor(0);
                     g.drawString(gameState == 6 ? "\u6e38\u620f\u5e2e\u52a9" : "\u5173\u4e8e\u4fe1\u606f", 88, 19, 17);
-                    for (int i = cursorRow - 1; i >= 0; --i) {
-                        g.drawString(helpLines[frameCounter + i], panelX + 6 + 10, 43 + i * lineHeight2, 20);
+                    for (int i = rowsPerPage - 1; i >= 0; --i) {
+                        g.drawString(helpLines[frameCounter + i], panelX + 6 + 10, 43 + i * textLineHeight, 20);
                     }
                     // Places the arrows 13 pixels above the bottom of the panel, which starts at y
                     // 10.
-                    int arrowY = 10 + backdrop.getHeight() - 13;
+                    int arrowY = 10 + menuPanel.getHeight() - 13;
                     g.setColor(39168);
                     // scroll-down arrow
-                    if (frameCounter != helpLines.length - cursorRow) {
+                    if (frameCounter != helpLines.length - rowsPerPage) {
                         g.fillRect(107, arrowY, 5, 2);
                         g.fillRect(108, arrowY + 2, 3, 2);
                         g.fillRect(109, arrowY + 4, 1, 1);
@@ -1478,7 +1478,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (exitRequested && !Transition.isActive()) {
                     clearState();
                     exitRequested = false;
-                    menuOpen = false;
+                    gameInProgress = false;
                     setScreen(2);
                     Transition.start(false, 3);
                 }
@@ -1499,7 +1499,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (exitRequested && !Transition.isActive()) {
                     clearState();
                     exitRequested = false;
-                    menuOpen = false;
+                    gameInProgress = false;
                     setScreen(2);
                     Transition.start(false, 3);
                 }
@@ -1596,7 +1596,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 drawSparkles(g);
                 tickMessage();
                 drawHelp(g);
-                if (bannerImage.getHeight() == 80) {
+                if (tileSheet.getHeight() == 80) {
                     drawSnow(g);
                 }
                 drawProgressBars(g);
@@ -1608,19 +1608,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
 
                 // exit marker on level 8 that returns the player to the saved level and position
-                if (levelId == 8 && debugMode) {
+                if (levelId == 8 && returnScrollActive) {
                     // Drawn only when the tile is visible, and only on even frames, which makes it
                     // blink.
                     if (isOnScreen(16, 80, 16, 16) && frameCounter % 2 == 0) {
                         drawImageAt(g, itemIcons[2], offsetX(20), offsetY(78), 20);
                     }
                     // Stepping onto the 16x16 box at (16, 80) leaves level 8 and restores the
-                    // level and position saved in partyLevels.
-                    if (overlaps(playerX, playerY, canvasWidth, canvasHeight, 16, 80, 16, 16)) {
-                        debugMode = false;
-                        levelId = partyLevels[0];
-                        playerX = partyLevels[1];
-                        playerY = partyLevels[2];
+                    // level and position saved in returnPoint.
+                    if (overlaps(playerX, playerY, playerBoxWidth, playerBoxHeight, 16, 80, 16, 16)) {
+                        returnScrollActive = false;
+                        levelId = returnPoint[0];
+                        playerX = returnPoint[1];
+                        playerY = returnPoint[2];
                         setScreen(4);
                         break;
                     }
@@ -1648,8 +1648,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 if (isAnyPressed(keysStar) && !isSpecialStage()) {
                     if (levelId == 8) {
-                        comboFlag = 2;
-                        comboIndex = 0;
+                        menuIndex = 2;
+                        cellIndex = 0;
                     }
                     setScreen(17);
                     flagActionKeys();
@@ -1663,8 +1663,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Movement and attack input run only while no skill animation plays and no arrows
                 // are in flight; the return statements below skip the toast and transition
                 // overlay.
-                if (activeSprites != attackSkill && queuedEvents.size() <= 0) {
-                    if (activeSprites == attackAnim && animRow >= 6 && animRow <= 8) {
+                if (activeSprites != attackSkill && playerProjectiles.size() <= 0) {
+                    if (activeSprites == specialStageSprite && animRow >= 6 && animRow <= 8) {
                         return;
                     }
                     // The step size is the current animation frame's offset, so movement speed
@@ -1672,20 +1672,20 @@ public final class GameState extends FullCanvas implements Runnable {
                     int frameX = getFrameX(animFrame, animRow, activeSprites);
                     int frameY = getFrameY(animFrame, animRow, activeSprites);
 
-                    if (activeSprites == bgLayer && (animRow == 0 || animRow == 1)) {
+                    if (activeSprites == walkSprite && (animRow == 0 || animRow == 1)) {
                         frameX = 0;
                     }
 
                     // keep the player inside the map
                     if (playerX + frameX < 0) {
                         playerX = -frameX;
-                    } else if (playerX + frameX + canvasWidth > mapWidth - 1) {
-                        playerX = mapWidth - 1 - frameX - canvasWidth;
+                    } else if (playerX + frameX + playerBoxWidth > mapWidth - 1) {
+                        playerX = mapWidth - 1 - frameX - playerBoxWidth;
                     }
                     if (playerY + frameY < 0) {
                         playerY = -frameY;
-                    } else if (playerY + frameY + canvasHeight > mapHeight - 1) {
-                        playerY = mapHeight - 1 - frameY - canvasHeight;
+                    } else if (playerY + frameY + playerBoxHeight > mapHeight - 1) {
+                        playerY = mapHeight - 1 - frameY - playerBoxHeight;
                     }
 
                     if (isAnyHeld(keysUp)) {
@@ -1693,7 +1693,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         // starts on the frames where facing already matches.
                         if (facing == 0 && playerY >= 0) {
                             if (!blockedFlag) {
-                                if (canPass2(playerX + frameX, playerY + frameY, canvasWidth, canvasHeight, facing, 99)) {
+                                if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerY += frameY;
                                     // moveMyPosition receives the same delta, so anything following
                                     // the player moves by the same step.
@@ -1702,16 +1702,16 @@ public final class GameState extends FullCanvas implements Runnable {
                                     playerY = 0;
                                 }
                             }
-                            // The mode numbers for walking and standing swap when attackAnim is
+                            // The mode numbers for walking and standing swap when specialStageSprite is
                             // the active sprite set.
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(3);
                             } else {
                                 setMode(0);
                             }
                         } else {
                             facing = 0;
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(0);
                             } else {
                                 setMode(3);
@@ -1720,22 +1720,22 @@ public final class GameState extends FullCanvas implements Runnable {
                     } else if (isAnyHeld(keysDown)) {
                         if (facing == 1 && playerY < mapHeight) {
                             if (!blockedFlag) {
-                                if (canPass2(playerX + frameX, playerY + frameY, canvasWidth, canvasHeight, facing, 99)) {
+                                if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerY += frameY;
                                     moveMyPosition(0, 0, frameY);
-                                } else if ((playerY + canvasHeight) % 16 != 0) {
+                                } else if ((playerY + playerBoxHeight) % 16 != 0) {
                                     // snap to the next tile row
-                                    playerY = ((playerY + canvasHeight >> 4) + 1 << 4) - canvasHeight;
+                                    playerY = ((playerY + playerBoxHeight >> 4) + 1 << 4) - playerBoxHeight;
                                 }
                             }
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(4);
                             } else {
                                 setMode(1);
                             }
                         } else {
                             facing = 1;
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(1);
                             } else {
                                 setMode(4);
@@ -1744,7 +1744,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     } else if (isAnyHeld(keysLeft)) {
                         if (facing == 2 && playerX >= 0) {
                             if (!blockedFlag) {
-                                if (canPass2(playerX + frameX, playerY + frameY, canvasWidth, canvasHeight, facing, 99)) {
+                                if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerX += frameX;
                                     moveMyPosition(0, frameX, 0);
                                 } else {
@@ -1752,14 +1752,14 @@ public final class GameState extends FullCanvas implements Runnable {
                                     playerX = playerX >> 4 << 4;
                                 }
                             }
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(5);
                             } else {
                                 setMode(2);
                             }
                         } else {
                             facing = 2;
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(2);
                             } else {
                                 setMode(5);
@@ -1770,29 +1770,29 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (!blockedFlag) {
                                 // Facing 3 moves along x by minus the frame offset, unlike facing
                                 // 2, which adds it.
-                                if (canPass2(playerX - frameX, playerY + frameY, canvasWidth, canvasHeight, facing, 99)) {
+                                if (canPass2(playerX - frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerX -= frameX;
                                     moveMyPosition(0, -frameX, 0);
-                                } else if ((playerX + canvasWidth) % 16 != 0) {
+                                } else if ((playerX + playerBoxWidth) % 16 != 0) {
                                     // snap to the next tile column
-                                    playerX = ((playerX >> 4) + 2 << 4) - canvasWidth;
+                                    playerX = ((playerX >> 4) + 2 << 4) - playerBoxWidth;
                                 }
                             }
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(5);
                             } else {
                                 setMode(2);
                             }
                         } else {
                             facing = 3;
-                            if (activeSprites == attackAnim) {
+                            if (activeSprites == specialStageSprite) {
                                 setMode(2);
                             } else {
                                 setMode(5);
                             }
                         }
-                    } else if (equipBonus[3] <= 0 && isAnyPressed(keysFire)) {
-                        if (activeSprites == attackAnim) {
+                    } else if (shotState[3] <= 0 && isAnyPressed(keysFire)) {
+                        if (activeSprites == specialStageSprite) {
                             if (facing == 3) {
                                 setMode(8);
                             } else {
@@ -1851,7 +1851,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 setMode(facing);
                             }
                         }
-                    } else if (activeSprites == attackAnim) {
+                    } else if (activeSprites == specialStageSprite) {
                         if (facing == 3) {
                             setMode(2);
                         } else {
@@ -1884,7 +1884,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // null.
                 for (int i = 1; i >= 0; --i) {
                     if (frameCounter + i < linesLength && helpLines[frameCounter + i] != null) {
-                        drawOutlinedText(g, 47, 163 + lineHeight2 * i, helpLines[frameCounter + i], 1906820, 16777215, 20);
+                        drawOutlinedText(g, 47, 163 + textLineHeight * i, helpLines[frameCounter + i], 1906820, 16777215, 20);
                     }
                 }
 
@@ -1929,13 +1929,13 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Key handling comes before drawing, so a page turn shows in the same frame.
                 if (!Transition.isActive() && isAnyPressed(keysConfirm)) {
                     flagActionKeys();
-                    if (dialogOptions != null) {
-                        // optionIndex plus the rows drawn last frame reaching the wrapped length
+                    if (dialogRows != null) {
+                        // dialogRowIndex plus the rows drawn last frame reaching the wrapped length
                         // means the current line is finished.
-                        if (optionIndex + turnCount >= dialogOptions.length) {
+                        if (dialogRowIndex + rowsShown >= dialogRows.length) {
                             // done with the current line
                             currentLine = null;
-                            dialogOptions = null;
+                            dialogRows = null;
                             if (dialogIndex < dialogLines.size() - 1) {
                                 // At a reward stage, the next line is not entered directly; a fade
                                 // starts, and afterwards the index skips ahead as handled below.
@@ -1943,15 +1943,15 @@ public final class GameState extends FullCanvas implements Runnable {
                                     Transition.start(true, 3);
                                     exitRequested = true;
                                 } else {
-                                    optionIndex = 0;
+                                    dialogRowIndex = 0;
                                     dialogIndex++;
                                 }
                             } else {
                                 dialogLines.removeAllElements();
                                 currentLine = null;
-                                dialogOptions = null;
-                                optionIndex = 0;
-                                turnCount = 0;
+                                dialogRows = null;
+                                dialogRowIndex = 0;
+                                rowsShown = 0;
                                 dialogIndex = 0;
                                 System.gc();
 
@@ -1964,8 +1964,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             }
                         } else {
                             // next page of the current line
-                            optionIndex += linesPerPage;
-                            turnCount = 0;
+                            dialogRowIndex += linesPerPage;
+                            rowsShown = 0;
                         }
                     }
                 }
@@ -1982,18 +1982,18 @@ public final class GameState extends FullCanvas implements Runnable {
                 // amount.
                 linesPerPage = 2;
                 // Wraps a line only once, the first time it is shown; the key handler sets
-                // dialogOptions back to null to load the next one.
-                if (dialogOptions == null) {
+                // dialogRows back to null to load the next one.
+                if (dialogRows == null) {
                     currentLine = (String) dialogLines.elementAt(dialogIndex);
-                    dialogOptions = MainMIDlet.wrapText(currentLine.substring(2), textFont, 112);
+                    dialogRows = MainMIDlet.wrapText(currentLine.substring(2), textFont, 112);
                 }
 
                 g.setColor(0);
-                if (dialogOptions != null) {
-                    turnCount = 0;
-                    while (turnCount < linesPerPage && optionIndex + turnCount < dialogOptions.length) {
-                        drawOutlinedText(g, 47, 163 + lineHeight2 * turnCount, dialogOptions[optionIndex + turnCount], 1906820, 16777215, 20);
-                        turnCount++;
+                if (dialogRows != null) {
+                    rowsShown = 0;
+                    while (rowsShown < linesPerPage && dialogRowIndex + rowsShown < dialogRows.length) {
+                        drawOutlinedText(g, 47, 163 + textLineHeight * rowsShown, dialogRows[dialogRowIndex + rowsShown], 1906820, 16777215, 20);
+                        rowsShown++;
                     }
                 }
 
@@ -2006,8 +2006,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     exitRequested = false;
                     Transition.start(false, 3);
                     dialogIndex += 2;
-                    dialogOptions = null;
-                    optionIndex = 0;
+                    dialogRows = null;
+                    dialogRowIndex = 0;
                 }
                 break;
             case 100:
@@ -2043,9 +2043,9 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void drawMenuPanel(Graphics g) {
         // Same centering as the help screen: the backdrop is centered on x 88, with its top at y
         // 10.
-        int panelX = 88 - backdrop.getWidth() / 2;
+        int panelX = 88 - menuPanel.getWidth() / 2;
         drawImageAt(g, backdropImage, 0, 0, 20);
-        drawImageAt(g, backdrop, panelX, 10, 20);
+        drawImageAt(g, menuPanel, panelX, 10, 20);
     }
 
     /**
@@ -2053,8 +2053,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * key indices to zero.
      */
     private static void flagActionKeys() {
-        loadTimer |= 0x1000;
-        loadTimer |= 0x2000;
+        releasedKeyMask |= 0x1000;
+        releasedKeyMask |= 0x2000;
     }
 
     // Turns the released/pressed key masks into per-key states for this frame
@@ -2064,43 +2064,43 @@ public final class GameState extends FullCanvas implements Runnable {
         int bitIdx;
 
         // a key pressed and released within one frame still counts as pressed
-        if ((prevStates = loadTimer & keyMask) != 0) {
+        if ((prevStates = releasedKeyMask & keyMask) != 0) {
             int tempPressed = prevStates;
             bitIdx = -1;
             // Counts shifts until the mask is empty; mask 0b1010 gives index 3.
             do {
                 bitIdx++;
             } while ((prevStates >>= 1) != 0);
-            inventory[bitIdx] = 6;
-            loadTimer = tempPressed;
+            keyStates[bitIdx] = 6;
+            releasedKeyMask = tempPressed;
             keyMask = 0;
             return;
         }
 
         int keyHeldCur = 1;
         for (int i = 0; i < 20; i++) {
-            // Without soundOn, every state is cleared each frame, so a key shows up only on
+            // Without keyIsDown, every state is cleared each frame, so a key shows up only on
             // frames when its pressed bit is set.
-            if (!soundOn && inventory[i] != 0) {
-                inventory[i] = 0;
+            if (!keyIsDown && keyStates[i] != 0) {
+                keyStates[i] = 0;
             }
-            if ((loadTimer & keyHeldCur) != 0) {
-                inventory[i] = 0;
+            if ((releasedKeyMask & keyHeldCur) != 0) {
+                keyStates[i] = 0;
             } else {
-                // With soundOn, a key that was pressed last frame drops to held only, and stays
+                // With keyIsDown, a key that was pressed last frame drops to held only, and stays
                 // held until its release bit clears it.
-                if ((inventory[i] & 2) != 0) {
-                    inventory[i] = 4;
+                if ((keyStates[i] & 2) != 0) {
+                    keyStates[i] = 4;
                 }
-                if ((keyMask & keyHeldCur) != 0 && (inventory[i] & 4) == 0) {
-                    inventory[i] = 6;
+                if ((keyMask & keyHeldCur) != 0 && (keyStates[i] & 4) == 0) {
+                    keyStates[i] = 6;
                 }
             }
             keyHeldCur <<= 1;
         }
 
         // Both masks are consumed here; callbacks fill them again before the next frame.
-        loadTimer = 0;
+        releasedKeyMask = 0;
         keyMask = 0;
     }
 
@@ -2110,7 +2110,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static boolean isAnyHeld(int[] keyTypes) {
         for (int i = 0; i < keyTypes.length; i++) {
-            if ((inventory[keyTypes[i]] & 4) != 0) {
+            if ((keyStates[keyTypes[i]] & 4) != 0) {
                 return true;
             }
         }
@@ -2122,7 +2122,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static boolean isAnyPressed(int[] keyTypes) {
         for (int i = 0; i < keyTypes.length; i++) {
-            if ((inventory[keyTypes[i]] & 2) != 0) {
+            if ((keyStates[keyTypes[i]] & 2) != 0) {
                 return true;
             }
         }
@@ -2134,7 +2134,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static boolean hasPressedKey() {
         for (int i = 0; i < 20; i++) {
-            if ((inventory[i] & 2) != 0) {
+            if ((keyStates[i] & 2) != 0) {
                 return true;
             }
         }
@@ -2145,18 +2145,18 @@ public final class GameState extends FullCanvas implements Runnable {
      * Null hides a side; the texts persist across frames until replaced.
      */
     private static void setToastMessages(String leftText, String rightText) {
-        message = leftText;
-        recordValue = rightText;
+        leftToast = leftText;
+        rightToast = rightText;
     }
 
     private static void drawToasts() {
-        if (message != null) {
+        if (leftToast != null) {
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the labels to the bottom
             // corners of the 208-pixel screen.
-            drawOutlinedText(screenGraphics, 1, 207, message, 10027008, 16777215, 36);
+            drawOutlinedText(screenGraphics, 1, 207, leftToast, 10027008, 16777215, 36);
         }
-        if (recordValue != null) {
-            drawOutlinedText(screenGraphics, 175, 207, recordValue, 10027008, 16777215, 40);
+        if (rightToast != null) {
+            drawOutlinedText(screenGraphics, 175, 207, rightToast, 10027008, 16777215, 40);
         }
     }
 
@@ -2165,23 +2165,23 @@ public final class GameState extends FullCanvas implements Runnable {
      * just what is missing.
      */
     private void loadImages() {
-        if (coinIcon == null) {
-            coinIcon = loadImage("donghua/donghua1");
+        if (introBackdrop == null) {
+            introBackdrop = loadImage("donghua/donghua1");
         }
         if (cloudImage == null) {
             cloudImage = loadImage("donghua/donghua2");
         }
-        if (arrowIcon == null) {
-            arrowIcon = loadImage("donghua/donghua3");
+        if (introHill == null) {
+            introHill = loadImage("donghua/donghua3");
         }
-        if (donghuaD == null) {
-            donghuaD = loadImage("donghua/donghua5");
+        if (letterBackdrop == null) {
+            letterBackdrop = loadImage("donghua/donghua5");
         }
 
-        for (int i = 0; i < buttonImages.length; ++i) {
-            if (buttonImages[i] == null) {
+        for (int i = 0; i < titleLetters.length; ++i) {
+            if (titleLetters[i] == null) {
                 // Slot i loads npc_(i+3), so slot 0 is npc_3.
-                buttonImages[i] = loadImage("npc/npc_" + (i + 3));
+                titleLetters[i] = loadImage("npc/npc_" + (i + 3));
             }
         }
 
@@ -2208,19 +2208,19 @@ public final class GameState extends FullCanvas implements Runnable {
 
         // These anchor values are written on every call, including when nothing else needs
         // loading.
-        anchor[0] = 95;
-        anchor[1] = 218;
+        introHero[0] = 95;
+        introHero[1] = 218;
     }
 
     /**
-     * Switches to screen state. gameState is stored, animationIndex is zeroed and pauseFlag is
+     * Switches to screen state. gameState is stored, arrowOffset is zeroed and arrowReturning is
      * cleared before the per-screen setup, so every branch starts from the same animation state.
      * Unknown states, including 9 and 12, only get that common reset.
      */
     public final void setScreen(int state) {
         gameState = state;
-        animationIndex = 0;
-        pauseFlag = false;
+        arrowOffset = 0;
+        arrowReturning = false;
         switch (state) {
             case -2: {
                 // frameImages is filled as a unit from ota/1 to ota/6, so a null in slot 0 stands
@@ -2248,8 +2248,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (buttonBg == null) {
-                    buttonBg = loadImage("fangxiang");
+                if (menuArrow == null) {
+                    menuArrow = loadImage("fangxiang");
                 }
                 if (heroImages[0] == null) {
                     heroImages[0] = loadImage("mm1");
@@ -2261,14 +2261,14 @@ public final class GameState extends FullCanvas implements Runnable {
             case 0:
                 frameCounter = 0;
                 menuSelection = -1;
-                if (cursorImage == null) {
-                    cursorImage = loadImage("logo0");
+                if (logoImage0 == null) {
+                    logoImage0 = loadImage("logo0");
                 }
-                if (bodyIcon == null) {
-                    bodyIcon = loadImage("logo1");
+                if (logoImage1 == null) {
+                    logoImage1 = loadImage("logo1");
                 }
-                if (spriteSheet == null) {
-                    spriteSheet = loadImage("logo2");
+                if (logoImage2 == null) {
+                    logoImage2 = loadImage("logo2");
                 }
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
@@ -2280,8 +2280,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
 
                 setToastMessages(null, "跳过");
@@ -2296,19 +2296,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 return;
             }
             case 2:
-                menuOpen = false;
-                // Clears the claimed flag of every counters row. Each level's entry can then be
+                gameInProgress = false;
+                // Clears the claimed flag of every stageDialogFlags row. Each level's entry can then be
                 // claimed again by claimStageFlag on the next entry to screen 4.
-                for (int i = counters.length - 1; i >= 0; i--) {
-                    counters[i][1] = 0;
+                for (int i = stageDialogFlags.length - 1; i >= 0; i--) {
+                    stageDialogFlags[i][1] = 0;
                 }
-                comboFlag = 0;
+                menuIndex = 0;
                 loadMenuImages();
                 setToastMessages("确定", null);
                 playMidi(1);
                 return;
             case 3:
-                comboFlag = 0;
+                menuIndex = 0;
                 if (frameImage == null) {
                     frameImage = loadImage("kuang");
                 }
@@ -2316,16 +2316,16 @@ public final class GameState extends FullCanvas implements Runnable {
                 playMidi(2);
                 return;
             case 4: {
-                // Entering a stage. If an unclaimed counters row matches levelId, the row is
+                // Entering a stage. If an unclaimed stageDialogFlags row matches levelId, the row is
                 // marked and the dialog screen 21 is shown instead; the stage itself is not loaded
-                // on this call. Otherwise frameTick is reset, loading screen 8 is shown and the
+                // on this call. Otherwise loadProgress is reset, loading screen 8 is shown and the
                 // stage is prepared off the calling thread.
                 clearState();
                 if (claimStageFlag()) {
                     setScreen(21);
                     return;
                 }
-                frameTick = 0;
+                loadProgress = 0;
                 setScreen(8);
                 // The loader first repaints screen 8 and forces it out with serviceRepaints, then
                 // sleeps 100 ms before calling enterStage(4). Because of this order, the loading
@@ -2357,19 +2357,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
-                if (bootsIcon == null) {
-                    bootsIcon = loadImage("volume");
+                if (volumeImage == null) {
+                    volumeImage = loadImage("volume");
                 }
 
                 frameCounter = 0;
                 setToastMessages(null, "返回");
-                // menuOpen is reset on screen 2 and set to true by enterStage. Once a stage has
+                // gameInProgress is reset on screen 2 and set to true by enterStage. Once a stage has
                 // been entered since the last visit to screen 2, this screen plays track 2 instead
                 // of track 1.
-                if (menuOpen) {
+                if (gameInProgress) {
                     playMidi(2);
                     return;
                 }
@@ -2380,8 +2380,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 // Help text is built only when helpLines is null. State 6 reads help.bin and state
                 // 7 reads about.bin, both wrapped with 141 as the width.
@@ -2404,8 +2404,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 setToastMessages(null, null);
                 return;
             case 10:
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 backImage = null;
                 setToastMessages(null, "返回");
@@ -2416,15 +2416,15 @@ public final class GameState extends FullCanvas implements Runnable {
                 playerStats[1] = playerStats[2] * 10;
                 playerStats[3] = playerStats[4] * 10;
                 saveGame();
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 setToastMessages(null, "返回");
                 return;
             case 13:
                 setToastMessages(null, null);
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 frameCounter = 0;
                 return;
@@ -2432,8 +2432,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 offsetZ = 0;
                 setToastMessages(null, "返回");
@@ -2444,15 +2444,15 @@ public final class GameState extends FullCanvas implements Runnable {
             case 18:
             case 20:
                 loadPackImages();
-                if (panelBg == null) {
-                    panelBg = loadImage("system1");
+                if (tabHeaders == null) {
+                    tabHeaders = loadImage("system1");
                 }
-                if (heartIcon == null) {
-                    heartIcon = loadImage("system2");
+                if (cellFrame == null) {
+                    cellFrame = loadImage("system2");
                 }
 
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
                 }
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
@@ -2468,9 +2468,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (backdropImage == null) {
                     backdropImage = loadImage("menu");
                 }
-                if (backdrop == null) {
-                    backdrop = loadImage("menu2");
-                    // Returns right after loading backdrop when it was missing. When backdrop was
+                if (menuPanel == null) {
+                    menuPanel = loadImage("menu2");
+                    // Returns right after loading menuPanel when it was missing. When menuPanel was
                     // already present, the switch breaks instead; both paths end the method.
                     return;
                 }
@@ -2486,8 +2486,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         skillIcons[i] = loadImage(res);
                     }
                 }
-                if (heartIcon == null) {
-                    heartIcon = loadImage("system2");
+                if (cellFrame == null) {
+                    cellFrame = loadImage("system2");
                 }
                 frameCounter = 0;
                 offsetZ = 0;
@@ -2508,26 +2508,26 @@ public final class GameState extends FullCanvas implements Runnable {
         if (frameImage == null) {
             frameImage = loadImage("kuang");
         }
-        if (buttonBg == null) {
-            buttonBg = loadImage("fangxiang");
+        if (menuArrow == null) {
+            menuArrow = loadImage("fangxiang");
         }
         if (titleImage == null) {
             titleImage = loadImage("title");
         }
-        if (backdrop == null) {
-            backdrop = loadImage("menu2");
+        if (menuPanel == null) {
+            menuPanel = loadImage("menu2");
         }
     }
 
     // Marks the first unclaimed entry for the current level as claimed.
     private static boolean claimStageFlag() {
         // The scan runs from the last row down, so if two unclaimed rows share a level, the later
-        // row is claimed first. When nothing matches, it returns false and leaves counters
+        // row is claimed first. When nothing matches, it returns false and leaves stageDialogFlags
         // unchanged.
-        for (int i = counters.length - 1; i >= 0; i--) {
-            if (counters[i][1] == 0 &&
-                    levelId == counters[i][0]) {
-                counters[i][1] = 1;
+        for (int i = stageDialogFlags.length - 1; i >= 0; i--) {
+            if (stageDialogFlags[i][1] == 0 &&
+                    levelId == stageDialogFlags[i][0]) {
+                stageDialogFlags[i][1] = 1;
                 return true;
             }
         }
@@ -2543,8 +2543,8 @@ public final class GameState extends FullCanvas implements Runnable {
         if (backdropImage == null) {
             backdropImage = loadImage("menu");
         }
-        if (backdrop == null) {
-            backdrop = loadImage("menu2");
+        if (menuPanel == null) {
+            menuPanel = loadImage("menu2");
         }
         if (levelId == 14) {
             backImage = null;
@@ -2591,31 +2591,31 @@ public final class GameState extends FullCanvas implements Runnable {
     public static void releaseImages(int param) {
         switch (param) {
             case 0:
-                if (cursorImage != null) {
-                    cursorImage = null;
+                if (logoImage0 != null) {
+                    logoImage0 = null;
                 }
-                if (bodyIcon != null) {
-                    bodyIcon = null;
+                if (logoImage1 != null) {
+                    logoImage1 = null;
                 }
-                if (spriteSheet != null) {
-                    spriteSheet = null;
+                if (logoImage2 != null) {
+                    logoImage2 = null;
                 }
                 break;
             case 16:
-                if (coinIcon != null) {
-                    coinIcon = null;
+                if (introBackdrop != null) {
+                    introBackdrop = null;
                 }
                 if (cloudImage != null) {
                     cloudImage = null;
                 }
-                if (arrowIcon != null) {
-                    arrowIcon = null;
+                if (introHill != null) {
+                    introHill = null;
                 }
-                if (donghuaD != null) {
-                    donghuaD = null;
+                if (letterBackdrop != null) {
+                    letterBackdrop = null;
                 }
-                if (buttonImages != null) {
-                    buttonImages = null;
+                if (titleLetters != null) {
+                    titleLetters = null;
                 }
                 if (heroImages[1] != null) {
                     heroImages[1] = null;
@@ -2648,41 +2648,41 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Empties each per-stage list that exists, skipping those still null, and zeroes column 4 of
-     * every slotTable row. slotTable itself must already be allocated, or the loop throws.
+     * every itemDrops row. itemDrops itself must already be allocated, or the loop throws.
      */
     private static void clearLists() {
         if (projectileList != null) {
 
             projectileList.removeAllElements();
         }
-        if (floatTextList != null) {
+        if (enemyBombs != null) {
 
-            floatTextList.removeAllElements();
+            enemyBombs.removeAllElements();
         }
-        if (hitEffectList != null) {
+        if (enemyBullets != null) {
 
-            hitEffectList.removeAllElements();
+            enemyBullets.removeAllElements();
         }
-        if (actorList != null) {
+        if (explosionList != null) {
 
-            actorList.removeAllElements();
+            explosionList.removeAllElements();
         }
         if (effectList != null) {
 
             effectList.removeAllElements();
         }
-        if (queuedEvents != null) {
+        if (playerProjectiles != null) {
 
-            queuedEvents.removeAllElements();
+            playerProjectiles.removeAllElements();
         }
-        for (int i = slotTable.length - 1; i >= 0; i--) {
-            slotTable[i][4] = 0;
+        for (int i = itemDrops.length - 1; i >= 0; i--) {
+            itemDrops[i][4] = 0;
         }
     }
 
     // Counts loading steps while a stage is being prepared.
     private void advanceTick() {
-        frameTick++;
+        loadProgress++;
     }
 
     /**
@@ -2702,7 +2702,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
                 // Sprites built by an earlier stage are kept. The else branch still calls
                 // advanceTick the same number of times, so a full load always reaches the same
-                // frameTick total whether or not the resources were cached.
+                // loadProgress total whether or not the resources were cached.
                 if (harmSprite == null) {
                     harmSprite = new Sprite(
                             "/enemy/harm.png");
@@ -2722,14 +2722,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 } else {
                     advanceTick();
                 }
-                if (effectImage == null) {
-                    effectImage = loadImage("hero/shade");
+                if (shadeImage == null) {
+                    shadeImage = loadImage("hero/shade");
                 }
-                if (bgLayer == null) {
-                    bgLayer = new Sprite(
+                if (walkSprite == null) {
+                    walkSprite = new Sprite(
                             "/hero/hero_walk.png");
                     advanceTick();
-                    loadSpriteFile(bgLayer,
+                    loadSpriteFile(walkSprite,
                             "/hero/hero_walk.bin");
                     advanceTick();
                 } else {
@@ -2741,27 +2741,27 @@ public final class GameState extends FullCanvas implements Runnable {
                 advanceTick();
                 if (isSpecialStage()) {
                     // Frame size for the special-stage sprite set. The non-special branch below
-                    // uses 25 by 32 and also drops attackAnim.
-                    canvasWidth = 24;
-                    canvasHeight = 38;
-                    if (attackAnim == null) {
-                        attackAnim = new Sprite(
+                    // uses 25 by 32 and also drops specialStageSprite.
+                    playerBoxWidth = 24;
+                    playerBoxHeight = 38;
+                    if (specialStageSprite == null) {
+                        specialStageSprite = new Sprite(
                                 "/hero/sy.png");
                         advanceTick();
-                        loadSpriteFile(attackAnim,
+                        loadSpriteFile(specialStageSprite,
                                 "/hero/sy.bin");
 
-                        readStrideGrid(attackAnim,
+                        readStrideGrid(specialStageSprite,
                                 "/hero/sy.dat");
                     }
-                    setActiveSprites(attackAnim);
+                    setActiveSprites(specialStageSprite);
                     setMode(1);
                 } else {
-                    canvasWidth = 25;
-                    canvasHeight = 32;
-                    attackAnim = null;
+                    playerBoxWidth = 25;
+                    playerBoxHeight = 32;
+                    specialStageSprite = null;
                     advanceTick();
-                    setActiveSprites(bgLayer);
+                    setActiveSprites(walkSprite);
                 }
 
                 advanceTick();
@@ -2797,7 +2797,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 advanceTick();
 
                 // The first stage load allocates the five map effect images. Later loads instead
-                // empty dropList, buffList and bombs, so those vectors must exist by then.
+                // empty grassEffects, flowerEffects and waterEffects, so those vectors must exist by then.
                 if (effectImages == null) {
                     effectImages = new Image[5];
                     effectImages[0] =
@@ -2811,9 +2811,9 @@ public final class GameState extends FullCanvas implements Runnable {
                     effectImages[4] =
                             loadImage("map/water2");
                 } else {
-                    dropList.removeAllElements();
-                    buffList.removeAllElements();
-                    bombs.removeAllElements();
+                    grassEffects.removeAllElements();
+                    flowerEffects.removeAllElements();
+                    waterEffects.removeAllElements();
                 }
                 advanceTick();
                 loadPackImages();
@@ -2823,20 +2823,20 @@ public final class GameState extends FullCanvas implements Runnable {
 
                 advanceTick();
                 // Restores the hero sprite index saved in playerStats[8] and the colour in
-                // playerStats[9]. The index selects the matching entry of partyMembers.
-                setCurrentSprite(partyMembers[playerStats[8]],
+                // playerStats[9]. The index selects the matching entry of heroSprites.
+                setCurrentSprite(heroSprites[playerStats[8]],
                         playerStats[8],
                         playerStats[9]);
 
-                // On level 8, the switch to the walk sprite, mode 5 and partyMembers[1] with colour
-                // 0 happens only when menuOpen is still false (no stage entered since screen 2) or
-                // when debugMode is on.
+                // On level 8, the switch to the walk sprite, mode 5 and heroSprites[1] with colour
+                // 0 happens only when gameInProgress is still false (no stage entered since screen 2) or
+                // when returnScrollActive is on.
                 if (levelId == 8) {
-                    if (!menuOpen || debugMode) {
+                    if (!gameInProgress || returnScrollActive) {
                         loadStage();
-                        setActiveSprites(bgLayer);
+                        setActiveSprites(walkSprite);
                         setMode(5);
-                        setCurrentSprite(partyMembers[1],
+                        setCurrentSprite(heroSprites[1],
                                 1, 0);
                     }
                 }
@@ -2857,19 +2857,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 updateTileCache();
 
                 advanceTick();
-                // For levels matched by hasSpecialEvent, the enemy table moves to pathGrid and
+                // For levels matched by hasSpecialEvent, the enemy table moves to ambushEnemies and
                 // activeEnemies becomes null. This happens after the enemy sprites have already
                 // been built from it.
                 if (hasSpecialEvent()) {
-                    pathGrid = activeEnemies;
+                    ambushEnemies = activeEnemies;
                     activeEnemies = null;
                 }
                 advanceTick();
-                menuOpen = true;
+                gameInProgress = true;
 
-                // messages must have an entry for every levelId that can be loaded, or this index
+                // areaNames must have an entry for every levelId that can be loaded, or this index
                 // throws.
-                showMessage(messages[levelId], 20);
+                showMessage(areaNames[levelId], 20);
                 ((Canvas) this).repaint();
                 ((Canvas) this).serviceRepaints();
                 break;
@@ -2894,11 +2894,11 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     private static void loadTile() {
-        // bannerImage is nulled before the new tile set loads, so the previous image can be
+        // tileSheet is nulled before the new tile set loads, so the previous image can be
         // collected first.
-        bannerImage = null;
+        tileSheet = null;
         String res = "tile" + tileGroup();
-        bannerImage = loadImage(res);
+        tileSheet = loadImage(res);
     }
 
     /**
@@ -2928,13 +2928,13 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when some grid row holds levelId together with a flag of 1. A null grid gives
+     * Returns true when some ambushLevels row holds levelId together with a flag of 1. A null ambushLevels gives
      * false.
      */
     private boolean hasSpecialEvent() {
-        if (grid != null) {
-            for (int i = grid.length - 1; i >= 0; i--) {
-                if (grid[i][0] == levelId && grid[i][1] == 1) {
+        if (ambushLevels != null) {
+            for (int i = ambushLevels.length - 1; i >= 0; i--) {
+                if (ambushLevels[i][0] == levelId && ambushLevels[i][1] == 1) {
 
                     return true;
                 }
@@ -2962,10 +2962,10 @@ public final class GameState extends FullCanvas implements Runnable {
                 skillIcons[i] = loadImage(res);
             }
         }
-        if (skillIconsDim[0] == null) {
-            for (int i = skillIconsDim.length - 1; i >= 0; i--) {
+        if (taskIcons[0] == null) {
+            for (int i = taskIcons.length - 1; i >= 0; i--) {
                 String res = "renwu/" + i;
-                skillIconsDim[i] = loadImage(res);
+                taskIcons[i] = loadImage(res);
             }
         }
     }
@@ -2976,28 +2976,28 @@ public final class GameState extends FullCanvas implements Runnable {
      * between steps whether or not each resource was cached.
      */
     private void loadHeroSprites() {
-        if (partyMembers[0] == null) {
-            partyMembers[0] = new Sprite(
+        if (heroSprites[0] == null) {
+            heroSprites[0] = new Sprite(
                     "/hero/hero_cut.png");
-            loadSpriteFile(partyMembers[0],
+            loadSpriteFile(heroSprites[0],
                     "/hero/hero_cut.bin");
 
-            readRawGrid(partyMembers[0],
+            readRawGrid(heroSprites[0],
                     "/hero/hero_cut.dat");
         }
         advanceTick();
-        if (partyMembers[1] == null) {
-            partyMembers[1] =
+        if (heroSprites[1] == null) {
+            heroSprites[1] =
                     new Sprite(
                             "/hero/hero_toxophily.png");
-            loadSpriteFile(partyMembers[1],
+            loadSpriteFile(heroSprites[1],
                     "/hero/hero_toxophily.bin");
         }
         advanceTick();
-        if (partyMembers[2] == null) {
-            partyMembers[2] = new Sprite(
+        if (heroSprites[2] == null) {
+            heroSprites[2] = new Sprite(
                     "/hero/hero_magic.png");
-            loadSpriteFile(partyMembers[2],
+            loadSpriteFile(heroSprites[2],
                     "/hero/hero_magic.bin");
         }
         advanceTick();
@@ -3133,17 +3133,17 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * The smoke sprite is created once and kept. Smoke rows come from map/smoke<levelId>.bin, and
-     * a read failure is ignored, leaving shots null.
+     * a read failure is ignored, leaving smokeData null.
      */
     private void loadSmokeData() {
-        shots = null;
+        smokeData = null;
         if (smokeSprite == null) {
             smokeSprite = new Sprite(
                     "/map/smoke.png");
             loadSpriteFile(smokeSprite, "/map/smoke.bin");
         }
         try {
-            shots = MainMIDlet.readIntGrid(
+            smokeData = MainMIDlet.readIntGrid(
                     "map/smoke" + levelId + ".bin");
         } catch (Exception ex) {
         }
@@ -3187,24 +3187,24 @@ public final class GameState extends FullCanvas implements Runnable {
         System.gc();
         // With no enemies the table stays null and the fixed slots 21 and 22 below are not loaded
         // either.
-        if (enemyList == null || enemyList.length == 0) {
+        if (mapNpcs == null || mapNpcs.length == 0) {
             return;
         } else {
             npcImages = new Image[27];
         }
-        for (int i = enemyList.length - 1; i >= 0; i--) {
-            if (npcImages[enemyList[i][3]] == null) {
+        for (int i = mapNpcs.length - 1; i >= 0; i--) {
+            if (npcImages[mapNpcs[i][3]] == null) {
                 // Type 25 is handled only here. The else-if below excludes it, so it is not loaded
                 // a second time by the generic name.
-                if (enemyList[i][3] == 25) {
-                    npcImages[enemyList[i][3]] = loadSplitImage("/npc/npc_11.png", "npc/npc_25_plte0.plte");
+                if (mapNpcs[i][3] == 25) {
+                    npcImages[mapNpcs[i][3]] = loadSplitImage("/npc/npc_11.png", "npc/npc_25_plte0.plte");
                 }
-                if (enemyList[i][3] == 26) {
-                    npcImages[enemyList[i][3]] = loadSplitImage("/npc/npc_6.png", "npc/npc_26_plte0.plte");
-                } else if (enemyList[i][3] != 25) {
+                if (mapNpcs[i][3] == 26) {
+                    npcImages[mapNpcs[i][3]] = loadSplitImage("/npc/npc_6.png", "npc/npc_26_plte0.plte");
+                } else if (mapNpcs[i][3] != 25) {
                     // Any other type n loads from "npc/npc_n". For example, type 7 resolves
                     // through loadImage to "/npc/npc_7.png".
-                    npcImages[enemyList[i][3]] = loadImage(new StringBuffer().append("npc/npc_").append(enemyList[i][3]).toString());
+                    npcImages[mapNpcs[i][3]] = loadImage(new StringBuffer().append("npc/npc_").append(mapNpcs[i][3]).toString());
                 }
             }
         }
@@ -3215,59 +3215,59 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads the scenery images for the current level into characterImages. The slot order of each
+     * Loads the scenery images for the current level into objectImages. The slot order of each
      * level's case is the order the rest of the game indexes them by.
      */
     private void loadObjectImages() {
-        characterImages = null;
+        objectImages = null;
         System.gc();
         if (objectBounds != null && objectBounds.length > 0) {
             // Levels 16 to 18 get two more slots than the map has objects, because their case
             // below fills six slots.
             if (levelId >= 16 && levelId <= 18) {
-                characterImages = new Image[objectBounds.length + 2];
+                objectImages = new Image[objectBounds.length + 2];
             } else {
-                characterImages = new Image[objectBounds.length];
+                objectImages = new Image[objectBounds.length];
             }
         }
         switch (levelId) {
             case 0:
-                characterImages[0] = loadImage("object/house1");
-                characterImages[1] = loadImage("object/house2");
-                characterImages[2] = loadImage("object/house3");
-                characterImages[3] = loadImage("object/house4");
-                characterImages[4] = loadImage("object/tree1");
-                characterImages[5] = loadImage("object/tree2");
-                characterImages[6] = loadImage("object/fish");
-                characterImages[7] = loadImage("object/door");
+                objectImages[0] = loadImage("object/house1");
+                objectImages[1] = loadImage("object/house2");
+                objectImages[2] = loadImage("object/house3");
+                objectImages[3] = loadImage("object/house4");
+                objectImages[4] = loadImage("object/tree1");
+                objectImages[5] = loadImage("object/tree2");
+                objectImages[6] = loadImage("object/fish");
+                objectImages[7] = loadImage("object/door");
                 // Slots 8 and 9 are cleared explicitly. drawImageAt skips null images, so those
                 // objects draw nothing.
-                characterImages[8] = null;
-                characterImages[9] = null;
+                objectImages[8] = null;
+                objectImages[9] = null;
                 // Only level 0 builds the conduit sprite, from its image plus a separate binary
                 // description loaded by loadSpriteFile.
                 conduit = new Sprite("/object/conduit.png");
                 loadSpriteFile(conduit, "/object/conduit.bin");
                 break;
             case 1:
-                characterImages[0] = loadImage("object/house2");
-                characterImages[1] = loadImage("object/tree1");
+                objectImages[0] = loadImage("object/house2");
+                objectImages[1] = loadImage("object/tree1");
                 break;
             case 2:
-                characterImages[0] = loadImage("object/house2");
-                characterImages[1] = loadImage("object/tree1");
-                characterImages[2] = loadImage("object/tree2");
+                objectImages[0] = loadImage("object/house2");
+                objectImages[1] = loadImage("object/tree1");
+                objectImages[2] = loadImage("object/tree2");
                 break;
             // Level 7 and any level without a case load no scenery, and the table keeps only
             // nulls.
             case 7:
                 break;
             case 3:
-                characterImages[0] = loadImage("object/tree1");
-                characterImages[1] = loadImage("object/house3");
+                objectImages[0] = loadImage("object/tree1");
+                objectImages[1] = loadImage("object/house3");
                 break;
             case 4:
-                characterImages[0] = loadImage("object/cup");
+                objectImages[0] = loadImage("object/cup");
                 break;
             case 5:
             case 8:
@@ -3275,77 +3275,77 @@ public final class GameState extends FullCanvas implements Runnable {
             case 10:
             case 24:
             case 28:
-                characterImages[0] = loadImage("object/guizi0");
+                objectImages[0] = loadImage("object/guizi0");
                 break;
             default:
                 break;
             case 11:
-                characterImages[0] = loadImage("object/house3");
-                characterImages[1] = loadImage("object/tree1");
-                characterImages[2] = loadImage("object/tree2");
-                characterImages[3] = loadImage("object/house4");
-                characterImages[4] = loadImage("object/tree5");
-                characterImages[5] = loadImage("object/house1");
-                characterImages[6] = loadImage("object/house2");
+                objectImages[0] = loadImage("object/house3");
+                objectImages[1] = loadImage("object/tree1");
+                objectImages[2] = loadImage("object/tree2");
+                objectImages[3] = loadImage("object/house4");
+                objectImages[4] = loadImage("object/tree5");
+                objectImages[5] = loadImage("object/house1");
+                objectImages[6] = loadImage("object/house2");
                 break;
             case 12:
-                characterImages[0] = loadImage("object/tree1");
-                characterImages[1] = loadImage("object/tree2");
-                characterImages[2] = loadImage("object/house3");
-                characterImages[3] = loadImage("object/house1");
-                characterImages[4] = loadImage("object/tree5");
+                objectImages[0] = loadImage("object/tree1");
+                objectImages[1] = loadImage("object/tree2");
+                objectImages[2] = loadImage("object/house3");
+                objectImages[3] = loadImage("object/house1");
+                objectImages[4] = loadImage("object/tree5");
                 break;
             case 13:
             case 14:
-                characterImages[0] = loadImage("object/tree1");
-                characterImages[1] = loadImage("object/tree2");
-                characterImages[2] = loadImage("object/house2");
+                objectImages[0] = loadImage("object/tree1");
+                objectImages[1] = loadImage("object/tree2");
+                objectImages[2] = loadImage("object/house2");
                 break;
             case 15:
-                characterImages[0] = loadImage("object/tree2");
-                characterImages[1] = loadImage("object/tree1");
+                objectImages[0] = loadImage("object/tree2");
+                objectImages[1] = loadImage("object/tree1");
                 break;
             case 16:
             case 17:
             case 18:
-                characterImages[0] = loadImage("object/1");
-                characterImages[1] = loadImage("object/2");
-                characterImages[2] = loadImage("object/3");
-                characterImages[3] = loadImage("object/4");
-                characterImages[4] = loadImage("object/fire1");
-                characterImages[5] = loadImage("object/fire2");
+                objectImages[0] = loadImage("object/1");
+                objectImages[1] = loadImage("object/2");
+                objectImages[2] = loadImage("object/3");
+                objectImages[3] = loadImage("object/4");
+                objectImages[4] = loadImage("object/fire1");
+                objectImages[5] = loadImage("object/fire2");
                 break;
             case 19:
-                characterImages[0] = loadImage("object/tree3");
-                characterImages[1] = loadImage("object/tree4");
-                characterImages[2] = loadImage("object/house5");
-                characterImages[3] = loadImage("object/house6");
+                objectImages[0] = loadImage("object/tree3");
+                objectImages[1] = loadImage("object/tree4");
+                objectImages[2] = loadImage("object/house5");
+                objectImages[3] = loadImage("object/house6");
                 break;
             case 20:
-                characterImages[0] = loadImage("object/house5");
-                characterImages[1] = loadImage("object/tree3");
-                characterImages[2] = loadImage("object/tree4");
+                objectImages[0] = loadImage("object/house5");
+                objectImages[1] = loadImage("object/tree3");
+                objectImages[2] = loadImage("object/tree4");
                 break;
             case 21:
-                characterImages[0] = loadImage("object/tree3");
-                characterImages[1] = loadImage("object/tree4");
+                objectImages[0] = loadImage("object/tree3");
+                objectImages[1] = loadImage("object/tree4");
                 break;
             case 22:
-                characterImages[0] = loadImage("object/tree3");
+                objectImages[0] = loadImage("object/tree3");
                 break;
             case 23:
-                characterImages[0] = loadImage("object/tree3");
-                characterImages[1] = loadImage("object/tree4");
-                characterImages[2] = loadImage("object/house5");
+                objectImages[0] = loadImage("object/tree3");
+                objectImages[1] = loadImage("object/tree4");
+                objectImages[2] = loadImage("object/house5");
                 break;
             case 26:
-                characterImages[0] = loadImage("object/tree4");
+                objectImages[0] = loadImage("object/tree4");
                 break;
             case 27:
-                characterImages[0] = loadImage("object/tree1");
-                characterImages[1] = loadImage("object/tree2");
-                characterImages[2] = loadImage("object/house3");
-                characterImages[3] = loadImage("object/house1");
+                objectImages[0] = loadImage("object/tree1");
+                objectImages[1] = loadImage("object/tree2");
+                objectImages[2] = loadImage("object/house3");
+                objectImages[3] = loadImage("object/house1");
                 break;
         }
     }
@@ -3373,13 +3373,13 @@ public final class GameState extends FullCanvas implements Runnable {
             // Record 1 has the layout "menu,debug,playerX,playerY,levelId,", with each flag stored
             // as 1 or 0. For example, menu open, debug off, player at (40,96) on level 3 gives
             // "1,0,40,96,3,".
-            if (menuOpen == true) {
+            if (gameInProgress == true) {
                 menuFlag = "1,";
             } else {
                 menuFlag = "0,";
             }
             String debugFlag;
-            if (debugMode == true) {
+            if (returnScrollActive == true) {
                 debugFlag = new StringBuffer().append(menuFlag).append(1).append(",").toString();
             } else {
                 debugFlag = new StringBuffer().append(menuFlag).append(0).append(",").toString();
@@ -3400,16 +3400,16 @@ public final class GameState extends FullCanvas implements Runnable {
             store.appendRecord(saveString);
 
             saveString = "";
-            for (i = grid.length - 1; i >= 0; i--) {
-                saveString = new StringBuffer().append(saveString).append(grid[i][1]).append(",").toString();
+            for (i = ambushLevels.length - 1; i >= 0; i--) {
+                saveString = new StringBuffer().append(saveString).append(ambushLevels[i][1]).append(",").toString();
             }
             store.appendRecord(saveString);
 
             saveString = "";
             Warp warp;
-            if (messageLog.size() > 0) {
-                for (i = messageLog.size() - 1; i >= 0; i--) {
-                    warp = (Warp) messageLog.elementAt(i);
+            if (cellStates.size() > 0) {
+                for (i = cellStates.size() - 1; i >= 0; i--) {
+                    warp = (Warp) cellStates.elementAt(i);
                     saveString = new StringBuffer().append(saveString).append(warp.level).append(",").append(warp.col).append(",").append(warp.row).append(",").append(warp.state).append(",").toString();
                 }
             }
@@ -3420,10 +3420,10 @@ public final class GameState extends FullCanvas implements Runnable {
             int size;
             // Bag items are written in vector order, three fields per item. loadGame rebuilds them
             // in the same order.
-            if ((size = textQueue.size()) > 0) {
+            if ((size = bagItems.size()) > 0) {
                 i = 0;
                 while (i < size) {
-                    iArr = (int[]) textQueue.elementAt(i);
+                    iArr = (int[]) bagItems.elementAt(i);
                     saveString = new StringBuffer().append(saveString).append(iArr[0]).append(",").append(iArr[1]).append(",").append(iArr[2]).append(",").toString();
                     i++;
                 }
@@ -3442,14 +3442,14 @@ public final class GameState extends FullCanvas implements Runnable {
             store.appendRecord(saveString);
 
             saveString = "";
-            for (i = itemEquipped.length - 1; i >= 0; i--) {
-                saveString = new StringBuffer().append(saveString).append(itemEquipped[i]).append(",").toString();
+            for (i = taskFlags.length - 1; i >= 0; i--) {
+                saveString = new StringBuffer().append(saveString).append(taskFlags[i]).append(",").toString();
             }
             store.appendRecord(saveString);
             saveString = "";
             // Only column 1 of each counter row is stored, from the last row to the first.
-            for (i = counters.length - 1; i >= 0; i--) {
-                saveString = new StringBuffer().append(saveString).append(counters[i][1]).append(",").toString();
+            for (i = stageDialogFlags.length - 1; i >= 0; i--) {
+                saveString = new StringBuffer().append(saveString).append(stageDialogFlags[i][1]).append(",").toString();
             }
             store.appendRecord(saveString);
             store.close();
@@ -3485,15 +3485,15 @@ public final class GameState extends FullCanvas implements Runnable {
             // The flags are set only for stored values 1 or 0. Any other value leaves the current
             // setting unchanged.
             if ((i = ScriptEntry.getIntField(recordString, 1)) == 1) {
-                menuOpen = true;
+                gameInProgress = true;
             } else if (i == 0) {
-                menuOpen = false;
+                gameInProgress = false;
             }
 
             if ((i = ScriptEntry.getIntField(recordString, 2)) == 1) {
-                debugMode = true;
+                returnScrollActive = true;
             } else if (i == 0) {
-                debugMode = false;
+                returnScrollActive = false;
             }
 
             playerX = ScriptEntry.getIntField(recordString, 3);
@@ -3508,15 +3508,15 @@ public final class GameState extends FullCanvas implements Runnable {
             }
 
             recordString = store.readString(3);
-            for (i = grid.length - 1; i >= 0; i--) {
-                grid[i][1] = ScriptEntry.getIntField(recordString, grid.length - i);
+            for (i = ambushLevels.length - 1; i >= 0; i--) {
+                ambushLevels[i][1] = ScriptEntry.getIntField(recordString, ambushLevels.length - i);
             }
 
             recordString = store.readString(4);
             // Clears the old warps before reading, so that reloading does not add to entries
             // already in memory.
-            if (messageLog.size() > 0) {
-                messageLog.removeAllElements();
+            if (cellStates.size() > 0) {
+                cellStates.removeAllElements();
             }
             // fields are read in groups of four until a negative value ends the record
             int[] iArr = new int[4];
@@ -3528,14 +3528,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 // fewer than four values is dropped.
                 if (++c > 3) {
                     c = 0;
-                    messageLog.addElement(new Warp(iArr[0], iArr[1], iArr[2], iArr[3]));
+                    cellStates.addElement(new Warp(iArr[0], iArr[1], iArr[2], iArr[3]));
                     iArr = new int[4];
                 }
             }
 
             recordString = store.readString(5);
-            if (textQueue.size() > 0) {
-                textQueue.removeAllElements();
+            if (bagItems.size() > 0) {
+                bagItems.removeAllElements();
             }
             // groups of three; -1 is a valid stored value here
             iArr = new int[3];
@@ -3546,7 +3546,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // the filled one.
                 if (++c > 2) {
                     c = 0;
-                    textQueue.addElement(iArr);
+                    bagItems.addElement(iArr);
                     iArr = new int[3];
                 }
             }
@@ -3564,15 +3564,15 @@ public final class GameState extends FullCanvas implements Runnable {
 
             recordString = store.readString(7);
             c = 1;
-            for (i = itemEquipped.length - 1; i >= 0; i--) {
-                itemEquipped[i] = ScriptEntry.getIntField(recordString, c);
+            for (i = taskFlags.length - 1; i >= 0; i--) {
+                taskFlags[i] = ScriptEntry.getIntField(recordString, c);
                 c++;
             }
 
             recordString = store.readString(8);
             c = 1;
-            for (i = counters.length - 1; i >= 0; i--) {
-                counters[i][1] = ScriptEntry.getIntField(recordString, c);
+            for (i = stageDialogFlags.length - 1; i >= 0; i--) {
+                stageDialogFlags[i][1] = ScriptEntry.getIntField(recordString, c);
                 c++;
             }
             store.close();
@@ -3730,7 +3730,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Reads a record from the store "721", creating the store if needed. Record 1 is returned as
-     * text. Record 2 is parsed into coins and "" is returned, and any other id also gives "".
+     * text. Record 2 is parsed into soundVolume and "" is returned, and any other id also gives "".
      * Every path closes the store before returning, and an Error is rethrown after closing.
      */
     private static String loadRecordString(int recordId) {
@@ -3738,12 +3738,12 @@ public final class GameState extends FullCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore("721", true);
             // A store with no records is seeded with an empty record 1 and the current coin count
-            // as record 2. "" is returned without reading, so coins keeps its in-memory value on
+            // as record 2. "" is returned without reading, so soundVolume keeps its in-memory value on
             // first run.
             if (rs.getNumRecords() == 0) {
                 byte[] b = "".getBytes();
                 rs.addRecord(b, 0, b.length);
-                b = String.valueOf(coins).getBytes();
+                b = String.valueOf(soundVolume).getBytes();
                 rs.addRecord(b, 0, b.length);
                 String result = "";
                 try {
@@ -3768,8 +3768,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 return str;
             } else if (recordId == 2) {
                 // A record that is not a decimal integer throws here. The outer handler closes the
-                // store and returns "", leaving coins unchanged.
-                coins = Integer.parseInt(new String(data));
+                // store and returns "", leaving soundVolume unchanged.
+                soundVolume = Integer.parseInt(new String(data));
                 try {
                     if (rs != null) {
                         rs.closeRecordStore();
@@ -3823,7 +3823,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (recordId == 1) {
                 data = MainMIDlet.currentUser.getBytes();
             } else if (recordId == 2) {
-                data = String.valueOf(coins).getBytes();
+                data = String.valueOf(soundVolume).getBytes();
             }
             if (data != null) {
                 rs.setRecord(recordId, data, 0, data.length);
@@ -3863,11 +3863,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     tileMap[r][c] = dis.readShort();
                 }
             }
-            mapLinks = new int[dis.readShort()][3];
-            for (int i = mapLinks.length - 1; i >= 0; i--) {
-                mapLinks[i][0] = dis.readShort();
-                mapLinks[i][1] = dis.readShort();
-                mapLinks[i][2] = dis.readByte();
+            mapObjects = new int[dis.readShort()][3];
+            for (int i = mapObjects.length - 1; i >= 0; i--) {
+                mapObjects[i][0] = dis.readShort();
+                mapObjects[i][1] = dis.readShort();
+                mapObjects[i][2] = dis.readByte();
             }
             objectBounds = new int[dis.readShort()][4];
             for (int i2 = objectBounds.length - 1; i2 >= 0; i2--) {
@@ -3876,19 +3876,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 objectBounds[i2][2] = dis.readShort();
                 objectBounds[i2][3] = dis.readShort();
             }
-            enemyList = new int[dis.readShort()][4];
-            for (int i3 = enemyList.length - 1; i3 >= 0; i3--) {
-                enemyList[i3][0] = dis.readShort();
-                enemyList[i3][1] = dis.readShort();
-                enemyList[i3][2] = dis.readByte();
-                enemyList[i3][3] = dis.readByte();
+            mapNpcs = new int[dis.readShort()][4];
+            for (int i3 = mapNpcs.length - 1; i3 >= 0; i3--) {
+                mapNpcs[i3][0] = dis.readShort();
+                mapNpcs[i3][1] = dis.readShort();
+                mapNpcs[i3][2] = dis.readByte();
+                mapNpcs[i3][3] = dis.readByte();
             }
-            enemyBounds = new int[dis.readShort()][4];
-            for (int i4 = enemyBounds.length - 1; i4 >= 0; i4--) {
-                enemyBounds[i4][0] = dis.readShort();
-                enemyBounds[i4][1] = dis.readShort();
-                enemyBounds[i4][2] = dis.readShort();
-                enemyBounds[i4][3] = dis.readShort();
+            npcBounds = new int[dis.readShort()][4];
+            for (int i4 = npcBounds.length - 1; i4 >= 0; i4--) {
+                npcBounds[i4][0] = dis.readShort();
+                npcBounds[i4][1] = dis.readShort();
+                npcBounds[i4][2] = dis.readShort();
+                npcBounds[i4][3] = dis.readShort();
             }
             dis.close();
             dis = null;
@@ -3912,7 +3912,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void computeMapBounds() {
         mapWidth = mapCols << 4;
         mapHeight = mapRows << 4;
-        bonusTimer = 88;
+        cameraMinX = 88;
         cameraMaxX = mapWidth - 88;
         cameraMinY = 104;
         cameraMaxY = mapHeight - 104;
@@ -3927,7 +3927,7 @@ public final class GameState extends FullCanvas implements Runnable {
         int limit = 0;
         switch (mode) {
             case 0:
-                if (playerX <= bonusTimer) {
+                if (playerX <= cameraMinX) {
                     cameraX = 0;
                 } else if (playerX >= cameraMaxX) {
                     // At the right edge the view shows the last 176 pixels. For a 480-pixel map
@@ -3949,10 +3949,10 @@ public final class GameState extends FullCanvas implements Runnable {
             case 1:
                 switch (facing) {
                     case 0:
-                        // Facing 0 wants the margin 208 minus 48 minus canvasHeight, but never
+                        // Facing 0 wants the margin 208 minus 48 minus playerBoxHeight, but never
                         // more than the player's y. When offsetY(playerY) falls below that margin,
                         // cameraY drops by the speedStep of the shortfall.
-                        limit = 208 - (48 + canvasHeight);
+                        limit = 208 - (48 + playerBoxHeight);
                         if (playerY < limit) {
                             limit = playerY;
                         }
@@ -3991,10 +3991,10 @@ public final class GameState extends FullCanvas implements Runnable {
                             return;
                         }
                     case 2:
-                        // Facing 2 mirrors facing 0 on the horizontal axis, with canvasWidth and
+                        // Facing 2 mirrors facing 0 on the horizontal axis, with playerBoxWidth and
                         // the 176-pixel width. The vertical dead zone is 103 to 105, around the
                         // centre of 104.
-                        limit = 176 - (48 + canvasWidth);
+                        limit = 176 - (48 + playerBoxWidth);
                         if (playerX < limit) {
                             limit = playerX;
                         }
@@ -4045,10 +4045,10 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void moveMyPosition(int my, int friendX, int friendY) {
     	
         // Thresholds lie 48 pixels plus the canvas size short of the far map edges. For example,
-        // mapWidth 400 and canvasWidth 16 give x1 = 336, so a playerX of 340 pins cameraX at 400 -
+        // mapWidth 400 and playerBoxWidth 16 give x1 = 336, so a playerX of 340 pins cameraX at 400 -
         // 176 = 224.
-        int y1 = mapHeight - (48 + canvasHeight);
-        int x1 = mapWidth - (48 + canvasWidth);
+        int y1 = mapHeight - (48 + playerBoxHeight);
+        int x1 = mapWidth - (48 + playerBoxWidth);
 
         // Only mode 0 moves the camera; any other value leaves it unchanged.
         switch (my) {
@@ -4087,9 +4087,9 @@ public final class GameState extends FullCanvas implements Runnable {
     	
         // The buffer is made once and reused, so its tile contents carry over between frames and
         // drawMap only redraws the parts that change.
-        if (backImage2 == null) {
-        	backImage2 = Image.createImage(192, 224);
-            bufferGraphics = backImage2.getGraphics(); // bufferGraphics 그래픽 객체를 얻는다.
+        if (mapBuffer == null) {
+        	mapBuffer = Image.createImage(192, 224);
+            bufferGraphics = mapBuffer.getGraphics(); // bufferGraphics 그래픽 객체를 얻는다.
         }
     }
     
@@ -4141,7 +4141,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 renderTiles(x, y, cacheLeft - 1, k);
             }
 
-            // Recorded after rendering, so the next frame compares against what backImage2 now holds.
+            // Recorded after rendering, so the next frame compares against what mapBuffer now holds.
             cacheLeft = x;
             cacheRight = h;
         }
@@ -4161,8 +4161,8 @@ public final class GameState extends FullCanvas implements Runnable {
 
         // The view's top-left corner lands at (cameraX mod 192, cameraY mod 224) inside the
         // wrapping buffer.
-        int width = backImage2.getWidth();  // 버퍼 폭
-        int height = backImage2.getHeight();// 버퍼 높이
+        int width = mapBuffer.getWidth();  // 버퍼 폭
+        int height = mapBuffer.getHeight();// 버퍼 높이
         int offsetX = cameraX % width;
         int offsetY = cameraY % height;
         int l = cameraX + 176;
@@ -4232,7 +4232,7 @@ public final class GameState extends FullCanvas implements Runnable {
             cameraY = mapHeight - 208;
         }
 
-        // Resets the cache to exactly the view's range and redraws every tile in it, so backImage2 must
+        // Resets the cache to exactly the view's range and redraws every tile in it, so mapBuffer must
         // already exist. drawMap's partial updates build on this full fill for the current map and
         // camera.
         cacheLeft = cameraX >> 4;
@@ -4259,7 +4259,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // shifted so that source point (x, y) falls at (x1, y1). Anchor 20 is Graphics.TOP |
         // Graphics.LEFT, and the clip stays set on g after this returns.
         g.setClip(x1, y1, w, h);
-        g.drawImage(backImage2, x1 - x, y1 - y, 20);
+        g.drawImage(mapBuffer, x1 - x, y1 - y, 20);
     }
 
     /**
@@ -4274,8 +4274,8 @@ public final class GameState extends FullCanvas implements Runnable {
     	
         // Buffer size in tiles, 12 by 14 for the 192x224 buffer, used to wrap tile positions into
         // it.
-        int i1 = backImage2.getWidth() >> 4;//12
-        int j1 = backImage2.getHeight() >> 4; //14
+        int i1 = mapBuffer.getWidth() >> 4;//12
+        int j1 = mapBuffer.getHeight() >> 4; //14
         int k1 = 0;
 
         // With an empty map the modulo below would divide by zero, so nothing is drawn.
@@ -4295,7 +4295,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // id that canPass2 reads.
                 k1 = j2 % 1000;
 
-                // Position inside backImage2. For example, map column 13 goes to buffer column 13 mod 12
+                // Position inside mapBuffer. For example, map column 13 goes to buffer column 13 mod 12
                 // = 1, which is x = 16.
                 int k2 = i2 % i1 << 4;
                 int l2 = l1 % j1 << 4;
@@ -4306,10 +4306,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
                 // Source cell of tile k1, counted row by row. With a sheet 160 pixels wide (10
                 // tiles per row), tile 23 sits at column 3, row 2, which is source (48, 32).
-                int i3 = k1 % (bannerImage.getWidth() >> 4) << 4;
-                int j3 = (k1 / (bannerImage.getWidth() >> 4)) << 4;
+                int i3 = k1 % (tileSheet.getWidth() >> 4) << 4;
+                int j3 = (k1 / (tileSheet.getWidth() >> 4)) << 4;
 
-                drawImageAt(bufferGraphics, bannerImage, k2 - i3, l2 - j3);
+                drawImageAt(bufferGraphics, tileSheet, k2 - i3, l2 - j3);
             }
         }
     }
@@ -4332,9 +4332,9 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private void drawBackground(Graphics g) {
     	
-        // Each mapLinks row holds x, y and an object kind; the kind indexes both objectBounds and
-        // characterImages.
-        if(mapLinks == null || mapLinks.length == 0)
+        // Each mapObjects row holds x, y and an object kind; the kind indexes both objectBounds and
+        // objectImages.
+        if(mapObjects == null || mapObjects.length == 0)
             return;
 
         int j3 = 0;
@@ -4361,57 +4361,57 @@ public final class GameState extends FullCanvas implements Runnable {
 
         // Walks the list from the last row to the first, so earlier rows are painted on top of
         // later ones.
-        for (int i =mapLinks.length - 1; i >= 0; i--) {            
+        for (int i =mapObjects.length - 1; i >= 0; i--) {            
 
         	// Objects off screen are neither drawn nor tested for collision.
-        	if(isOnScreen(mapLinks[i][0], mapLinks[i][1], objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3])) {
+        	if(isOnScreen(mapObjects[i][0], mapObjects[i][1], objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3])) {
               
 				// For level 0, kind 8 reuses the kind-7 image, mirrored through Nokia
 				// DirectGraphics.
-				if (levelId == 0 && mapLinks[i][2] == 8) {
+				if (levelId == 0 && mapObjects[i][2] == 8) {
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 					
 					// 앞 번호의 이미지를 좌우 반전하여 그린다.
-					dg.drawImage(characterImages[mapLinks[i][2] - 1], mapLinks[i][0] - cameraX, mapLinks[i][1] - cameraY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-				} else 	if (levelId == 0 && mapLinks[i][2] == 9) {
-					// The conduit sprite is anchored at the object's bottom centre. idleFrame then
+					dg.drawImage(objectImages[mapObjects[i][2] - 1], mapObjects[i][0] - cameraX, mapObjects[i][1] - cameraY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+				} else 	if (levelId == 0 && mapObjects[i][2] == 9) {
+					// The conduit sprite is anchored at the object's bottom centre. conduitFrame then
 					// wraps to 0 after the last frame of row 0, whose frame count is taken as
 					// pointData[0].length >> 2.
-					if(conduit != null) { conduit.paint(mapLinks[i][0] + (objectBounds[mapLinks[i][2]][2] >> 1) - cameraX, mapLinks[i][1] + objectBounds[mapLinks[i][2]][3] - cameraY, true, false, 0, idleFrame, g);
-					if (idleFrame == (conduit.pointData[0].length >> 2) -1) idleFrame = 0;
-					else idleFrame ++; }
+					if(conduit != null) { conduit.paint(mapObjects[i][0] + (objectBounds[mapObjects[i][2]][2] >> 1) - cameraX, mapObjects[i][1] + objectBounds[mapObjects[i][2]][3] - cameraY, true, false, 0, conduitFrame, g);
+					if (conduitFrame == (conduit.pointData[0].length >> 2) -1) conduitFrame = 0;
+					else conduitFrame ++; }
 					
-				} else if(tileGroup() == 2 && mapLinks[i][2] == 3) {
+				} else if(tileGroup() == 2 && mapObjects[i][2] == 3) {
 					// 프레임 카운터에 따라 세 장의 이미지를 번갈아 그린다.
 					if (frameCounter % 6 >= 4) {
                         // frameCounter mod 6 of 4 or 5 draws the base image, 2 or 3 the next one,
                         // and 0 or 1 the one after that.
-                        drawImageClipped(characterImages[mapLinks[i][2]], objectBounds[mapLinks[i][2]][0], objectBounds[mapLinks[i][2]][1], objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3], g, mapLinks[i][0] - cameraX, mapLinks[i][1]
+                        drawImageClipped(objectImages[mapObjects[i][2]], objectBounds[mapObjects[i][2]][0], objectBounds[mapObjects[i][2]][1], objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3], g, mapObjects[i][0] - cameraX, mapObjects[i][1]
                                 - cameraY);
                     } else if (frameCounter % 6 >= 2) {
-                        drawImageClipped(characterImages[mapLinks[i][2] + 1], objectBounds[mapLinks[i][2]][0], objectBounds[mapLinks[i][2]][1], objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3], g, mapLinks[i][0] - cameraX, mapLinks[i][1]
+                        drawImageClipped(objectImages[mapObjects[i][2] + 1], objectBounds[mapObjects[i][2]][0], objectBounds[mapObjects[i][2]][1], objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3], g, mapObjects[i][0] - cameraX, mapObjects[i][1]
                                 - cameraY);
                     } else {
-                        drawImageClipped(characterImages[mapLinks[i][2] + 2], objectBounds[mapLinks[i][2]][0], objectBounds[mapLinks[i][2]][1], objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3], g, mapLinks[i][0] - cameraX, mapLinks[i][1]
+                        drawImageClipped(objectImages[mapObjects[i][2] + 2], objectBounds[mapObjects[i][2]][0], objectBounds[mapObjects[i][2]][1], objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3], g, mapObjects[i][0] - cameraX, mapObjects[i][1]
                                 - cameraY);
                     }
 				} else {
-					drawImageClipped(characterImages[mapLinks[i][2]], objectBounds[mapLinks[i][2]][0], objectBounds[mapLinks[i][2]][1], objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3], g, mapLinks[i][0] - cameraX, mapLinks[i][1]
+					drawImageClipped(objectImages[mapObjects[i][2]], objectBounds[mapObjects[i][2]][0], objectBounds[mapObjects[i][2]][1], objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3], g, mapObjects[i][0] - cameraX, mapObjects[i][1]
 							- cameraY);
 				}
 				
                 // Level-0 kinds 7 and 8 block with a fixed 25x20 box 60 pixels below the object's
                 // top, with kind 8 shifted 23 pixels right. These kinds skip the in-front repaint
                 // below.
-                if(levelId == 0 && mapLinks[i][2] == 7) {
-                    if(!blockedFlag && activeSprites == bgLayer && animRow <= 2 && animRow >= 0) {
-                    	blockedFlag = overlaps(j3, k4, canvasWidth, canvasHeight, mapLinks[i][0] , mapLinks[i][1] + 60, 25, 20);
+                if(levelId == 0 && mapObjects[i][2] == 7) {
+                    if(!blockedFlag && activeSprites == walkSprite && animRow <= 2 && animRow >= 0) {
+                    	blockedFlag = overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0] , mapObjects[i][1] + 60, 25, 20);
                     }
                     
-                } else if(levelId == 0 && mapLinks[i][2] == 8) {
-                    if(!blockedFlag && activeSprites == bgLayer && animRow <= 2 && animRow >= 0)
+                } else if(levelId == 0 && mapObjects[i][2] == 8) {
+                    if(!blockedFlag && activeSprites == walkSprite && animRow <= 2 && animRow >= 0)
                     {
-                    	blockedFlag = overlaps(j3, k4, canvasWidth, canvasHeight, mapLinks[i][0] + 23, mapLinks[i][1] + 60, 25, 20);// 레벨 0 의 고정된 충돌 영역
+                    	blockedFlag = overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0] + 23, mapObjects[i][1] + 60, 25, 20);// 레벨 0 의 고정된 충돌 영역
                     }
                     
                 } else {
@@ -4420,36 +4420,36 @@ public final class GameState extends FullCanvas implements Runnable {
                     // tall, starting l pixels down. An object 50 tall gives l = 20 and k = 5,
                     // which is rows 20 to 24; the part below l + k is where the player counts as
                     // standing in front.
-                    int l = objectBounds[mapLinks[i][2]][3] - 30;
+                    int l = objectBounds[mapObjects[i][2]][3] - 30;
                     if (l < 0)
                     {
                         l = 0;
                     }
                     // k is 5, but never taller than the object itself.
                     int k = 5;
-                    if (k > objectBounds[mapLinks[i][2]][3])
+                    if (k > objectBounds[mapObjects[i][2]][3])
                     {
-                        k = objectBounds[mapLinks[i][2]][3];
+                        k = objectBounds[mapObjects[i][2]][3];
                         
                     }
 
-                    // Blocks while activeSprites is bgLayer with animRow 0 to 2, or attackAnim
+                    // Blocks while activeSprites is walkSprite with animRow 0 to 2, or specialStageSprite
                     // with animRow 3 to 5.
-                    if(!blockedFlag && (activeSprites == bgLayer && animRow <= 2 && animRow >= 0 || activeSprites == attackAnim && animRow <= 5 && animRow >= 3)) {
-                    	blockedFlag = overlaps(j3, k4, canvasWidth, canvasHeight, mapLinks[i][0], mapLinks[i][1] + l, objectBounds[mapLinks[i][2]][2], k);
+                    if(!blockedFlag && (activeSprites == walkSprite && animRow <= 2 && animRow >= 0 || activeSprites == specialStageSprite && animRow <= 5 && animRow >= 3)) {
+                    	blockedFlag = overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1] + l, objectBounds[mapObjects[i][2]][2], k);
                     }
 
                     // 플레이어 이미지가 오브젝트 앞에 다시 그려져야 하는지 판단하는 부분
-                    if((activeSprites != bgLayer) && (activeSprites != attackSkill || playerStats[8] <= 0) || !overlaps(j3, k4, canvasWidth, canvasHeight, mapLinks[i][0], mapLinks[i][1]
-                      + l + k, objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3] - (l + k))
-                      || centerY() <= mapLinks[i][1] - cameraY + (objectBounds[mapLinks[i][2]][3] >> 1))
+                    if((activeSprites != walkSprite) && (activeSprites != attackSkill || playerStats[8] <= 0) || !overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1]
+                      + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                      || centerY() <= mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1))
                     {
                         // Reached when the player is not repainted in front. If the skill is
                         // active with playerStats[8] at 0, its box reaches the object's lower
                         // part, and the player's centre is below the object's middle, the skill
                         // sprite is painted again at the attack box's bottom centre.
-                        if(activeSprites == attackSkill && playerStats[8] == 0 && overlaps(attackX, attackY, attackW, attackH , mapLinks[i][0], mapLinks[i][1] + l + k, objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3] - (l + k))
-                          && centerY() > mapLinks[i][1] - cameraY + (objectBounds[mapLinks[i][2]][3] >> 1))
+                        if(activeSprites == attackSkill && playerStats[8] == 0 && overlaps(attackX, attackY, attackW, attackH , mapObjects[i][0], mapObjects[i][1] + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                          && centerY() > mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1))
                         {
                             
                         	// Uses the previous frame, wrapping from 0 to the last frame of the
@@ -4472,11 +4472,11 @@ public final class GameState extends FullCanvas implements Runnable {
                             	activeSprites.paint(j3, k4, facing != 3, false, animRow, i1, g);
                             }
                             
-                        } else if(activeSprites == attackAnim && overlaps(j3, k4, canvasWidth, canvasHeight, mapLinks[i][0], mapLinks[i][1]
-                          + l + k, objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3] - (l + k))
-                          && centerY() > mapLinks[i][1] - cameraY + (objectBounds[mapLinks[i][2]][3] >> 1)) {
+                        } else if(activeSprites == specialStageSprite && overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1]
+                          + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                          && centerY() > mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1)) {
                             
-                        	// For attackAnim standing in front, the shared animFrame is stepped
+                        	// For specialStageSprite standing in front, the shared animFrame is stepped
                         	// back one (wrapping from 0 to the last frame) before paintPlayer
                         	// draws the player over the object.
                         	if(animFrame == 0) {
@@ -4505,9 +4505,9 @@ public final class GameState extends FullCanvas implements Runnable {
                     // An active attack box that overlaps the object's lower part is redrawn
                     // through drawShotFrame so it stays above the object; its screen position is
                     // turned into map pixels by adding the camera.
-                    if(equipBonus[0] == 1 && overlaps(equipBonus[11] + cameraX, equipBonus[12] + cameraY, equipBonus[6], equipBonus[7], mapLinks[i][0], mapLinks[i][1] + l + k, objectBounds[mapLinks[i][2]][2], objectBounds[mapLinks[i][2]][3] - (l + k))) {
+                    if(shotState[0] == 1 && overlaps(shotState[11] + cameraX, shotState[12] + cameraY, shotState[6], shotState[7], mapObjects[i][0], mapObjects[i][1] + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))) {
                         
-                    	drawShotFrame(g, equipBonus[8], equipBonus[9], equipBonus[10], equipBonus[11], equipBonus[12]);
+                    	drawShotFrame(g, shotState[8], shotState[9], shotState[10], shotState[11], shotState[12]);
                     }
                     
                 }
@@ -4521,28 +4521,28 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static void drawEnemies(Graphics g) {
     	
-        // enemyList rows hold x, y, a kind indexing enemyBounds, and an image index into
+        // mapNpcs rows hold x, y, a kind indexing npcBounds, and an image index into
         // npcImages.
-        if(enemyList == null || enemyList.length == 0)
+        if(mapNpcs == null || mapNpcs.length == 0)
             return;
 
         int j = 0;
         int k = 0;
         
        // Reverse order, as for objects.
-       for (int i = enemyList.length - 1; i >= 0; i--)
+       for (int i = mapNpcs.length - 1; i >= 0; i--)
         {
             
-           if(isOnScreen(enemyList[i][0], enemyList[i][1], enemyBounds[enemyList[i][2]][2], enemyBounds[enemyList[i][2]][3]))
+           if(isOnScreen(mapNpcs[i][0], mapNpcs[i][1], npcBounds[mapNpcs[i][2]][2], npcBounds[mapNpcs[i][2]][3]))
             {
-                if(npcImages[enemyList[i][3]] != null) {
-                      drawImageClipped(npcImages[ enemyList[i][3]], enemyBounds[enemyList[i][2]][0],
-                      enemyBounds[enemyList[i][2]][1], enemyBounds[enemyList[i][2]][2],  enemyBounds[enemyList[i][2]][3],g, enemyList[i][0] - cameraX, enemyList[i][1] - cameraY);
+                if(npcImages[mapNpcs[i][3]] != null) {
+                      drawImageClipped(npcImages[ mapNpcs[i][3]], npcBounds[mapNpcs[i][2]][0],
+                      npcBounds[mapNpcs[i][2]][1], npcBounds[mapNpcs[i][2]][2],  npcBounds[mapNpcs[i][2]][3],g, mapNpcs[i][0] - cameraX, mapNpcs[i][1] - cameraY);
                 }
                 
-                // Blocking is tested only while blockedFlag is false and activeSprites is bgLayer
+                // Blocking is tested only while blockedFlag is false and activeSprites is walkSprite
                 // with animRow 0 to 2.
-                if(!blockedFlag && activeSprites == bgLayer && animRow <= 2 && animRow >= 0) {
+                if(!blockedFlag && activeSprites == walkSprite && animRow <= 2 && animRow >= 0) {
                     
                 	int k1 = playerY + getFrameY(animFrame, animRow, activeSprites);
                 	int l1;
@@ -4565,10 +4565,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     // The enemy's blocking box is inset 8 pixels on each side and spans its height
                     // minus 22 from the top, so a 48x40 kind gives a 32x18 box. If the height is
                     // under 22, the full height is used.
-                    int i2 = enemyBounds[enemyList[i][2]][3] - 22;
+                    int i2 = npcBounds[mapNpcs[i][2]][3] - 22;
                     
-                    if (i2 < 0) i2 = enemyBounds[enemyList[i][2]][3];
-                    blockedFlag = overlaps(l1, k1, canvasWidth, canvasHeight, enemyList[i][0] + 8, enemyList[i][1], enemyBounds[enemyList[i][2]][2] - 16, i2);
+                    if (i2 < 0) i2 = npcBounds[mapNpcs[i][2]][3];
+                    blockedFlag = overlaps(l1, k1, playerBoxWidth, playerBoxHeight, mapNpcs[i][0] + 8, mapNpcs[i][1], npcBounds[mapNpcs[i][2]][2] - 16, i2);
                 }
             }
         }
@@ -4927,7 +4927,7 @@ public final class GameState extends FullCanvas implements Runnable {
     	int border = 0;
     
         // For this sheet, tiles 4, 23, 34 and 40 to 47 pass.
-        if(bannerImage.getHeight() == 96) {
+        if(tileSheet.getHeight() == 96) {
 	       		
         	if((tile_type == 4) || (tile_type == 23) ||
 	        	(tile_type == 34) || ((tile_type >= 40) && (tile_type <= 47))) {
@@ -4938,11 +4938,11 @@ public final class GameState extends FullCanvas implements Runnable {
         	
         } else {
         	
-        	 if(bannerImage.getHeight() == 128) {
+        	 if(tileSheet.getHeight() == 128) {
         		border = 49;
-        	 } else if(bannerImage.getHeight() == 80) {
+        	 } else if(tileSheet.getHeight() == 80) {
         		border = 20;
-        	 } else if(bannerImage.getHeight() == 48) {
+        	 } else if(tileSheet.getHeight() == 48) {
         		border = 13;
         	 }
         	
@@ -4965,115 +4965,115 @@ public final class GameState extends FullCanvas implements Runnable {
         // When shooting is disabled the frame counter is reset, so the animation starts from zero
         // next time.
         if (playerStats[8] != 1) {
-            equipBonus[3] = 0;
+            shotState[3] = 0;
             return;
         }
         // The counter only counts down to 0 and then stays there. At 0, every modulo below gives
         // 0, so the frame settles on the first of its cycle.
-        if (equipBonus[3] > 0) {
-            equipBonus[3]--;
+        if (shotState[3] > 0) {
+            shotState[3]--;
         }
-        if (equipBonus[0] == 0) {
+        if (shotState[0] == 0) {
             return;
         }
         // pick image and frame by shot power, cycling frames with the counter
         if (playerStats[9] == 0) {
-            equipBonus[8] = 0;
-            equipBonus[9] = 0;
+            shotState[8] = 0;
+            shotState[9] = 0;
         } else if (playerStats[9] == 1) {
             // Example: counter 7 gives 7 % 2 = 1 and so frame 2 at power 1; at power 2 the same
             // counter gives 7 % 3 = 1 and frame 4.
-            if (equipBonus[3] % 2 == 0) {
-                equipBonus[8] = 0;
-                equipBonus[9] = 1;
+            if (shotState[3] % 2 == 0) {
+                shotState[8] = 0;
+                shotState[9] = 1;
             } else {
-                equipBonus[8] = 0;
-                equipBonus[9] = 2;
+                shotState[8] = 0;
+                shotState[9] = 2;
             }
         } else if (playerStats[9] == 2) {
-            if (equipBonus[3] % 3 == 0) {
-                equipBonus[8] = 1;
-                equipBonus[9] = 3;
-            } else if (equipBonus[3] % 3 == 1) {
-                equipBonus[8] = 1;
-                equipBonus[9] = 4;
+            if (shotState[3] % 3 == 0) {
+                shotState[8] = 1;
+                shotState[9] = 3;
+            } else if (shotState[3] % 3 == 1) {
+                shotState[8] = 1;
+                shotState[9] = 4;
             } else {
-                equipBonus[8] = 1;
-                equipBonus[9] = 5;
+                shotState[8] = 1;
+                shotState[9] = 5;
             }
         }
         // vertical shots swap the frame's width and height
-        if (equipBonus[5] <= 1) {
-            equipBonus[6] = arrowCoords[equipBonus[9]][3];
-            equipBonus[7] = arrowCoords[equipBonus[9]][2];
+        if (shotState[5] <= 1) {
+            shotState[6] = arrowCoords[shotState[9]][3];
+            shotState[7] = arrowCoords[shotState[9]][2];
         } else {
-            equipBonus[6] = arrowCoords[equipBonus[9]][2];
-            equipBonus[7] = arrowCoords[equipBonus[9]][3];
+            shotState[6] = arrowCoords[shotState[9]][2];
+            shotState[7] = arrowCoords[shotState[9]][3];
         }
         // Right and down shots keep their leading edge between frames. Subtracting the size gives
         // the drawing corner, and the move step adds the size back, so each update nets exactly 10
         // pixels. Example: x 100 with width 12 draws at 88 and ends at 88 + 10 + 12 = 110.
-        if (equipBonus[5] == 3) {
-            equipBonus[1] -= equipBonus[6];
-        } else if (equipBonus[5] == 1) {
-            equipBonus[2] -= equipBonus[7];
+        if (shotState[5] == 3) {
+            shotState[1] -= shotState[6];
+        } else if (shotState[5] == 1) {
+            shotState[2] -= shotState[7];
         }
         // A shot that has left the visible area is switched off before it is drawn.
-        if (!isOnScreen(equipBonus[1], equipBonus[2], equipBonus[6], equipBonus[7])) {
-            equipBonus[0] = 0;
+        if (!isOnScreen(shotState[1], shotState[2], shotState[6], shotState[7])) {
+            shotState[0] = 0;
             return;
         }
         // Selects the transform code that drawImageRotated receives for each direction.
-        switch (equipBonus[5]) {
+        switch (shotState[5]) {
             case 0:
-                equipBonus[10] = 5;
+                shotState[10] = 5;
                 break;
             case 1:
-                equipBonus[10] = 6;
+                shotState[10] = 6;
                 break;
             case 2:
-                equipBonus[10] = 0;
+                shotState[10] = 0;
                 break;
             case 3:
-                equipBonus[10] = 2;
+                shotState[10] = 2;
                 break;
             default:
                 break;
         }
         // Only drawing uses screen coordinates; every collision test below works in map
         // coordinates.
-        equipBonus[11] = offsetX(equipBonus[1]);
-        equipBonus[12] = offsetY(equipBonus[2]);
-        drawShotFrame(graphics, equipBonus[8], equipBonus[9], equipBonus[10], equipBonus[11], equipBonus[12]);
+        shotState[11] = offsetX(shotState[1]);
+        shotState[12] = offsetY(shotState[2]);
+        drawShotFrame(graphics, shotState[8], shotState[9], shotState[10], shotState[11], shotState[12]);
         if (!update) {
             return;
         }
         // The first blocking object ends the shot. One shot therefore damages at most one enemy,
         // and an enemy behind an obstacle base is not reached.
-        if (hitsObstacleBase(equipBonus[1], equipBonus[2], equipBonus[6], equipBonus[7])) {
-            equipBonus[0] = 0;
+        if (hitsObstacleBase(shotState[1], shotState[2], shotState[6], shotState[7])) {
+            shotState[0] = 0;
             return;
         }
-        if (hitsEnemySpot(equipBonus[1], equipBonus[2], equipBonus[6], equipBonus[7])) {
-            equipBonus[0] = 0;
+        if (hitsEnemySpot(shotState[1], shotState[2], shotState[6], shotState[7])) {
+            shotState[0] = 0;
             return;
         }
-        if (hitsEnemy(equipBonus[1], equipBonus[2], equipBonus[6], equipBonus[7])) {
-            equipBonus[0] = 0;
+        if (hitsEnemy(shotState[1], shotState[2], shotState[6], shotState[7])) {
+            shotState[0] = 0;
             return;
         }
-        switch (equipBonus[5]) {
+        switch (shotState[5]) {
             case 0:
-                equipBonus[2] -= 10;
+                shotState[2] -= 10;
                 return;
             case 1:
-                equipBonus[2] += 10 + equipBonus[7];
+                shotState[2] += 10 + shotState[7];
                 return;
             case 2:
-                equipBonus[1] -= 10;
+                shotState[1] -= 10;
                 return;
             case 3:
-                equipBonus[1] += 10 + equipBonus[6];
+                shotState[1] += 10 + shotState[6];
                 break;
             default:
                 break;
@@ -5089,20 +5089,20 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // collision with the bottom 5 pixels of visible obstacles
     private static boolean hitsObstacleBase(int x, int y, int width, int height) {
-        if (mapLinks != null && mapLinks.length != 0) {
-            for (int k = mapLinks.length - 1; k >= 0; k--) {
+        if (mapObjects != null && mapObjects.length != 0) {
+            for (int k = mapObjects.length - 1; k >= 0; k--) {
                 // Types 7 and 8 use a fixed 25 by 20 box placed 60 pixels below the obstacle's
                 // top; type 8 is shifted 23 pixels right.
-                if (mapLinks[k][2] == 7) {
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0], mapLinks[k][1] + 60, 25, 20)) {
+                if (mapObjects[k][2] == 7) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0], mapObjects[k][1] + 60, 25, 20)) {
                         return true;
                     }
-                } else if (mapLinks[k][2] == 8) {
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0] + 23, mapLinks[k][1] + 60, 25, 20)) {
+                } else if (mapObjects[k][2] == 8) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0] + 23, mapObjects[k][1] + 60, 25, 20)) {
                         return true;
                     }
                 } else {
@@ -5110,17 +5110,17 @@ public final class GameState extends FullCanvas implements Runnable {
                     // tall. Example: height 50 gives a strip from 20 to 25, and height 20 gives
                     // one from 0 to 5.
                     int yOff;
-                    if ((yOff = objectBounds[mapLinks[k][2]][3] - 30) < 0) {
+                    if ((yOff = objectBounds[mapObjects[k][2]][3] - 30) < 0) {
                         yOff = 0;
                     }
                     int dy = 5;
-                    if (5 > objectBounds[mapLinks[k][2]][3]) {
-                        dy = objectBounds[mapLinks[k][2]][3];
+                    if (5 > objectBounds[mapObjects[k][2]][3]) {
+                        dy = objectBounds[mapObjects[k][2]][3];
                     }
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0], mapLinks[k][1] + yOff,
-                                    objectBounds[mapLinks[k][2]][2], dy)) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0], mapObjects[k][1] + yOff,
+                                    objectBounds[mapObjects[k][2]][2], dy)) {
                         return true;
                     }
                 }
@@ -5132,35 +5132,35 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // collision with the bottom 30 pixels of visible obstacles
     private static boolean hitsObstacles(int x, int y, int width, int height) {
-        if (mapLinks != null && mapLinks.length != 0) {
-            for (int k = mapLinks.length - 1; k >= 0; k--) {
-                if (mapLinks[k][2] == 7) {
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0], mapLinks[k][1] + 60, 25, 20)) {
+        if (mapObjects != null && mapObjects.length != 0) {
+            for (int k = mapObjects.length - 1; k >= 0; k--) {
+                if (mapObjects[k][2] == 7) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0], mapObjects[k][1] + 60, 25, 20)) {
                         return true;
                     }
-                } else if (mapLinks[k][2] == 8) {
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0] + 23, mapLinks[k][1] + 60, 25, 20)) {
+                } else if (mapObjects[k][2] == 8) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0] + 23, mapObjects[k][1] + 60, 25, 20)) {
                         return true;
                     }
                 } else {
                     // Same start as in hitsObstacleBase, but the strip is min(30, height) tall. So
                     // height 50 covers 20 to 50, and an obstacle 30 or less tall is covered whole.
                     int yOff;
-                    if ((yOff = objectBounds[mapLinks[k][2]][3] - 30) < 0) {
+                    if ((yOff = objectBounds[mapObjects[k][2]][3] - 30) < 0) {
                         yOff = 0;
                     }
                     int dy = 30;
-                    if (30 > objectBounds[mapLinks[k][2]][3]) {
-                        dy = objectBounds[mapLinks[k][2]][3];
+                    if (30 > objectBounds[mapObjects[k][2]][3]) {
+                        dy = objectBounds[mapObjects[k][2]][3];
                     }
-                    if (isOnScreen(mapLinks[k][0], mapLinks[k][1], objectBounds[mapLinks[k][2]][2],
-                            objectBounds[mapLinks[k][2]][3])
-                            && overlaps(x, y, width, height, mapLinks[k][0], mapLinks[k][1] + yOff,
-                                    objectBounds[mapLinks[k][2]][2], dy)) {
+                    if (isOnScreen(mapObjects[k][0], mapObjects[k][1], objectBounds[mapObjects[k][2]][2],
+                            objectBounds[mapObjects[k][2]][3])
+                            && overlaps(x, y, width, height, mapObjects[k][0], mapObjects[k][1] + yOff,
+                                    objectBounds[mapObjects[k][2]][2], dy)) {
                         return true;
                     }
                 }
@@ -5176,16 +5176,16 @@ public final class GameState extends FullCanvas implements Runnable {
      * height 40 give a 24 by 18 box.
      */
     private static boolean hitsEnemySpot(int x, int y, int width, int height) {
-        if (enemyList != null && enemyList.length != 0) {
-            for (int k = enemyList.length - 1; k >= 0; k--) {
+        if (mapNpcs != null && mapNpcs.length != 0) {
+            for (int k = mapNpcs.length - 1; k >= 0; k--) {
                 int spotHeight;
-                if ((spotHeight = enemyBounds[enemyList[k][2]][3] - 22) < 0) {
-                    spotHeight = enemyBounds[enemyList[k][2]][3];
+                if ((spotHeight = npcBounds[mapNpcs[k][2]][3] - 22) < 0) {
+                    spotHeight = npcBounds[mapNpcs[k][2]][3];
                 }
-                if (isOnScreen(enemyList[k][0], enemyList[k][1], enemyBounds[enemyList[k][2]][2],
-                        enemyBounds[enemyList[k][2]][3])
-                        && overlaps(x, y, width, height, enemyList[k][0] + 3, enemyList[k][1],
-                                enemyBounds[enemyList[k][2]][2] - 6, spotHeight)) {
+                if (isOnScreen(mapNpcs[k][0], mapNpcs[k][1], npcBounds[mapNpcs[k][2]][2],
+                        npcBounds[mapNpcs[k][2]][3])
+                        && overlaps(x, y, width, height, mapNpcs[k][0] + 3, mapNpcs[k][1],
+                                npcBounds[mapNpcs[k][2]][2] - 6, spotHeight)) {
                     return true;
                 }
             }
@@ -5237,11 +5237,11 @@ public final class GameState extends FullCanvas implements Runnable {
                         // toward where the shot came from; for example, a shot flying up (0) turns
                         // it down (1).
                         if (!isAttacking(k)) {
-                            activeEnemies[k][8] = reverseDirection(equipBonus[5]);
+                            activeEnemies[k][8] = reverseDirection(shotState[5]);
                             setEnemyWalkAnim(k, activeEnemies[k][8]);
                         }
                         int[] hit = {k, 0};
-                        actorList.addElement(hit);
+                        explosionList.addElement(hit);
                     }
                     return true;
                 }
@@ -5322,17 +5322,17 @@ public final class GameState extends FullCanvas implements Runnable {
         // tall.
         if (activeEnemies[enemy][8] <= 1) {
             sightX = enemyPositions[enemy][0] + offsetX + (width >> 1) - 1;
-            sightY = enemyPositions[enemy][1] + offsetY - spriteFrames[activeEnemies[enemy][2]][2];
+            sightY = enemyPositions[enemy][1] + offsetY - enemyBoxes[activeEnemies[enemy][2]][2];
             sightWidth = 2;
-            sightHeight = height + (spriteFrames[activeEnemies[enemy][2]][2] << 1);
+            sightHeight = height + (enemyBoxes[activeEnemies[enemy][2]][2] << 1);
         } else {
-            sightX = enemyPositions[enemy][0] + offsetX - spriteFrames[activeEnemies[enemy][2]][2];
+            sightX = enemyPositions[enemy][0] + offsetX - enemyBoxes[activeEnemies[enemy][2]][2];
             sightY = enemyPositions[enemy][1] + offsetY + (height >> 1) - 1;
-            sightWidth = width + (spriteFrames[activeEnemies[enemy][2]][2] << 1);
+            sightWidth = width + (enemyBoxes[activeEnemies[enemy][2]][2] << 1);
             sightHeight = 2;
         }
         if (overlaps(sightX, sightY, sightWidth, sightHeight, playerX + playerOffsetX, playerY + playerOffsetY,
-                canvasWidth, canvasHeight)) {
+                playerBoxWidth, playerBoxHeight)) {
             return -1;
         }
         return -2;
@@ -5407,17 +5407,17 @@ public final class GameState extends FullCanvas implements Runnable {
      * when it is shorter. Visibility is not checked here, and types 7 and 8 get no special box.
      */
     private static boolean blockedByTransition(int enemy, int dx, int dy) {
-        if (enemyPositions[enemy][0] + dx >= 0 && enemyPositions[enemy][0] + dx < mapWidth - spriteFrames[activeEnemies[enemy][2]][0]
+        if (enemyPositions[enemy][0] + dx >= 0 && enemyPositions[enemy][0] + dx < mapWidth - enemyBoxes[activeEnemies[enemy][2]][0]
                 && enemyPositions[enemy][1] + dy >= 0
-                && enemyPositions[enemy][1] + dy < mapHeight - spriteFrames[activeEnemies[enemy][2]][1]) {
-            for (int k = mapLinks.length - 1; k >= 0; k--) {
+                && enemyPositions[enemy][1] + dy < mapHeight - enemyBoxes[activeEnemies[enemy][2]][1]) {
+            for (int k = mapObjects.length - 1; k >= 0; k--) {
                 int yOff;
-                if ((yOff = objectBounds[mapLinks[k][2]][3] - 30) < 0) {
+                if ((yOff = objectBounds[mapObjects[k][2]][3] - 30) < 0) {
                     yOff = 0;
                 }
-                if (overlaps(enemyPositions[enemy][0] + dx, enemyPositions[enemy][1] + dy, spriteFrames[activeEnemies[enemy][2]][0],
-                        spriteFrames[activeEnemies[enemy][2]][1], mapLinks[k][0], mapLinks[k][1] + yOff,
-                        objectBounds[mapLinks[k][2]][2], objectBounds[mapLinks[k][2]][3] - yOff)) {
+                if (overlaps(enemyPositions[enemy][0] + dx, enemyPositions[enemy][1] + dy, enemyBoxes[activeEnemies[enemy][2]][0],
+                        enemyBoxes[activeEnemies[enemy][2]][1], mapObjects[k][0], mapObjects[k][1] + yOff,
+                        objectBounds[mapObjects[k][2]][2], objectBounds[mapObjects[k][2]][3] - yOff)) {
                     return true;
                 }
             }
@@ -5430,14 +5430,14 @@ public final class GameState extends FullCanvas implements Runnable {
      * Uses the same top height - 22 rule as hitsEnemySpot, but over the spot's full width.
      */
     private static boolean blockedBySpot(int enemy, int dx, int dy) {
-        for (int k = enemyList.length - 1; k >= 0; k--) {
+        for (int k = mapNpcs.length - 1; k >= 0; k--) {
             int spotHeight;
-            if ((spotHeight = enemyBounds[enemyList[k][2]][3] - 22) < 0) {
-                spotHeight = enemyBounds[enemyList[k][2]][3];
+            if ((spotHeight = npcBounds[mapNpcs[k][2]][3] - 22) < 0) {
+                spotHeight = npcBounds[mapNpcs[k][2]][3];
             }
-            if (overlaps(enemyPositions[enemy][0] + dx, enemyPositions[enemy][1] + dy, spriteFrames[activeEnemies[enemy][2]][0],
-                    spriteFrames[activeEnemies[enemy][2]][1], enemyList[k][0], enemyList[k][1],
-                    enemyBounds[enemyList[k][2]][2], spotHeight)) {
+            if (overlaps(enemyPositions[enemy][0] + dx, enemyPositions[enemy][1] + dy, enemyBoxes[activeEnemies[enemy][2]][0],
+                    enemyBoxes[activeEnemies[enemy][2]][1], mapNpcs[k][0], mapNpcs[k][1],
+                    npcBounds[mapNpcs[k][2]][2], spotHeight)) {
                 return true;
             }
         }
@@ -5476,8 +5476,8 @@ public final class GameState extends FullCanvas implements Runnable {
             if (dirFree[enemy][direction] == 1 && (blockedByTransition(enemy, dx, dy)
                     || blockedBySpot(enemy, dx, dy)
                     || hitsWall(enemyPositions[enemy][0] + dx,
-                            enemyPositions[enemy][1] + dy + spriteFrames[activeEnemies[enemy][2]][1] - 16,
-                            spriteFrames[activeEnemies[enemy][2]][0], 16))) {
+                            enemyPositions[enemy][1] + dy + enemyBoxes[activeEnemies[enemy][2]][1] - 16,
+                            enemyBoxes[activeEnemies[enemy][2]][0], 16))) {
                 dirFree[enemy][direction] = 0;
             }
         }
@@ -5488,10 +5488,10 @@ public final class GameState extends FullCanvas implements Runnable {
      * b) >> 1, because + binds tighter than >>.
      */
     private void faceTowardPlayer(int x, int y, int type, int enemy) {
-        int halfWidth = spriteFrames[type][0] + canvasWidth >> 1;
-        int halfHeight = spriteFrames[type][1] + canvasHeight >> 1;
-        int distX = playerX + (canvasWidth >> 1) - x;
-        int distY = playerY + (canvasHeight >> 1) - y;
+        int halfWidth = enemyBoxes[type][0] + playerBoxWidth >> 1;
+        int halfHeight = enemyBoxes[type][1] + playerBoxHeight >> 1;
+        int distX = playerX + (playerBoxWidth >> 1) - x;
+        int distY = playerY + (playerBoxHeight >> 1) - y;
         // Chooses the vertical axis when the horizontal margin is at least the vertical one.
         // Example: half sizes 20 and 20 with distX 5 and distY 30 give 15 >= -10, so the enemy
         // turns down if direction 1 is allowed. A disallowed choice leaves the facing unchanged,
@@ -5546,15 +5546,15 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (isSpecialLevel() && activeEnemies[i][10] <= 0
                         && !isNearScreenEdge(activeEnemies[i][0],
                                 activeEnemies[i][1],
-                                spriteFrames[activeEnemies[i][2]][0],
-                                spriteFrames[activeEnemies[i][2]][1])) {
+                                enemyBoxes[activeEnemies[i][2]][0],
+                                enemyBoxes[activeEnemies[i][2]][1])) {
                     enemyPositions[i][0] = activeEnemies[i][0];
                     enemyPositions[i][1] = activeEnemies[i][1];
                     // The revived enemy is scaled to the player level: at level 3 health becomes
                     // 50 + 10 × 2 = 70 and damage 5 + 2 = 7.
                     activeEnemies[i][4] = 50 + (10 * (playerStats[0] - 1));
                     activeEnemies[i][6] = 5 + (playerStats[0] - 1);
-                    actorList.removeAllElements();
+                    explosionList.removeAllElements();
                 }
             } else {
                 // All four directions are reopened each tick before updateEnemyPaths closes the
@@ -5568,20 +5568,20 @@ public final class GameState extends FullCanvas implements Runnable {
                 // passes the same check as false.
                 if (!isNearScreenEdge(enemyPositions[i][0],
                         enemyPositions[i][1],
-                        spriteFrames[activeEnemies[i][2]][0],
-                        spriteFrames[activeEnemies[i][2]][1])) {
+                        enemyBoxes[activeEnemies[i][2]][0],
+                        enemyBoxes[activeEnemies[i][2]][1])) {
                     if (!isNearScreenEdge(activeEnemies[i][0],
                             activeEnemies[i][1],
-                            spriteFrames[activeEnemies[i][2]][0],
-                            spriteFrames[activeEnemies[i][2]][1])) {
+                            enemyBoxes[activeEnemies[i][2]][0],
+                            enemyBoxes[activeEnemies[i][2]][1])) {
                         enemyPositions[i][0] = activeEnemies[i][0];
                         enemyPositions[i][1] = activeEnemies[i][1];
                     }
                 } else if (!isAttacking(i)
                         && (activeEnemies[i][2] != 1 || projectileList.size() <= 0)
                         && (activeEnemies[i][2] != 2
-                                || floatTextList.size() <= 0)
-                        && (activeEnemies[i][2] != 3 || hitEffectList.size() <= 0)
+                                || enemyBombs.size() <= 0)
+                        && (activeEnemies[i][2] != 3 || enemyBullets.size() <= 0)
                         && (activeEnemies[i][2] != 4 || projectileList.size() <= 0)) {
                     // At the start of an animation cycle, types other than 4 only tick their
                     // cooldown and skip the rest of this tick. Type 4 skips only while its
@@ -5678,25 +5678,25 @@ public final class GameState extends FullCanvas implements Runnable {
                             switch (activeEnemies[i][8]) {
                             case 0:
                                 posX = enemyPositions[i][0]
-                                        + (spriteFrames[activeEnemies[i][2]][0] >> 1);
+                                        + (enemyBoxes[activeEnemies[i][2]][0] >> 1);
                                 posY = enemyPositions[i][1];
                                 break;
                             case 1:
                                 posX = enemyPositions[i][0]
-                                        + (spriteFrames[activeEnemies[i][2]][0] >> 1);
+                                        + (enemyBoxes[activeEnemies[i][2]][0] >> 1);
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1] + 40;
+                                        + enemyBoxes[activeEnemies[i][2]][1] + 40;
                                 break;
                             case 2:
                                 posX = enemyPositions[i][0] - 20;
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1];
+                                        + enemyBoxes[activeEnemies[i][2]][1];
                                 break;
                             case 3:
                                 posX = enemyPositions[i][0]
-                                        + spriteFrames[activeEnemies[i][2]][0] + 25;
+                                        + enemyBoxes[activeEnemies[i][2]][0] + 25;
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1];
+                                        + enemyBoxes[activeEnemies[i][2]][1];
                                 break;
                             }
                             int[] shot = new int[6];
@@ -5706,7 +5706,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             shot[3] = 4;
                             shot[4] = activeEnemies[i][8];
                             shot[5] = i;
-                            floatTextList.addElement(shot);
+                            enemyBombs.addElement(shot);
                         } else if (activeEnemies[i][2] == 3) {
                             int posX;
                             int posY;
@@ -5715,25 +5715,25 @@ public final class GameState extends FullCanvas implements Runnable {
                             switch (activeEnemies[i][8]) {
                             case 0:
                                 posX = enemyPositions[i][0]
-                                        + (spriteFrames[activeEnemies[i][2]][0] >> 1);
+                                        + (enemyBoxes[activeEnemies[i][2]][0] >> 1);
                                 posY = enemyPositions[i][1];
                                 break;
                             case 1:
                                 posX = enemyPositions[i][0]
-                                        + (spriteFrames[activeEnemies[i][2]][0] >> 1);
+                                        + (enemyBoxes[activeEnemies[i][2]][0] >> 1);
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1] + 40;
+                                        + enemyBoxes[activeEnemies[i][2]][1] + 40;
                                 break;
                             case 2:
                                 posX = enemyPositions[i][0] - 20;
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1];
+                                        + enemyBoxes[activeEnemies[i][2]][1];
                                 break;
                             case 3:
                                 posX = enemyPositions[i][0]
-                                        + spriteFrames[activeEnemies[i][2]][0] + 25;
+                                        + enemyBoxes[activeEnemies[i][2]][0] + 25;
                                 posY = enemyPositions[i][1]
-                                        + spriteFrames[activeEnemies[i][2]][1];
+                                        + enemyBoxes[activeEnemies[i][2]][1];
                                 break;
                             }
                             int[] shot = new int[6];
@@ -5743,7 +5743,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             shot[3] = 4;
                             shot[4] = activeEnemies[i][8];
                             shot[5] = i;
-                            hitEffectList.addElement(shot);
+                            enemyBullets.addElement(shot);
                         } else if (activeEnemies[i][2] == 4) {
                             int posX;
                             int posY;
@@ -5867,9 +5867,9 @@ public final class GameState extends FullCanvas implements Runnable {
     private void placeEntity(int spriteIndex) {
         int x = 0;
         int y = 0;
-        int spriteWidth = spriteFrames[activeEnemies[spriteIndex][2]][0];
-        int spriteHeight = spriteFrames[activeEnemies[spriteIndex][2]][1];
-        int offset = spriteFrames[activeEnemies[spriteIndex][2]][2];
+        int spriteWidth = enemyBoxes[activeEnemies[spriteIndex][2]][0];
+        int spriteHeight = enemyBoxes[activeEnemies[spriteIndex][2]][1];
+        int offset = enemyBoxes[activeEnemies[spriteIndex][2]][2];
         int direction = randomInRange(0, 3);
         switch (direction) {
         case 0:
@@ -5980,19 +5980,19 @@ public final class GameState extends FullCanvas implements Runnable {
                 // A pending hit turns into damage equal to the owner's column 6 and one hit
                 // effect, but only when no effect is already playing. Otherwise the hit stays
                 // pending for a later shot.
-                if (bonusActive && effectList.size() == 0) {
+                if (playerHitPending && effectList.size() == 0) {
                     int[] effect = new int[] { 0 };
                     effectList.addElement(effect);
                     playerStats[1] -= activeEnemies[arrowData[2]][6];
-                    bonusActive = false;
+                    playerHitPending = false;
                 }
                 continue;
             }
-            if (!bonusActive) {
-                if (overlaps(playerX, playerY, canvasWidth, canvasHeight,
+            if (!playerHitPending) {
+                if (overlaps(playerX, playerY, playerBoxWidth, playerBoxHeight,
                         arrowData[0], arrowData[1], sprite.bounds[frame][0],
                         sprite.bounds[frame][1])) {
-                    bonusActive = true;
+                    playerHitPending = true;
                 }
             }
             arrowData[4]++;
@@ -6043,14 +6043,14 @@ public final class GameState extends FullCanvas implements Runnable {
      * removed after its last frame.
      */
     private static void drawExplosions(Graphics g, boolean update) {
-        if (actorList.size() == 0) {
+        if (explosionList.size() == 0) {
             return;
         }
         if (activeEnemies == null) {
             return;
         }
-        for (int i = actorList.size() - 1; i >= 0; i--) {
-            int[] hitData = (int[]) actorList.elementAt(i);
+        for (int i = explosionList.size() - 1; i >= 0; i--) {
+            int[] hitData = (int[]) explosionList.elementAt(i);
             int frame = Sprite.toShort(
                     enemySprites[activeEnemies[hitData[0]][2]].pointData[enemyAnim[hitData[0]]][(enemyAnimFrame[hitData[0]]
                             * 4)],
@@ -6072,10 +6072,10 @@ public final class GameState extends FullCanvas implements Runnable {
                 continue;
             }
             if (hitData[1] == (harmSprite.pointData[0].length >> 2) - 1) {
-                actorList.removeElementAt(i);
+                explosionList.removeElementAt(i);
             } else {
                 hitData[1]++;
-                actorList.setElementAt(hitData, i);
+                explosionList.setElementAt(hitData, i);
             }
         }
     }
@@ -6090,8 +6090,8 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         for (int i = effectList.size() - 1; i >= 0; i--) {
             int[] effect = (int[]) effectList.elementAt(i);
-            int x = (canvasWidth >> 1);
-            int y = (canvasHeight >> 1);
+            int x = (playerBoxWidth >> 1);
+            int y = (playerBoxHeight >> 1);
             harmSprite.paint(offsetX(playerX) + x,
                     offsetY(playerY) + y + 10,
                     true, false, 0, effect[0], g);
@@ -6153,8 +6153,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             enemySprites[activeEnemies[i][2]].pointData[enemyAnim[i]][(enemyAnimFrame[i]
                                     * 4) + 1]);
             if (!isNearScreenEdge(enemyPositions[i][0], enemyPositions[i][1],
-                    spriteFrames[activeEnemies[i][2]][0],
-                    spriteFrames[activeEnemies[i][2]][1])) {
+                    enemyBoxes[activeEnemies[i][2]][0],
+                    enemyBoxes[activeEnemies[i][2]][1])) {
                 continue;
             }
             int deltaX2 = getFrameX(enemyAnimFrame[i], enemyAnim[i],
@@ -6198,13 +6198,13 @@ public final class GameState extends FullCanvas implements Runnable {
                 blockedFlag = overlaps(
                         playerX + deltaX
                                 + 5,
-                        playerY + deltaY + canvasHeight - 5, canvasWidth - 10,
+                        playerY + deltaY + playerBoxHeight - 5, playerBoxWidth - 10,
                         5, enemyPositions[i][0]
                                 - activeEnemies[i][12] + 5,
                         enemyPositions[i][1]
                                 - activeEnemies[i][13]
-                                + spriteFrames[activeEnemies[i][2]][1] - 5,
-                        spriteFrames[activeEnemies[i][2]][0] - 10 - 4, 5);
+                                + enemyBoxes[activeEnemies[i][2]][1] - 5,
+                        enemyBoxes[activeEnemies[i][2]][0] - 10 - 4, 5);
             }
             int screenX = offsetX(enemyPositions[i][0]);
             int screenY = offsetY(enemyPositions[i][1]);
@@ -6230,16 +6230,16 @@ public final class GameState extends FullCanvas implements Runnable {
             // When the player overlaps this enemy's foot strip, the player frame is stepped back
             // by one (wrapping from 0 to the row's last frame) and the player is repainted after
             // the enemy.
-            if ((activeSprites == bgLayer
+            if ((activeSprites == walkSprite
                     || (activeSprites == attackSkill && playerStats[8] > 0))
                     && overlaps(playerX
-                            + deltaX, playerY, canvasWidth, canvasHeight,
+                            + deltaX, playerY, playerBoxWidth, playerBoxHeight,
                             enemyPositions[i][0]
                                     - activeEnemies[i][12] + 5,
                             enemyPositions[i][1]
                                     - activeEnemies[i][13]
-                                    + spriteFrames[activeEnemies[i][2]][1] - 5,
-                            spriteFrames[activeEnemies[i][2]][0] - 10 + 5, 5)) {
+                                    + enemyBoxes[activeEnemies[i][2]][1] - 5,
+                            enemyBoxes[activeEnemies[i][2]][0] - 10 + 5, 5)) {
                 if (animFrame == 0) {
                     animFrame = (activeSprites.pointData[animRow].length >> 2) - 1;
                 } else {
@@ -6253,8 +6253,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                     - activeEnemies[i][12] + 5,
                             enemyPositions[i][1]
                                     - activeEnemies[i][13]
-                                    + spriteFrames[activeEnemies[i][2]][1] - 5,
-                            spriteFrames[activeEnemies[i][2]][0] - 10 + 5, 5)) {
+                                    + enemyBoxes[activeEnemies[i][2]][1] - 5,
+                            enemyBoxes[activeEnemies[i][2]][0] - 10 + 5, 5)) {
                 int frame;
                 if ((frame = animFrame) == 0) {
                     frame = (activeSprites.pointData[animRow].length >> 2) - 1;
@@ -6269,15 +6269,15 @@ public final class GameState extends FullCanvas implements Runnable {
                     activeSprites.paint(screenDrawX, screenDrawY, facing != 3,
                             false, animRow, frame, g);
                 }
-            } else if (activeSprites == attackAnim
+            } else if (activeSprites == specialStageSprite
                     && overlaps(playerX
-                            + deltaX, playerY, canvasWidth, canvasHeight,
+                            + deltaX, playerY, playerBoxWidth, playerBoxHeight,
                             enemyPositions[i][0]
                                     - activeEnemies[i][12] + 5,
                             enemyPositions[i][1]
                                     - activeEnemies[i][13]
-                                    + spriteFrames[activeEnemies[i][2]][1] - 5,
-                            spriteFrames[activeEnemies[i][2]][0] - 10 + 5, 5)) {
+                                    + enemyBoxes[activeEnemies[i][2]][1] - 5,
+                            enemyBoxes[activeEnemies[i][2]][0] - 10 + 5, 5)) {
                 if (animFrame == 0) {
                     animFrame = (activeSprites.pointData[animRow].length >> 2) - 1;
                 } else {
@@ -6403,11 +6403,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     setUnitType(index, enemyAnim[index] - 6);
                 }
                 // Requiring an empty effectList means only one {0} entry is queued at a time.
-                if (bonusActive && effectList.size() == 0) {
+                if (playerHitPending && effectList.size() == 0) {
                     int[] entry = {0};
                     effectList.addElement(entry);
                     playerStats[1] -= activeEnemies[index][6];
-                    bonusActive = false;
+                    playerHitPending = false;
                 }
             }
             if (isFrameStart(index)) {
@@ -6427,8 +6427,8 @@ public final class GameState extends FullCanvas implements Runnable {
         } else {
             // Mid-row, the player box is tested against this frame's bounds; the damage itself
             // waits for the row to end.
-            if (!bonusActive && overlaps(playerX, playerY, canvasWidth, canvasHeight, enemyPositions[index][0], enemyPositions[index][1], enemySprites[activeEnemies[index][2]].bounds[frame][0], enemySprites[activeEnemies[index][2]].bounds[frame][1])) {
-                bonusActive = true;
+            if (!playerHitPending && overlaps(playerX, playerY, playerBoxWidth, playerBoxHeight, enemyPositions[index][0], enemyPositions[index][1], enemySprites[activeEnemies[index][2]].bounds[frame][0], enemySprites[activeEnemies[index][2]].bounds[frame][1])) {
+                playerHitPending = true;
             }
             enemyAnimFrame[index]++;
         }
@@ -6440,15 +6440,15 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private void steerEntity(int x, int y, int w, int h, int index) {
         // distance to the player in 16-pixel tiles
-        int dxTile = (playerX + (canvasWidth >> 1) - x) / 16;
+        int dxTile = (playerX + (playerBoxWidth >> 1) - x) / 16;
         // Integer division truncates toward zero, so a centre 40 px right of x gives dxTile 2 and
         // 10 px gives 0.
-        int dyTile = (playerY + (canvasHeight >> 1) - y) / 16;
+        int dyTile = (playerY + (playerBoxHeight >> 1) - y) / 16;
         // With truncation, only players within 95 px on both axes are chased.
         if (Math.abs(dxTile) < 6 && Math.abs(dyTile) < 6) {
             // When the enemy is already nearly lined up on an axis it turns to face the player
             // instead of moving.
-            if (Math.abs(y - (playerY + (canvasHeight >> 1))) > 10 && Math.abs(x - (playerX + (canvasWidth >> 1))) > 6) {
+            if (Math.abs(y - (playerY + (playerBoxHeight >> 1))) > 10 && Math.abs(x - (playerX + (playerBoxWidth >> 1))) > 6) {
                 // Direction changes happen only every 15th frame, so enemies do not jitter between
                 // choices.
                 if (frameCounter % 15 != 0) {
@@ -6513,12 +6513,12 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static void paintProjectiles
             (Graphics graphics, boolean update) {
-        if (queuedEvents.size() == 0) return;
+        if (playerProjectiles.size() == 0) return;
         if (playerStats[8] != 2) return;
 
         int[] entry;
-        for (int index = queuedEvents.size() - 1; index >= 0; index--) {
-            int dx = getFrameX((entry = (int[]) queuedEvents.elementAt(index))[2], entry[3], attackSkill);
+        for (int index = playerProjectiles.size() - 1; index >= 0; index--) {
+            int dx = getFrameX((entry = (int[]) playerProjectiles.elementAt(index))[2], entry[3], attackSkill);
             // Variant 0 facing left mirrors the frame's horizontal step to match the flipped
             // drawing.
             if (playerStats[9] == 0 && facing == 2) {
@@ -6541,14 +6541,14 @@ public final class GameState extends FullCanvas implements Runnable {
             attackSkill.paint(offsetX(entry[0]), offsetY(entry[1]), playerStats[9] != 0 || facing != 2, false, entry[3], entry[2], graphics);
             if (update) {
                 if (entry[2] == (attackSkill.pointData[entry[3]].length >> 2) - 1) {
-                    queuedEvents.removeElementAt(index);
+                    playerProjectiles.removeElementAt(index);
                     // The shot has ended, so the hits flagged by checkHits during its flight are
                     // applied now.
                     clearFinishedEntities();
                 } else {
                     checkHits(prevX, prevY, frame, attackSkill);
                     entry[2]++;
-                    queuedEvents.setElementAt(entry, index);
+                    playerProjectiles.setElementAt(entry, index);
                     // at frame 7 a four-field shot spawns a follow-up 40 px further ahead
                     if (playerStats[9] == 2 && entry.length == 4 && entry[2] == 7) {
                         int[] spawn = new int[5];
@@ -6570,7 +6570,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 spawn[0] += 40;
                                 break;
                         }
-                        queuedEvents.addElement(spawn);
+                        playerProjectiles.addElement(spawn);
                     }
                 }
             }
@@ -6582,11 +6582,11 @@ public final class GameState extends FullCanvas implements Runnable {
      * player box rather than the enemies.
      */
     private static void paintBullets(Graphics graphics, boolean update) {
-        if (hitEffectList.size() == 0) return;
+        if (enemyBullets.size() == 0) return;
 
         int[] entry;
-        for (int index = hitEffectList.size() - 1; index >= 0; index--) {
-            int dx = getFrameX((entry = (int[]) hitEffectList.elementAt(index))[2], entry[3], enemySprites[6]);
+        for (int index = enemyBullets.size() - 1; index >= 0; index--) {
+            int dx = getFrameX((entry = (int[]) enemyBullets.elementAt(index))[2], entry[3], enemySprites[6]);
             int dy = getFrameY(entry[2], entry[3], enemySprites[6]);
             int frame = Sprite.toShort(enemySprites[6].pointData[entry[3]][entry[2] * 4], enemySprites[6].pointData[entry[3]][entry[2] * 4 + 1]);
             entry[0] -= enemySprites[6].bounds[frame][0] >> 1;
@@ -6600,20 +6600,20 @@ public final class GameState extends FullCanvas implements Runnable {
             enemySprites[6].paint(offsetX(entry[0]), offsetY(entry[1]), true, false, entry[3], entry[2], graphics);
             if (update) {
                 if (entry[2] == (enemySprites[6].pointData[entry[3]].length >> 2) - 1) {
-                    hitEffectList.removeElementAt(index);
-                    if (bonusActive) {
+                    enemyBullets.removeElementAt(index);
+                    if (playerHitPending) {
                         int[] spawn = {0};
                         effectList.addElement(spawn);
                         // Field 6 of the enemy at entry[5] sets how much playerStats[1] drops.
                         playerStats[1] -= activeEnemies[entry[5]][6];
-                        bonusActive = false;
+                        playerHitPending = false;
                     }
                 } else {
-                    if (!bonusActive && overlaps(playerX, playerY, canvasWidth, canvasHeight, prevX, prevY, enemySprites[6].bounds[frame][0], enemySprites[6].bounds[frame][1])) {
-                        bonusActive = true;
+                    if (!playerHitPending && overlaps(playerX, playerY, playerBoxWidth, playerBoxHeight, prevX, prevY, enemySprites[6].bounds[frame][0], enemySprites[6].bounds[frame][1])) {
+                        playerHitPending = true;
                     }
                     entry[2]++;
-                    hitEffectList.setElementAt(entry, index);
+                    enemyBullets.setElementAt(entry, index);
                     // Only five-field entries spawn; the spawn has six fields, so a shot splits
                     // once, at frame 7, 40 px further along its direction entry[4].
                     if (entry.length == 5 && entry[2] == 7) {
@@ -6637,7 +6637,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 spawn[0] += 40;
                                 break;
                         }
-                        hitEffectList.addElement(spawn);
+                        enemyBullets.addElement(spawn);
                     }
                 }
             }
@@ -6645,14 +6645,14 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Identical handling to paintBullets, run over floatTextList instead of bullets.
+     * Identical handling to paintBullets, run over enemyBombs instead of bullets.
      */
     private static void paintBombs(Graphics graphics, boolean update) {
-        if (floatTextList.size() == 0) return;
+        if (enemyBombs.size() == 0) return;
 
         int[] entry;
-        for (int index = floatTextList.size() - 1; index >= 0; index--) {
-            int dx = getFrameX((entry = (int[]) floatTextList.elementAt(index))[2], entry[3], enemySprites[6]);
+        for (int index = enemyBombs.size() - 1; index >= 0; index--) {
+            int dx = getFrameX((entry = (int[]) enemyBombs.elementAt(index))[2], entry[3], enemySprites[6]);
             int dy = getFrameY(entry[2], entry[3], enemySprites[6]);
             int frame = Sprite.toShort(enemySprites[6].pointData[entry[3]][entry[2] * 4], enemySprites[6].pointData[entry[3]][entry[2] * 4 + 1]);
             entry[0] -= enemySprites[6].bounds[frame][0] >> 1;
@@ -6666,19 +6666,19 @@ public final class GameState extends FullCanvas implements Runnable {
             enemySprites[6].paint(offsetX(entry[0]), offsetY(entry[1]), true, false, entry[3], entry[2], graphics);
             if (update) {
                 if (entry[2] == (enemySprites[6].pointData[entry[3]].length >> 2) - 1) {
-                    floatTextList.removeElementAt(index);
-                    if (bonusActive) {
+                    enemyBombs.removeElementAt(index);
+                    if (playerHitPending) {
                         int[] spawn = {0};
                         effectList.addElement(spawn);
                         playerStats[1] -= activeEnemies[entry[5]][6];
-                        bonusActive = false;
+                        playerHitPending = false;
                     }
                 } else {
-                    if (!bonusActive && overlaps(playerX, playerY, canvasWidth, canvasHeight, prevX, prevY, enemySprites[6].bounds[frame][0], enemySprites[6].bounds[frame][1])) {
-                        bonusActive = true;
+                    if (!playerHitPending && overlaps(playerX, playerY, playerBoxWidth, playerBoxHeight, prevX, prevY, enemySprites[6].bounds[frame][0], enemySprites[6].bounds[frame][1])) {
+                        playerHitPending = true;
                     }
                     entry[2]++;
-                    floatTextList.setElementAt(entry, index);
+                    enemyBombs.setElementAt(entry, index);
                     if (entry.length == 5 && entry[2] == 7) {
                         int[] spawn = new int[6];
                         spawn[0] = entry[0];
@@ -6700,7 +6700,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 spawn[0] += 40;
                                 break;
                         }
-                        floatTextList.addElement(spawn);
+                        enemyBombs.addElement(spawn);
                     }
                 }
             }
@@ -6715,14 +6715,14 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void checkHits(int x, int y, int frame, Sprite sprite) {
         if (activeEnemies == null) return;
         for (int index = activeEnemies.length - 1; index >= 0; index--) {
-            if (activeEnemies[index][4] > 0 && isOnScreen(enemyPositions[index][0], enemyPositions[index][1], spriteFrames[activeEnemies[index][2]][0], spriteFrames[activeEnemies[index][2]][1])) {
-                if (activeEnemies[index][14] == 0 && overlaps(x, y, sprite.bounds[frame][0], sprite.bounds[frame][1], enemyPositions[index][0], enemyPositions[index][1], spriteFrames[activeEnemies[index][2]][0], spriteFrames[activeEnemies[index][2]][1])) {
-                    if (sprite == attackAnim) {
+            if (activeEnemies[index][4] > 0 && isOnScreen(enemyPositions[index][0], enemyPositions[index][1], enemyBoxes[activeEnemies[index][2]][0], enemyBoxes[activeEnemies[index][2]][1])) {
+                if (activeEnemies[index][14] == 0 && overlaps(x, y, sprite.bounds[frame][0], sprite.bounds[frame][1], enemyPositions[index][0], enemyPositions[index][1], enemyBoxes[activeEnemies[index][2]][0], enemyBoxes[activeEnemies[index][2]][1])) {
+                    if (sprite == specialStageSprite) {
                         activeEnemies[index][14] = 1;
                     } else if (playerStats[8] == 0) {
                         // A melee hit only counts when the enemy lies on the facing side of the
                         // attack's centre.
-                        if (isBeyondTarget(x, y, sprite.bounds[frame][0], sprite.bounds[frame][1], enemyPositions[index][0], enemyPositions[index][1], spriteFrames[activeEnemies[index][2]][0], spriteFrames[activeEnemies[index][2]][1])) {
+                        if (isBeyondTarget(x, y, sprite.bounds[frame][0], sprite.bounds[frame][1], enemyPositions[index][0], enemyPositions[index][1], enemyBoxes[activeEnemies[index][2]][0], enemyBoxes[activeEnemies[index][2]][1])) {
                             activeEnemies[index][14] = 1;
                         }
                     } else {
@@ -6745,11 +6745,11 @@ public final class GameState extends FullCanvas implements Runnable {
         // centre.
         if (playerStats[9] == 2) {
             if (facing == 1 || facing == 3) {
-                cx = x + (canvasWidth >> 1);
-                cy = y + (canvasHeight >> 1);
+                cx = x + (playerBoxWidth >> 1);
+                cy = y + (playerBoxHeight >> 1);
             } else {
-                cx = x + w - (canvasWidth >> 1);
-                cy = y + h - (canvasHeight >> 1);
+                cx = x + w - (playerBoxWidth >> 1);
+                cy = y + h - (playerBoxHeight >> 1);
             }
         }
         int ocx = ox + (ow >> 1);
@@ -6780,7 +6780,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies every hit flagged by checkHits: records it in actorList, calls damageEnemy and
+     * Applies every hit flagged by checkHits: records it in explosionList, calls damageEnemy and
      * clears the flag, so each flag is applied exactly once.
      */
     private static void clearFinishedEntities() {
@@ -6788,7 +6788,7 @@ public final class GameState extends FullCanvas implements Runnable {
         for (int index = activeEnemies.length - 1; index >= 0; index--) {
             if (activeEnemies[index][14] == 1) {
                 int[] entry = {index, 0};
-                actorList.addElement(entry);
+                explosionList.addElement(entry);
                 damageEnemy(index);
                 activeEnemies[index][14] = 0;
                 // An enemy whose field 4 fell to 0 or below gets a new animation for its direction
@@ -6811,37 +6811,37 @@ public final class GameState extends FullCanvas implements Runnable {
             // End of a skill animation: the player returns to the walking sprite for its facing,
             // then the attack kind decides what follows.
             if (activeSprites == attackSkill) {
-                setActiveSprites(bgLayer);
+                setActiveSprites(walkSprite);
                 selectDirectionSprite();
                 if (playerStats[8] == 1) {
                     layoutSpriteRect();
-                } else if (queuedEvents.size() == 0 && playerStats[8] == 2) {
+                } else if (playerProjectiles.size() == 0 && playerStats[8] == 2) {
                     int spawnX = 0;
                     int spawnY = 0;
                     switch (facing) {
                         case 0:
-                            spawnX = playerX + (canvasWidth >> 1) - 14;
+                            spawnX = playerX + (playerBoxWidth >> 1) - 14;
                             spawnY = playerY;
                             if (playerStats[9] == 1 || playerStats[9] == 2) {
                                 spawnX += 15;
                             }
                             break;
                         case 1:
-                            spawnX = playerX + (canvasWidth >> 1) - 14;
-                            spawnY = playerY + canvasHeight + 40;
+                            spawnX = playerX + (playerBoxWidth >> 1) - 14;
+                            spawnY = playerY + playerBoxHeight + 40;
                             if (playerStats[9] == 1 || playerStats[9] == 2) {
                                 spawnX += 15;
                             }
                             break;
                         case 2:
                             spawnX = playerX - 20;
-                            spawnY = playerY + canvasHeight;
+                            spawnY = playerY + playerBoxHeight;
                             break;
                         case 3:
                             // Facing right, the shot starts 25 px past the right edge of the
                             // player box at its bottom.
-                            spawnX = playerX + canvasWidth + 25;
-                            spawnY = playerY + canvasHeight;
+                            spawnX = playerX + playerBoxWidth + 25;
+                            spawnY = playerY + playerBoxHeight;
                             break;
                     }
                     int[] entry = {spawnX, spawnY, 0, 0};
@@ -6855,12 +6855,12 @@ public final class GameState extends FullCanvas implements Runnable {
                             entry[3] = 4;
                             break;
                     }
-                    queuedEvents.addElement(entry);
+                    playerProjectiles.addElement(entry);
                 } else {
                     clearFinishedEntities();
                 }
-            } else if (activeSprites == attackAnim && animRow >= 6 && animRow <= 8) {
-                // Rows 6, 7 and 8 of attackAnim hand back to modes 0, 1 and 2.
+            } else if (activeSprites == specialStageSprite && animRow >= 6 && animRow <= 8) {
+                // Rows 6, 7 and 8 of specialStageSprite hand back to modes 0, 1 and 2.
                 setMode(animRow - 6);
                 clearFinishedEntities();
             }
@@ -6868,8 +6868,8 @@ public final class GameState extends FullCanvas implements Runnable {
         } else {
             if (activeSprites == attackSkill) {
                 checkHits(x, y, frame, attackSkill);
-            } else if (activeSprites == attackAnim && animRow >= 6 && animRow <= 8) {
-                checkHits(x, y, frame, attackAnim);
+            } else if (activeSprites == specialStageSprite && animRow >= 6 && animRow <= 8) {
+                checkHits(x, y, frame, specialStageSprite);
             }
             animFrame++;
         }
@@ -6963,19 +6963,19 @@ public final class GameState extends FullCanvas implements Runnable {
                     dy = 10;
                     break;
             }
-            drawX = offsetX(playerX) + (canvasWidth >> 1) + dx;
-            drawY = offsetY(playerY) + canvasHeight + dy;
+            drawX = offsetX(playerX) + (playerBoxWidth >> 1) + dx;
+            drawY = offsetY(playerY) + playerBoxHeight + dy;
             attackX += drawX;
             attackY += drawY;
             worldX = playerX + dx;
             worldY = playerY + dy;
         } else {
-            drawX = offsetX(playerX) + (canvasWidth >> 1);
-            drawY = offsetY(playerY) + canvasHeight;
+            drawX = offsetX(playerX) + (playerBoxWidth >> 1);
+            drawY = offsetY(playerY) + playerBoxHeight;
             worldX = playerX;
             worldY = playerY;
         }
-        if (activeSprites == attackAnim && animRow >= 6 && animRow <= 8) {
+        if (activeSprites == specialStageSprite && animRow >= 6 && animRow <= 8) {
             // These rows always use bounds entry 47 for the hit test in advanceAnimation.
             frame = 47;
             switch (facing) {
@@ -6997,7 +6997,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (activeSprites == attackAnim && animRow == 5 && (animFrame == 4 || animFrame == 5)) {
+        if (activeSprites == specialStageSprite && animRow == 5 && (animFrame == 4 || animFrame == 5)) {
             switch (facing) {
                 case 2:
                     drawX += 2;
@@ -7009,13 +7009,13 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // Resets the clip to the whole 176 by 208 area before drawing the shadow and sprite.
         graphics.setClip(0, 0, 176, 208);
-        if (withShadow && effectImage != null) {
+        if (withShadow && shadeImage != null) {
             // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred under the
             // player's feet, 6 px lower.
-            graphics.drawImage(effectImage, offsetX(playerX) + (canvasWidth >> 1), offsetY(playerY) + canvasHeight + 6, 33);
+            graphics.drawImage(shadeImage, offsetX(playerX) + (playerBoxWidth >> 1), offsetY(playerY) + playerBoxHeight + 6, 33);
         }
         if (activeSprites != null) {
-            if (activeSprites == attackAnim && animRow == 4 && (animFrame == 4 || animFrame == 5)) {
+            if (activeSprites == specialStageSprite && animRow == 4 && (animFrame == 4 || animFrame == 5)) {
                 drawX += 2;
             }
             activeSprites.paint(drawX, drawY, facing != 3, false, animRow, animFrame, graphics);
@@ -7073,11 +7073,11 @@ public final class GameState extends FullCanvas implements Runnable {
      * its first 5 rows above them at y 153.
      */
     private static void paintBanner(Graphics graphics) {
-        if (backdrop == null) return;
+        if (menuPanel == null) return;
         // Shift binds looser than minus, so this is (176 - width) >> 1; a 160 px backdrop is drawn
         // from x 8.
-        drawImageClipped(backdrop, 0, backdrop.getHeight() - 50, backdrop.getWidth(), 50, graphics, 176 - backdrop.getWidth() >> 1, 158);
-        drawImageClipped(backdrop, 0, 0, backdrop.getWidth(), 5, graphics, 176 - backdrop.getWidth() >> 1, 153);
+        drawImageClipped(menuPanel, 0, menuPanel.getHeight() - 50, menuPanel.getWidth(), 50, graphics, 176 - menuPanel.getWidth() >> 1, 158);
+        drawImageClipped(menuPanel, 0, 0, menuPanel.getWidth(), 5, graphics, 176 - menuPanel.getWidth() >> 1, 153);
     }
 
    /**
@@ -7085,11 +7085,11 @@ public final class GameState extends FullCanvas implements Runnable {
     * top 5 rows at y 99, centred on the 176-pixel width. Without a backdrop it draws nothing.
     */
    private static void drawFooter(Graphics graphics) {
-      if (backdrop == null) {
+      if (menuPanel == null) {
          return;
       }
-      drawImageClipped(backdrop, 0, backdrop.getHeight() - 50, backdrop.getWidth(), 50, graphics, 176 - backdrop.getWidth() >> 1, 104);
-      drawImageClipped(backdrop, 0, 0, backdrop.getWidth(), 5, graphics, 176 - backdrop.getWidth() >> 1, 99);
+      drawImageClipped(menuPanel, 0, menuPanel.getHeight() - 50, menuPanel.getWidth(), 50, graphics, 176 - menuPanel.getWidth() >> 1, 104);
+      drawImageClipped(menuPanel, 0, 0, menuPanel.getWidth(), 5, graphics, 176 - menuPanel.getWidth() >> 1, 99);
    }
 
    /**
@@ -7108,11 +7108,11 @@ public final class GameState extends FullCanvas implements Runnable {
     * centre.
     */
    private static int centerX() {
-      return playerX - cameraX + (canvasWidth >> 1);
+      return playerX - cameraX + (playerBoxWidth >> 1);
    }
 
    private static int centerY() {
-      return playerY - cameraY + (canvasHeight >> 1);
+      return playerY - cameraY + (playerBoxHeight >> 1);
    }
 
    /**
@@ -7120,11 +7120,11 @@ public final class GameState extends FullCanvas implements Runnable {
     * 52.
     */
    private static int spriteX(int index) {
-      return enemyPositions[index][0] + (spriteFrames[activeEnemies[index][2]][0] >> 1);
+      return enemyPositions[index][0] + (enemyBoxes[activeEnemies[index][2]][0] >> 1);
    }
 
    private static int spriteY(int index) {
-      return enemyPositions[index][1] + (spriteFrames[activeEnemies[index][2]][1] >> 1);
+      return enemyPositions[index][1] + (enemyBoxes[activeEnemies[index][2]][1] >> 1);
    }
 
    // A fifth of the distance, but at least 1.
@@ -7139,8 +7139,8 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    /**
-    * Up and down wrap over the two options. Confirm opens an AccountForm titled with titleText and
-    * a mode label chosen by the selection; cancel clears gameOver.
+    * Up and down wrap over the two options. Confirm opens an AccountForm titled with userInfoPath and
+    * a mode label chosen by the selection; cancel clears gameRunning.
     */
    private static void drawLoginMenu(Graphics graphics) {
       String[] options = new String[]{"\u767b \u5f55", "\u6ce8 \u518c"};
@@ -7160,32 +7160,32 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (isAnyPressed(GameState.keysConfirm)) {
          flagActionKeys();
-         MainMIDlet.display.setCurrent(new AccountForm(titleText, menuSelection == 0 ? "登录" : "注册"));
+         MainMIDlet.display.setCurrent(new AccountForm(userInfoPath, menuSelection == 0 ? "登录" : "注册"));
       }
       if (isAnyPressed(keysRightSoft)) {
          flagActionKeys();
-         gameOver = false;
+         gameRunning = false;
       }
       int textX;
       // The label starts 5 pixels past the left arrow, and the right arrow sits 5 pixels past the
       // label. An arrow 10 wide gives textX 21.
-      int rightX = (textX = (6 + buttonBg.getWidth() + 5)) + labelFont.stringWidth(options[menuSelection]) + 5;
+      int rightX = (textX = (6 + menuArrow.getWidth() + 5)) + labelFont.stringWidth(options[menuSelection]) + 5;
       drawImageAt(graphics, backdropImage, 0, 0, 20);
       drawImageAt(graphics, heroImages[0], 176 - heroImages[0].getWidth(), 0, 20);
-      drawImageMirrored(graphics, buttonBg, 6 - animationIndex, 138, 0, 0, buttonBg.getWidth(), buttonBg.getHeight());
+      drawImageMirrored(graphics, menuArrow, 6 - arrowOffset, 138, 0, 0, menuArrow.getWidth(), menuArrow.getHeight());
       drawOutlinedText(graphics, textX, 138, options[menuSelection], 16777215, 0, 20);
-      drawImageAt(graphics, buttonBg, rightX + animationIndex, 138, 20);
+      drawImageAt(graphics, menuArrow, rightX + arrowOffset, 138, 20);
       // Arrows swing back and forth between 0 and 5 pixels.
-      if (!pauseFlag) {
-         animationIndex++;
-         if (animationIndex == 5) {
-            pauseFlag = true;
+      if (!arrowReturning) {
+         arrowOffset++;
+         if (arrowOffset == 5) {
+            arrowReturning = true;
             return;
          }
       } else {
-         animationIndex--;
-         if (animationIndex == 0) {
-            pauseFlag = false;
+         arrowOffset--;
+         if (arrowOffset == 0) {
+            arrowReturning = false;
             return;
          }
       }
@@ -7208,7 +7208,7 @@ public final class GameState extends FullCanvas implements Runnable {
          return;
       }
       if (frameCounter < 30) {
-         drawImageAt(graphics, cursorImage, 88, 104, 3);
+         drawImageAt(graphics, logoImage0, 88, 104, 3);
          // A key press, once no fade is running, jumps to the last frame of this image. Frame 29
          // itself also enters here, so pending keys are flagged at every boundary.
          if (hasPressedKey() && !Transition.isActive() || frameCounter == 29) {
@@ -7216,13 +7216,13 @@ public final class GameState extends FullCanvas implements Runnable {
             frameCounter = 29;
          }
       } else if (frameCounter < 60) {
-         drawImageAt(graphics, bodyIcon, 88, 104, 3);
+         drawImageAt(graphics, logoImage1, 88, 104, 3);
          if (hasPressedKey() && !Transition.isActive() || frameCounter == 59) {
             flagActionKeys();
             frameCounter = 59;
          }
       } else if (frameCounter < 90) {
-         drawImageAt(graphics, spriteSheet, 88, 104, 3);
+         drawImageAt(graphics, logoImage2, 88, 104, 3);
          if (hasPressedKey() && !Transition.isActive() || frameCounter == 89) {
             flagActionKeys();
             frameCounter = 89;
@@ -7244,11 +7244,11 @@ public final class GameState extends FullCanvas implements Runnable {
     */
    private void drawScoreList(Graphics graphics) {
       if (isAnyPressed(keysRightSoft)) {
-         // Back returns to screen 3 when menuOpen is set, otherwise to screen 2; the list is
+         // Back returns to screen 3 when gameInProgress is set, otherwise to screen 2; the list is
          // dropped either way.
          flagActionKeys();
          helpLines = null;
-         if (menuOpen) {
+         if (gameInProgress) {
             setScreen(3);
             return;
          }
@@ -7263,7 +7263,7 @@ public final class GameState extends FullCanvas implements Runnable {
       drawMenuPanel(graphics);
       if (NetworkClient.requestDone && helpLines != null) {
          // When every entry fits on one page, all are drawn with no scrolling and no arrows.
-         if (visibleRows <= cursorRow) {
+         if (visibleRows <= rowsPerPage) {
             graphics.setColor(0);
             // A "0" in either of the first two fields replaces the user's line with a prompt.
             if (!helpLines[0].trim().equals("0") && !helpLines[1].trim().equals("0")) {
@@ -7275,9 +7275,9 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             for (int row = visibleRows - 1; row >= 0; row--) {
                // Entry k uses strings 2 + 2k and 3 + 2k, and its rank is shown as k + 1.
-               graphics.drawString(helpLines[2 + (offsetZ + row << 1)], 15, 49 + row * lineHeight2, 20);
-               graphics.drawString(helpLines[2 + (offsetZ + row << 1) + 1], 88, 49 + row * lineHeight2, 17);
-               graphics.drawString(String.valueOf(offsetZ + row + 1), 161, 49 + row * lineHeight2, 24);
+               graphics.drawString(helpLines[2 + (offsetZ + row << 1)], 15, 49 + row * textLineHeight, 20);
+               graphics.drawString(helpLines[2 + (offsetZ + row << 1) + 1], 88, 49 + row * textLineHeight, 17);
+               graphics.drawString(String.valueOf(offsetZ + row + 1), 161, 49 + row * textLineHeight, 24);
             }
             return;
          }
@@ -7285,8 +7285,8 @@ public final class GameState extends FullCanvas implements Runnable {
             offsetZ++;
             // The page stops so the last entry is on the bottom row: 10 entries and 6 rows allow
             // offsetZ up to 4.
-            if (offsetZ >= visibleRows - cursorRow) {
-               offsetZ = visibleRows - cursorRow;
+            if (offsetZ >= visibleRows - rowsPerPage) {
+               offsetZ = visibleRows - rowsPerPage;
             }
          }
          if (isAnyPressed(keysUp)) {
@@ -7303,16 +7303,16 @@ public final class GameState extends FullCanvas implements Runnable {
          } else {
             graphics.drawString("您还没上传分数!", 88, 20, 17);
          }
-         for (int row = cursorRow - 1; row >= 0; row--) {
-            graphics.drawString(helpLines[2 + (offsetZ + row << 1)], 15, 49 + row * lineHeight2, 20);
-            graphics.drawString(helpLines[2 + (offsetZ + row << 1) + 1], 88, 49 + row * lineHeight2, 17);
-            graphics.drawString(String.valueOf(offsetZ + row + 1), 161, 49 + row * lineHeight2, 24);
+         for (int row = rowsPerPage - 1; row >= 0; row--) {
+            graphics.drawString(helpLines[2 + (offsetZ + row << 1)], 15, 49 + row * textLineHeight, 20);
+            graphics.drawString(helpLines[2 + (offsetZ + row << 1) + 1], 88, 49 + row * textLineHeight, 17);
+            graphics.drawString(String.valueOf(offsetZ + row + 1), 161, 49 + row * textLineHeight, 24);
          }
          // Scroll indicators
          graphics.setColor(49, 255, 8);
          // The down arrow shows while more entries lie below; the up arrow at 281 shows while
          // scrolled down.
-         if (offsetZ != visibleRows - cursorRow) {
+         if (offsetZ != visibleRows - rowsPerPage) {
             graphics.fillRect(107, 196, 5, 2);
             graphics.fillRect(108, 198, 3, 2);
             graphics.fillRect(109, 200, 1, 1);
@@ -7350,7 +7350,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (isAnyPressed(keysRightSoft)) {
          flagActionKeys();
-         if (menuOpen) {
+         if (gameInProgress) {
             setScreen(3);
          } else {
             setScreen(2);
@@ -7359,25 +7359,25 @@ public final class GameState extends FullCanvas implements Runnable {
          saveRecord(2);
          return;
       }
-      // Each change to the level plays a sample right away, tune 2 when menuOpen is set, otherwise
+      // Each change to the level plays a sample right away, tune 2 when gameInProgress is set, otherwise
       // tune 1.
       if (frameCounter == 0 && isAnyPressed(keysLeft)) {
-         coins -= 10;
-         if (coins < 0) {
-            coins = 0;
+         soundVolume -= 10;
+         if (soundVolume < 0) {
+            soundVolume = 0;
          }
-         if (menuOpen) {
+         if (gameInProgress) {
             playMidi(2);
          } else {
             playMidi(1);
          }
       }
       if (frameCounter == 0 && isAnyPressed(keysRight)) {
-         coins += 10;
-         if (coins > 100) {
-            coins = 100;
+         soundVolume += 10;
+         if (soundVolume > 100) {
+            soundVolume = 100;
          }
-         if (menuOpen) {
+         if (gameInProgress) {
             playMidi(2);
          } else {
             playMidi(1);
@@ -7385,7 +7385,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       if (frameCounter == 1 && isAnyPressed(GameState.keysConfirm)) {
          flagActionKeys();
-         MainMIDlet.display.setCurrent(new AccountForm(currentLevelName, "修改"));
+         MainMIDlet.display.setCurrent(new AccountForm(userChangePath, "修改"));
          return;
       }
       // Row 0 has no left soft-key label, because confirm does nothing there.
@@ -7401,11 +7401,11 @@ public final class GameState extends FullCanvas implements Runnable {
       } else {
          drawOutlinedText(graphics, 88, 69, "声音设置：", 16777215, 0, 17);
       }
-      drawImageAt(graphics, bootsIcon, 88, 94, 17);
-      int barX = 88 - (bootsIcon.getWidth() >> 1) + 2;
+      drawImageAt(graphics, volumeImage, 88, 94, 17);
+      int barX = 88 - (volumeImage.getWidth() >> 1) + 2;
       graphics.setColor(16578818);
       // The bar fills 57 pixels at full level: 100 gives 57, 30 gives 17.
-      graphics.fillRect(barX, 96, coins * 57 / 100, 9);
+      graphics.fillRect(barX, 96, soundVolume * 57 / 100, 9);
       if (frameCounter == 1) {
          drawOutlinedText(graphics, 88, 138, "修改用户名/密码", 10027008, 16777215, 17);
          return;
@@ -7420,21 +7420,21 @@ public final class GameState extends FullCanvas implements Runnable {
     * the -2 message for 30 frames.
     */
    public static void setStatus(int key, int state) {
-      GameState.layoutY = key;
-      GameState.layoutX = state;
+      GameState.statusFrames = key;
+      GameState.statusCode = state;
    }
 
    private void drawStatusMessage(Graphics graphics) {
       // Counts down by one per call, so the message stays visible for as many frames as the caller
       // asked.
-      if (layoutY <= 0) {
+      if (statusFrames <= 0) {
          return;
       }
-      layoutY--;
+      statusFrames--;
       drawFooter(graphics);
       String message = "";
       // Codes outside -7..-2 leave the text empty, while the frame is still drawn.
-      switch (layoutX) {
+      switch (statusCode) {
          case -7:
             message = "服务器忙!请重试。";
             break;
@@ -7467,8 +7467,8 @@ public final class GameState extends FullCanvas implements Runnable {
    private void drawLevelSelect(Graphics graphics) {
       String[] levelNames = new String[]{"级别-I", "级别-II", "级别-III"};
       int unusedIndex = 0;
-      int startX = 176 - heartIcon.getWidth() * 3 >> 1;
-      int startY = 208 - heartIcon.getHeight() - 10;
+      int startX = 176 - cellFrame.getWidth() * 3 >> 1;
+      int startY = 208 - cellFrame.getHeight() - 10;
       int maxLevel = 0;
       if (playerStats[0] >= 13) {
          maxLevel = 2;
@@ -7491,7 +7491,7 @@ public final class GameState extends FullCanvas implements Runnable {
          if (isAnyPressed(GameState.keysConfirm)) {
             // Confirm applies the chosen level to the hero's sprite before play resumes; cancel
             // returns to play without touching it.
-            setCurrentSprite(partyMembers[playerStats[8]], playerStats[8], frameCounter);
+            setCurrentSprite(heroSprites[playerStats[8]], playerStats[8], frameCounter);
             gameState = 4;
             setToastMessages((String)null, (String)null);
             return;
@@ -7518,10 +7518,10 @@ public final class GameState extends FullCanvas implements Runnable {
          graphics.fillRect(0, 167, 176, 41);
          // The highlight sits 2 pixels up and left of the chosen slot. Each hero owns three shield
          // images, starting at index playerStats[8] * 3.
-         graphics.drawImage(heartIcon, startX + heartIcon.getWidth() * frameCounter - 2, startY - 2, 20);
+         graphics.drawImage(cellFrame, startX + cellFrame.getWidth() * frameCounter - 2, startY - 2, 20);
          drawImageAt(graphics, skillIcons[playerStats[8] * 3], startX, startY, 20);
-         drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 1], startX + heartIcon.getWidth(), startY, 20);
-         drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 2], startX + (heartIcon.getWidth() << 1), startY, 20);
+         drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 1], startX + cellFrame.getWidth(), startY, 20);
+         drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 2], startX + (cellFrame.getWidth() << 1), startY, 20);
          drawOutlinedText(graphics, 88, 167, levelNames[frameCounter], 10027008, 16777215, 33);
       }
    }
@@ -7546,7 +7546,7 @@ public final class GameState extends FullCanvas implements Runnable {
       drawShots(graphics);
       drawSparkles(graphics);
       drawHelp(graphics);
-      if (bannerImage.getHeight() == 80) {
+      if (tileSheet.getHeight() == 80) {
          drawSnow(graphics);
       }
       drawProgressBars(graphics);
@@ -7613,13 +7613,13 @@ public final class GameState extends FullCanvas implements Runnable {
       // two while a keysDown key is held once fades end.
       int baseY = 178 - frameCounter;
       for (int line = 0; line < length; line++) {
-         graphics.drawString(helpLines[line], 20, baseY + lineHeight2 * line, 0);
+         graphics.drawString(helpLines[line], 20, baseY + textLineHeight * line, 0);
       }
       frameCounter++;
       if (!Transition.isActive() && isAnyHeld(keysDown)) {
          frameCounter++;
       }
-      if (frameCounter > length * lineHeight2 + 208 - 40) {
+      if (frameCounter > length * textLineHeight + 208 - 40) {
          frameCounter = 0;
       }
       if (!Transition.isActive() && isAnyPressed(keysRightSoft)) {
@@ -7634,45 +7634,45 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    /**
-    * hintLines only sets how many options there are; comboFlag is the selected one.
+    * mainMenuLabels only sets how many options there are; menuIndex is the selected one.
     */
    private void drawMainMenu(Graphics graphics) {
       int length;
-      if (hintLines != null) {
-         length = hintLines.length;
+      if (mainMenuLabels != null) {
+         length = mainMenuLabels.length;
       } else {
          length = 0;
       }
       drawImageAt(graphics, backdropImage, 0, 0, 20);
       drawImageAt(graphics, titleImage, 1, 208 - titleImage.getHeight() - 15, 20);
       for (int slot = 0; slot < 3; slot++) {
-         if (slot == comboFlag % 3) {
+         if (slot == menuIndex % 3) {
             drawImageAt(graphics, frameImage, 28 + 48 * slot, 11, 20);
             // fontImage is a strip of 20-pixel icons, shown three per page, and the selected slot
-            // is raised 6 pixels. comboFlag 4 is page 1, slot 1, showing icons 3, 4 and 5.
-            drawImageClipped(fontImage, 20 * (slot + comboFlag / 3 * 3), 0, 20, fontImage.getHeight(), graphics, 32 + 48 * slot, 31);
+            // is raised 6 pixels. menuIndex 4 is page 1, slot 1, showing icons 3, 4 and 5.
+            drawImageClipped(fontImage, 20 * (slot + menuIndex / 3 * 3), 0, 20, fontImage.getHeight(), graphics, 32 + 48 * slot, 31);
          } else {
             drawImageAt(graphics, frameImage, 28 + 48 * slot, 17, 20);
             // On the last option the other slots take icons slot - 1. With seven options and
-            // comboFlag 6, slot 0 shows icon 6 while slots 1 and 2 show icons 0 and 1.
-            if (comboFlag == length - 1) {
+            // menuIndex 6, slot 0 shows icon 6 while slots 1 and 2 show icons 0 and 1.
+            if (menuIndex == length - 1) {
                drawImageClipped(fontImage, 20 * (slot - 1), 0, 20, fontImage.getHeight(), graphics, 32 + 48 * slot, 37);
             } else {
-               drawImageClipped(fontImage, 20 * (slot + comboFlag / 3 * 3), 0, 20, fontImage.getHeight(), graphics, 32 + 48 * slot, 37);
+               drawImageClipped(fontImage, 20 * (slot + menuIndex / 3 * 3), 0, 20, fontImage.getHeight(), graphics, 32 + 48 * slot, 37);
             }
          }
       }
-      drawImageMirrored(graphics, buttonBg, 6 - animationIndex, 77, 0, 0, buttonBg.getWidth(), buttonBg.getHeight());
-      drawImageAt(graphics, buttonBg, 155 + animationIndex, 77, 20);
-      if (!pauseFlag) {
-         animationIndex++;
-         if (animationIndex == 5) {
-            pauseFlag = true;
+      drawImageMirrored(graphics, menuArrow, 6 - arrowOffset, 77, 0, 0, menuArrow.getWidth(), menuArrow.getHeight());
+      drawImageAt(graphics, menuArrow, 155 + arrowOffset, 77, 20);
+      if (!arrowReturning) {
+         arrowOffset++;
+         if (arrowOffset == 5) {
+            arrowReturning = true;
          }
       } else {
-         animationIndex--;
-         if (animationIndex == 0) {
-            pauseFlag = false;
+         arrowOffset--;
+         if (arrowOffset == 0) {
+            arrowReturning = false;
          }
       }
       drawStatusMessage(graphics);
@@ -7681,11 +7681,11 @@ public final class GameState extends FullCanvas implements Runnable {
          exitRequested = false;
          levelId = 8;
          resetGame();
-         if (messageLog != null) {
-            messageLog.removeAllElements();
+         if (cellStates != null) {
+            cellStates.removeAllElements();
          }
-         for (int row = this.grid.length - 1; row >= 0; row--) {
-            this.grid[row][1] = 1;
+         for (int row = this.ambushLevels.length - 1; row >= 0; row--) {
+            this.ambushLevels[row][1] = 1;
          }
          Transition.start(false, 3);
          setScreen(4);
@@ -7695,25 +7695,25 @@ public final class GameState extends FullCanvas implements Runnable {
             return;
          }
          if (isAnyPressed(keysLeft)) {
-            if (comboFlag > 0) {
-               comboFlag--;
+            if (menuIndex > 0) {
+               menuIndex--;
             } else {
-               comboFlag = length - 1;
+               menuIndex = length - 1;
             }
          }
          if (isAnyPressed(keysRight)) {
-            if (comboFlag < length - 1) {
-               comboFlag++;
+            if (menuIndex < length - 1) {
+               menuIndex++;
             } else {
-               comboFlag = 0;
+               menuIndex = 0;
             }
          }
          if (isAnyPressed(GameState.keysConfirm)) {
             flagActionKeys();
             // Option 0 starts a fade-out, and the game starts on a later frame in the branch
             // above. Option 1 fetches a list, 2 loads a save, 3 to 5 open screens 5, 6 and 7, and
-            // 6 clears gameOver.
-            switch (comboFlag) {
+            // 6 clears gameRunning.
+            switch (menuIndex) {
                case 0:
                   clearState();
                   exitRequested = true;
@@ -7756,7 +7756,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   setScreen(7);
                   return;
                case 6:
-                  gameOver = false;
+                  gameRunning = false;
                   break;
                default:
                   break;
@@ -7779,22 +7779,22 @@ public final class GameState extends FullCanvas implements Runnable {
       String[] items = new String[]{"继续游戏", "上传分数", "帮助信息", "游戏设置", "回主菜单"};
       int length = items.length;
       if (isAnyPressed(keysUp)) {
-         if (comboFlag > 0) {
-            comboFlag--;
+         if (menuIndex > 0) {
+            menuIndex--;
          } else {
-            comboFlag = length - 1;
+            menuIndex = length - 1;
          }
       }
       if (isAnyPressed(keysDown)) {
-         if (comboFlag < length - 1) {
-            comboFlag++;
+         if (menuIndex < length - 1) {
+            menuIndex++;
          } else {
-            comboFlag = 0;
+            menuIndex = 0;
          }
       }
       if (isAnyPressed(GameState.keysConfirm)) {
          flagActionKeys();
-         switch (comboFlag) {
+         switch (menuIndex) {
             case 0:
                gameState = 4;
                // Time spent paused is not counted.
@@ -7852,7 +7852,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
          graphics.setColor(10027008);
          // The selected entry is drawn a second time in its highlight colour over the plain one.
-         graphics.drawString(items[comboFlag], labelX, y + comboFlag * (gap + charHeight), 20);
+         graphics.drawString(items[menuIndex], labelX, y + menuIndex * (gap + charHeight), 20);
          drawStatusMessage(graphics);
       }
    }
@@ -7880,11 +7880,11 @@ public final class GameState extends FullCanvas implements Runnable {
         };
         // Centres the backdrop on (88, 104); a 150 by 130 backdrop, for example, lands at (13,
         // 39).
-        final int x = 88 - backdrop.getWidth() / 2;
-        final int y = 104 - backdrop.getHeight() / 2;
+        final int x = 88 - menuPanel.getWidth() / 2;
+        final int y = 104 - menuPanel.getHeight() / 2;
         // Splits the leftover height into seven gaps around six lines; a 130-pixel backdrop with
         // charHeight 15 gives (130 - 90) / 7 = 5, the remainder dropped by integer division.
-        final int lineSpacing = (backdrop.getHeight() - (charHeight * labels.length)) / (labels.length + 1);
+        final int lineSpacing = (menuPanel.getHeight() - (charHeight * labels.length)) / (labels.length + 1);
         final int labelX = x + 8;
         final int lineY = y + lineSpacing;
         // Values start 2 pixels past the widest label, the extra-attribute caption, so all values
@@ -7895,7 +7895,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (backdropImage != null) {
             drawImageAt(g, backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawImageAt(g, backdrop, x, y, Graphics.TOP | Graphics.LEFT);
+        drawImageAt(g, menuPanel, x, y, Graphics.TOP | Graphics.LEFT);
 
         // Each row advances by one line height plus one gap, and label and value share that y.
         for (int i = 0; i < labels.length; i++) {
@@ -7910,97 +7910,97 @@ public final class GameState extends FullCanvas implements Runnable {
     /** Handles input for and draws the tabbed menu of items, tasks, talents and equipment. */
     private void drawMainMenu2(final Graphics graphics) {
         // Left edge of the centred backdrop; headers, cells and icons are all offset from it.
-        final int originX = 88 - backdrop.getWidth() / 2;
+        final int originX = 88 - menuPanel.getWidth() / 2;
         final String[] menuLabels = new String[]{"物 品", "任 务", "天 赋", "装 备"};
         // Cells per tab: a 5 by 4 bag grid (20), two rows of five and four for tasks and talents
         // (9), and six equipment slots.
         int rowCount = 0;
-        if (comboFlag == 0) {
+        if (menuIndex == 0) {
             rowCount = 20;
-        } else if (comboFlag == 1) {
+        } else if (menuIndex == 1) {
             rowCount = 9;
-        } else if (comboFlag == 2) {
+        } else if (menuIndex == 2) {
             rowCount = 9;
-        } else if (comboFlag == 3) {
+        } else if (menuIndex == 3) {
             rowCount = 6;
         }
         // With the header focused, up and down cycle tabs 0 to 3 with wrap-around; in a grid they
-        // step comboIndex by one, and stepping past either end returns to the header with
-        // comboIndex 0.
+        // step cellIndex by one, and stepping past either end returns to the header with
+        // cellIndex 0.
         if (isAnyPressed(keysLeft)) {
-            if (active) {
-                if (comboFlag > 0) {
-                    comboFlag--;
+            if (tabRowFocused) {
+                if (menuIndex > 0) {
+                    menuIndex--;
                 } else {
-                    comboFlag = 3;
+                    menuIndex = 3;
                 }
             } else {
-                if (comboIndex > 0) {
-                    comboIndex--;
+                if (cellIndex > 0) {
+                    cellIndex--;
                 } else {
-                    active = true;
-                    comboIndex = 0;
+                    tabRowFocused = true;
+                    cellIndex = 0;
                 }
             }
         }
         if (isAnyPressed(keysRight)) {
-            if (active) {
-                if (comboFlag < 3) {
-                    comboFlag++;
+            if (tabRowFocused) {
+                if (menuIndex < 3) {
+                    menuIndex++;
                 } else {
-                    comboFlag = 0;
+                    menuIndex = 0;
                 }
             } else {
-                if (comboIndex < rowCount - 1) {
-                    comboIndex++;
+                if (cellIndex < rowCount - 1) {
+                    cellIndex++;
                 } else {
-                    active = true;
-                    comboIndex = 0;
+                    tabRowFocused = true;
+                    cellIndex = 0;
                 }
             }
         }
         // Left does nothing on the header; in grid tabs it moves back one row of five and from the
         // first row returns to the header, while the equipment tab steps by one.
         if (isAnyPressed(keysUp)) {
-            if (active == true) {
+            if (tabRowFocused == true) {
             } else {
-                if (comboFlag != 3) {
-                    if (comboIndex >= 5) {
-                        comboIndex -= 5;
+                if (menuIndex != 3) {
+                    if (cellIndex >= 5) {
+                        cellIndex -= 5;
                     } else {
-                        comboIndex = 0;
-                        active = true;
+                        cellIndex = 0;
+                        tabRowFocused = true;
                     }
                 } else {
-                    if (comboIndex > 0) {
-                        comboIndex--;
+                    if (cellIndex > 0) {
+                        cellIndex--;
                     } else {
-                        active = true;
-                        comboIndex = 0;
+                        tabRowFocused = true;
+                        cellIndex = 0;
                     }
                 }
             }
         }
-        // A keysDown press enters the grid from the header, keeping comboIndex; in a grid it
-        // moves forward a row of five if a cell exists there. In tabs 1 and 2, comboIndex 4 fails
+        // A keysDown press enters the grid from the header, keeping cellIndex; in a grid it
+        // moves forward a row of five if a cell exists there. In tabs 1 and 2, cellIndex 4 fails
         // 4 < 9 - 5 and goes to the header, since the second row stops at four cells.
         if (isAnyPressed(keysDown)) {
-            if (active) {
-                active = false;
+            if (tabRowFocused) {
+                tabRowFocused = false;
             } else {
-                if (comboFlag != 3) {
-                    if (comboIndex < rowCount - 5) {
-                        comboIndex += 5;
+                if (menuIndex != 3) {
+                    if (cellIndex < rowCount - 5) {
+                        cellIndex += 5;
                     } else {
-                        comboIndex = 0;
-                        active = true;
+                        cellIndex = 0;
+                        tabRowFocused = true;
                     }
                 } else {
-                    if (comboIndex < rowCount - 1) {
-                        comboIndex++;
+                    if (cellIndex < rowCount - 1) {
+                        cellIndex++;
                     } else {
-                        active = true;
-                        comboIndex = 0;
+                        tabRowFocused = true;
+                        cellIndex = 0;
                     }
                 }
             }
@@ -8014,14 +8014,14 @@ public final class GameState extends FullCanvas implements Runnable {
         // Confirm acts only when a cell has focus, otherwise it falls through to drawing;
         // flagActionKeys runs before the tab check, even when the chosen cell turns out empty.
         if (isAnyPressed(keysConfirm)) {
-            if (!active) {
+            if (!tabRowFocused) {
                 flagActionKeys();
-                switch (comboFlag) {
+                switch (menuIndex) {
                     case 0:
-                        // Screen 18 opens only when textQueue has an element at comboIndex, the
+                        // Screen 18 opens only when bagItems has an element at cellIndex, the
                         // index drawItemActions reads; an empty bag or a blank cell does nothing.
-                        if (textQueue.size() != 0) {
-                            if (textQueue.size() < comboIndex + 1) {
+                        if (bagItems.size() != 0) {
+                            if (bagItems.size() < cellIndex + 1) {
                                 return;
                             }
                             setScreen(18);
@@ -8037,7 +8037,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     case 3:
                         // Equipment cells open screen 20 only when their slot's occupied flag is
                         // set.
-                        if (slotState[comboIndex][2] == 0) {
+                        if (slotState[cellIndex][2] == 0) {
                             return;
                         }
                         setScreen(20);
@@ -8046,70 +8046,70 @@ public final class GameState extends FullCanvas implements Runnable {
                 return;
             }
         }
-        // In level 8 a defaultFlags press picks the hero in groups of three cells: comboIndex 0 to
+        // In level 8 a keysOne press picks the hero in groups of three cells: cellIndex 0 to
         // 2 gives 0, 3 to 5 gives 1, 6 to 8 gives 2. It is checked only on the talents tab with a
         // cell focused, where its hint is drawn.
-        if (levelId == 8 && comboFlag == 2 && !active) {
-            if (isAnyPressed(defaultFlags)) {
-                playerStats[8] = comboIndex / 3;
+        if (levelId == 8 && menuIndex == 2 && !tabRowFocused) {
+            if (isAnyPressed(keysOne)) {
+                playerStats[8] = cellIndex / 3;
                 playerStats[9] = 0;
-                setCurrentSprite(partyMembers[playerStats[8]], playerStats[8], playerStats[9]);
+                setCurrentSprite(heroSprites[playerStats[8]], playerStats[8], playerStats[9]);
             }
         }
         // Unselected headers are drawn before the backdrop and the selected one after it, so only
         // the active tab overlaps the panel.
         drawImageAt(graphics, backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 4; i++) {
-            if (comboFlag != i) {
+            if (menuIndex != i) {
                 // The source steps by width/4 + 1 while the screen steps by width/4; a 203-pixel
                 // strip gives 50-pixel frames read at 0, 51, 102 and 153 and drawn 50 pixels
                 // apart.
-                drawImageClipped(panelBg,
-                        i * (panelBg.getWidth() / 4 + 1),
-                        0, panelBg.getWidth() / 4, panelBg.getHeight(),
-                        graphics, originX + i * (panelBg.getWidth() / 4), 1);
+                drawImageClipped(tabHeaders,
+                        i * (tabHeaders.getWidth() / 4 + 1),
+                        0, tabHeaders.getWidth() / 4, tabHeaders.getHeight(),
+                        graphics, originX + i * (tabHeaders.getWidth() / 4), 1);
             }
         }
-        drawImageAt(graphics, backdrop, originX, 28, Graphics.TOP | Graphics.LEFT);
-        drawImageClipped(panelBg,
-                comboFlag * (panelBg.getWidth() / 4 + 1),
-                0, panelBg.getWidth() / 4, panelBg.getHeight(),
-                graphics, originX + comboFlag * (panelBg.getWidth() / 4), 3);
+        drawImageAt(graphics, menuPanel, originX, 28, Graphics.TOP | Graphics.LEFT);
+        drawImageClipped(tabHeaders,
+                menuIndex * (tabHeaders.getWidth() / 4 + 1),
+                0, tabHeaders.getWidth() / 4, tabHeaders.getHeight(),
+                graphics, originX + menuIndex * (tabHeaders.getWidth() / 4), 3);
 
-        drawOutlinedText(graphics, 88, 35, menuLabels[comboFlag],
+        drawOutlinedText(graphics, 88, 35, menuLabels[menuIndex],
                 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         // Five columns with six equal gaps, and four rows with five gaps below one text line; a
         // 150-wide backdrop with 20-wide buttons gives (150 - 100) / 6 = 8.
-        final int hSpacing = (backdrop.getWidth() - (5 * heartIcon.getWidth())) / 6;
-        final int vSpacing = (backdrop.getHeight() - charHeight - 4 * heartIcon.getHeight()) / 5;
-        if (comboFlag == 0) {
+        final int hSpacing = (menuPanel.getWidth() - (5 * cellFrame.getWidth())) / 6;
+        final int vSpacing = (menuPanel.getHeight() - charHeight - 4 * cellFrame.getHeight()) / 5;
+        if (menuIndex == 0) {
 
             // Cell (col, row) sits at originX + hSpacing + (hSpacing + button width) * col and 35
             // + vSpacing + (vSpacing + button height) * row + 5; icons are inset 2 pixels and
             // overlays drawn 4 pixels down.
             for (int col = 0; col < 5; col++) {
                 for (int row = 0; row < 4; row++) {
-                    if (active == false) {
+                    if (tabRowFocused == false) {
                         // The focused cell blinks: blinkCounter advances only in this branch, once
                         // per frame, and the frame is drawn on even counts.
-                        if (col == comboIndex % 5 && row == comboIndex / 5) {
+                        if (col == cellIndex % 5 && row == cellIndex / 5) {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0) {
-                                drawImageAt(graphics, heartIcon,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * col,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * row + 5,
+                                drawImageAt(graphics, cellFrame,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * col,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * row + 5,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
-                            drawImageAt(graphics, heartIcon,
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * col,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * row + 5,
+                            drawImageAt(graphics, cellFrame,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * col,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * row + 5,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        drawImageAt(graphics, heartIcon,
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * col,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * row + 5,
+                        drawImageAt(graphics, cellFrame,
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * col,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * row + 5,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -8118,76 +8118,76 @@ public final class GameState extends FullCanvas implements Runnable {
             // Icons follow their Vector index with the same cell formula and are picked by item
             // kind; they are drawn outside the blink test, so a selected item's icon stays visible
             // while only its frame flashes.
-            for (int i = textQueue.size() - 1; i >= 0; i--) {
-                final int[] item = (int[]) textQueue.elementAt(i);
+            for (int i = bagItems.size() - 1; i >= 0; i--) {
+                final int[] item = (int[]) bagItems.elementAt(i);
 
                 final int col = i % 5;
                 final int row = i / 5;
 
                 graphics.drawImage(itemIcons[item[0]],
-                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * col + 2,
-                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * row + 5 + 2,
+                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * col + 2,
+                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * row + 5 + 2,
                         Graphics.TOP | Graphics.LEFT);
             }
-        } else if (comboFlag == 1) {
+        } else if (menuIndex == 1) {
 
-            // Task cells show skillIconsDim by cell index, and the overlay for itemEquipped 1 appears
+            // Task cells show taskIcons by cell index, and the overlay for taskFlags 1 appears
             // only while a cell has focus.
             for (int i = 0; i < 2; i++) {
                 // The second row holds only four cells.
                 for (int k = 0; i == 1 ? k < 4 : k < 5; k++) {
 
-                    if (active == false) {
-                        if (k == comboIndex % 5 && i == comboIndex / 5) {
+                    if (tabRowFocused == false) {
+                        if (k == cellIndex % 5 && i == cellIndex / 5) {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0) {
-                                drawImageAt(graphics, heartIcon,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                                drawImageAt(graphics, cellFrame,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                         Graphics.TOP | Graphics.LEFT);
-                                drawImageAt(graphics, skillIconsDim[i * 5 + k],
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                drawImageAt(graphics, taskIcons[i * 5 + k],
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                         Graphics.TOP | Graphics.LEFT);
-                                if (itemEquipped[i * 5 + k] == 1) {
-                                    drawImageAt(graphics, effectImage,
-                                            originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                            35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 4,
+                                if (taskFlags[i * 5 + k] == 1) {
+                                    drawImageAt(graphics, shadeImage,
+                                            originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                            35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else {
-                            drawImageAt(graphics, heartIcon,
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                            drawImageAt(graphics, cellFrame,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                     Graphics.TOP | Graphics.LEFT);
-                            drawImageAt(graphics, skillIconsDim[i * 5 + k],
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                            drawImageAt(graphics, taskIcons[i * 5 + k],
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                     Graphics.TOP | Graphics.LEFT);
-                            if (itemEquipped[i * 5 + k] == 1) {
-                                drawImageAt(graphics, effectImage,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 4,
+                            if (taskFlags[i * 5 + k] == 1) {
+                                drawImageAt(graphics, shadeImage,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        drawImageAt(graphics, heartIcon,
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                        drawImageAt(graphics, cellFrame,
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                 Graphics.TOP | Graphics.LEFT);
-                        drawImageAt(graphics, skillIconsDim[i * 5 + k],
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                        drawImageAt(graphics, taskIcons[i * 5 + k],
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-        } else if (comboFlag == 2) {
+        } else if (menuIndex == 2) {
             // Marks the talent cells of the hero in playerStats[8]: 0 owns cells 0 to 2, 1 owns
             // cells 3 to 5 (row 0 columns 3 and 4, row 1 column 0), 2 owns cells 6 to 8, matching
-            // the comboIndex / 3 choice above.
+            // the cellIndex / 3 choice above.
             int[][] shimaisiPower;
             shimaisiPower = null;
             if (playerStats[8] == 0) {
@@ -8200,46 +8200,46 @@ public final class GameState extends FullCanvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 // The second row holds only four cells.
                 for (int k = 0; i == 1 ? k < 4 : k < 5; k++) {
-                    if (active == false) {
-                        if (k == comboIndex % 5 && i == comboIndex / 5) {
+                    if (tabRowFocused == false) {
+                        if (k == cellIndex % 5 && i == cellIndex / 5) {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0) {
-                                drawImageAt(graphics, heartIcon,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                                drawImageAt(graphics, cellFrame,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                         Graphics.TOP | Graphics.LEFT);
                                 drawImageAt(graphics,
                                         skillIcons[i * 5 + k],
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                         Graphics.TOP | Graphics.LEFT);
                                 // Cells marked 0 get the overlay, so the current hero's three
                                 // talents are the plain ones.
                                 if (shimaisiPower[i][k] == 0) {
-                                    drawImageAt(graphics, effectImage,
-                                            originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                            35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 4,
+                                    drawImageAt(graphics, shadeImage,
+                                            originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                            35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else {
-                            drawImageAt(graphics, heartIcon,
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                            drawImageAt(graphics, cellFrame,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                     Graphics.TOP | Graphics.LEFT);
                             drawImageAt(graphics,
                                     skillIcons[i * 5 + k],
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                     Graphics.TOP | Graphics.LEFT);
                             if (shimaisiPower[i][k] == 0) {
-                                drawImageAt(graphics, effectImage,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 4,
+                                drawImageAt(graphics, shadeImage,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        // The hint asks for key 1 and pairs with the defaultFlags check; it is
+                        // The hint asks for key 1 and pairs with the keysOne check; it is
                         // redrawn at the same spot for every cell while a talent cell has focus in
                         // level 8.
                         if (levelId == 8) {
@@ -8247,19 +8247,19 @@ public final class GameState extends FullCanvas implements Runnable {
                                     16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
-                        drawImageAt(graphics, heartIcon,
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                        drawImageAt(graphics, cellFrame,
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                 Graphics.TOP | Graphics.LEFT);
                         drawImageAt(graphics,
                                 skillIcons[i * 5 + k],
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-        } else if (comboFlag == 3) {
+        } else if (menuIndex == 3) {
 
             // Selected cell: h is its column, j its row.
             int j = 0;
@@ -8267,24 +8267,24 @@ public final class GameState extends FullCanvas implements Runnable {
             int pitchCnt = 0;
             int startHH = 0;
             int startCol = 0;
-            // Maps comboIndex to column h and row j: 0 is (2, 0), 1 and 2 are columns 1 and 2 of
+            // Maps cellIndex to column h and row j: 0 is (2, 0), 1 and 2 are columns 1 and 2 of
             // row 1, 3 is (3, 2), 4 and 5 are columns 2 and 3 of row 3.
-            if (comboIndex == 0) {
+            if (cellIndex == 0) {
                 h = 2;
                 j = 0;
-            } else if (comboIndex == 1) {
+            } else if (cellIndex == 1) {
                 h = 1;
                 j = 1;
-            } else if (comboIndex == 2) {
+            } else if (cellIndex == 2) {
                 h = 2;
                 j = 1;
-            } else if (comboIndex == 3) {
+            } else if (cellIndex == 3) {
                 h = 3;
                 j = 2;
-            } else if (comboIndex == 4) {
+            } else if (cellIndex == 4) {
                 h = 2;
                 j = 3;
-            } else if (comboIndex == 5) {
+            } else if (cellIndex == 5) {
                 h = 3;
                 j = 3;
             }
@@ -8309,47 +8309,47 @@ public final class GameState extends FullCanvas implements Runnable {
                     startHH = 4;
                 }
                 // The slot is startHH + k - startCol; row 3, column 3 gives 4 + 3 - 2 = 5, the
-                // slot comboIndex 5 selects, so slot numbers and comboIndex agree.
+                // slot cellIndex 5 selects, so slot numbers and cellIndex agree.
                 for (int k = startCol; k < startCol + pitchCnt; k++) {
 
-                    if (active == false) {
+                    if (tabRowFocused == false) {
                         if (k == h && i == j) {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0) {
-                                drawImageAt(graphics, heartIcon,
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                                drawImageAt(graphics, cellFrame,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                         Graphics.TOP | Graphics.LEFT);
                                 // Only occupied slots show an icon, taken from itemIcons by
                                 // the stored kind.
                                 if (slotState[startHH + k - startCol][2] == 1) {
                                     drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
-                                            originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                            35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                            originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                            35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else {
-                            drawImageAt(graphics, heartIcon,
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                            drawImageAt(graphics, cellFrame,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                     Graphics.TOP | Graphics.LEFT);
                             if (slotState[startHH + k - startCol][2] == 1) {
                                 drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
-                                        originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                        35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                        originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                        35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        drawImageAt(graphics, heartIcon,
-                                originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k,
-                                35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5,
+                        drawImageAt(graphics, cellFrame,
+                                originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
+                                35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                 Graphics.TOP | Graphics.LEFT);
                         if (slotState[startHH + k - startCol][2] == 1) {
                             drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
-                                    originX + hSpacing + (hSpacing + heartIcon.getWidth()) * k + 2,
-                                    35 + vSpacing + (vSpacing + heartIcon.getHeight()) * i + 5 + 2,
+                                    originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
+                                    35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -8358,7 +8358,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // The details label appears only while a cell has focus, matching the confirm handling
         // above.
-        if (active) {
+        if (tabRowFocused) {
             setToastMessages((String) null, "返回");
         } else {
             setToastMessages("详情", "返回");
@@ -8367,8 +8367,8 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /** Handles input for and draws the action list of the selected bag item. */
     private void drawItemActions(final Graphics graphics) {
-        // comboIndex is still the bag cell chosen in the menu.
-        final int[] currentItem = (int[]) textQueue.elementAt(comboIndex);
+        // cellIndex is still the bag cell chosen in the menu.
+        final int[] currentItem = (int[]) bagItems.elementAt(cellIndex);
         String[] actions = null;
         // Kinds 0 to 2 are consumables offered as use, higher kinds as equip; both lists keep the
         // same four positions.
@@ -8388,51 +8388,51 @@ public final class GameState extends FullCanvas implements Runnable {
             };
         }
         final int actionCount = actions.length;
-        // The else-if chain handles one key per frame; left and keysDown cycle comboFlag through
+        // The else-if chain handles one key per frame; left and keysDown cycle menuIndex through
         // the actions with wrap-around, so left from 0 goes to 3.
         if (isAnyPressed(keysUp)) {
-            if (comboFlag > 0) {
-                comboFlag--;
+            if (menuIndex > 0) {
+                menuIndex--;
             } else {
-                comboFlag = actionCount - 1;
+                menuIndex = actionCount - 1;
             }
         } else if (isAnyPressed(keysDown)) {
-            if (comboFlag < actionCount - 1) {
-                comboFlag++;
+            if (menuIndex < actionCount - 1) {
+                menuIndex++;
             } else {
-                comboFlag = 0;
+                menuIndex = 0;
             }
         } else if (isAnyPressed(keysRightSoft)) {
-            // Backing out resets comboFlag to 0, the bag tab value the menu reads as its tab.
+            // Backing out resets menuIndex to 0, the bag tab value the menu reads as its tab.
             flagActionKeys();
-            comboFlag = 0;
+            menuIndex = 0;
             gameState = 17;
             return;
         } else if (isAnyPressed(keysConfirm)) {
-            // comboFlag here is the highlighted action row.
-            switch (comboFlag) {
+            // menuIndex here is the highlighted action row.
+            switch (menuIndex) {
                 case 0:
                     setScreen(20);
                     return;
                 case 1:
                     final int[] tmpItem;
-                    if ((tmpItem = (int[]) textQueue.elementAt(comboIndex))[0] == 0) {
+                    if ((tmpItem = (int[]) bagItems.elementAt(cellIndex))[0] == 0) {
                         // Adds playerStats[2] * 10 * (30 + r) / 100 in integer math, multiplying
                         // first; playerStats[2] 50 and r 5 give 50 * 10 * 35 / 100 = 175. Kind 1
                         // does the same for index 3 from index 4.
                         playerStats[1] += playerStats[2] * 10 * (30 + randomInRange(1, 10)) / 100;
-                        textQueue.removeElementAt(comboIndex);
+                        bagItems.removeElementAt(cellIndex);
                     } else if (tmpItem[0] == 1) {
                         playerStats[3] += playerStats[4] * 10 * (30 + randomInRange(1, 10)) / 100;
-                        textQueue.removeElementAt(comboIndex);
+                        bagItems.removeElementAt(cellIndex);
                     } else if (tmpItem[0] == 2) {
                         // Saves levelId and the player position before switching to level 8, and
                         // returns via setScreen(4) without the shared reset below.
-                        textQueue.removeElementAt(comboIndex);
-                        partyLevels[0] = levelId;
-                        partyLevels[1] = playerX;
-                        partyLevels[2] = playerY;
-                        debugMode = true;
+                        bagItems.removeElementAt(cellIndex);
+                        returnPoint[0] = levelId;
+                        returnPoint[1] = playerX;
+                        returnPoint[2] = playerY;
+                        returnScrollActive = true;
                         levelId = 8;
                         setScreen(4);
                         return;
@@ -8471,7 +8471,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             slotState[slotIndex][1] = tmpItem[1];
                             slotState[slotIndex][2] = 1;
                             slotState[slotIndex][3] = tmpItem[2];
-                            textQueue.removeElementAt(comboIndex);
+                            bagItems.removeElementAt(cellIndex);
                             addPieceStats(slotIndex);
                         } else {
                             // Swap the equipped piece with the bag item.
@@ -8488,23 +8488,23 @@ public final class GameState extends FullCanvas implements Runnable {
                             tmpItem[0] = tmpKind;
                             tmpItem[1] = tmpImg;
                             tmpItem[2] = tmpLevel;
-                            textQueue.setElementAt(tmpItem, comboIndex);
+                            bagItems.setElementAt(tmpItem, cellIndex);
                             addPieceStats(slotIndex);
                         }
                     }
                     // Every use or equip path except kind 2 ends here, back to gameState 17 with
-                    // comboFlag 0.
-                    comboFlag = 0;
+                    // menuIndex 0.
+                    menuIndex = 0;
                     gameState = 17;
                     return;
                 case 2:
                     // Discarding changes no stats; later items shift down one index.
-                    textQueue.removeElementAt(comboIndex);
-                    comboFlag = 0;
+                    bagItems.removeElementAt(cellIndex);
+                    menuIndex = 0;
                     gameState = 17;
                     return;
                 case 3:
-                    comboFlag = 0;
+                    menuIndex = 0;
                     gameState = 17;
                     return;
                 default:
@@ -8536,8 +8536,8 @@ public final class GameState extends FullCanvas implements Runnable {
         // The highlighted action is redrawn over its plain copy in colour 10027008, which stays
         // set on graphics afterwards.
         graphics.setColor(10027008);
-        graphics.drawString(actions[comboFlag], actionX,
-                actionY + comboFlag * (verticalGap + charHeight), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(actions[menuIndex], actionX,
+                actionY + menuIndex * (verticalGap + charHeight), Graphics.TOP | Graphics.LEFT);
         setToastMessages("确定", "返回");
     }
 
@@ -8545,22 +8545,22 @@ public final class GameState extends FullCanvas implements Runnable {
     private void drawDescription(final Graphics graphics) {
         // For an even backdrop width, 176 - 2 * originX equals that width, so text wraps at width
         // minus 20 and starts 10 pixels in; width 150 gives originX 13 and wrap width 130.
-        final int originX = 88 - backdrop.getWidth() / 2;
-        // comboFlag - 1 picks the row: tab 1 reads row 0, tab 2 row 1, tab 3 row 2.
+        final int originX = 88 - menuPanel.getWidth() / 2;
+        // menuIndex - 1 picks the row: tab 1 reads row 0, tab 2 row 1, tab 3 row 2.
         final String[] wrappedLines = MainMIDlet.wrapText(
-                itemDescriptions[comboFlag - 1][comboIndex], textFont, 176 - (originX << 1) - 20);
+                taskTalentDescriptions[menuIndex - 1][cellIndex], textFont, 176 - (originX << 1) - 20);
         drawImageAt(graphics, backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawImageAt(graphics, backdrop, originX, 10, Graphics.TOP | Graphics.LEFT);
+        drawImageAt(graphics, menuPanel, originX, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // Each y depends only on its index, so drawing last to first changes nothing; the step is
-        // lineHeight2.
+        // textLineHeight.
         for (int i = wrappedLines.length - 1; i >= 0; i--) {
-            graphics.drawString(wrappedLines[i], originX + 10, 20 + i * lineHeight2,
+            graphics.drawString(wrappedLines[i], originX + 10, 20 + i * textLineHeight,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // Input is read after painting, so the frame that handles cancel still shows the text;
-        // comboFlag and comboIndex are left unchanged.
+        // menuIndex and cellIndex are left unchanged.
         if (isAnyPressed(keysRightSoft)) {
             gameState = 17;
             setToastMessages("确定", "返回");
@@ -8572,12 +8572,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
    /**
     * Builds five value strings in the same order as the labels, then draws them in a panel centred
-    * on the screen. Values are filled only when `comboFlag` is 0 or 3.
+    * on the screen. Values are filled only when `menuIndex` is 0 or 3.
     */
    private void drawItemDetail(Graphics graphics) {
       String[] values = null;
-      if(comboFlag == 0) {
-         int[] item = (int[])textQueue.elementAt(comboIndex);
+      if(menuIndex == 0) {
+         int[] item = (int[])bagItems.elementAt(cellIndex);
          // Item types 0 to 2 carry no stats, so their three stat columns show "0" and only the
          // extra line differs.
          if(item[0] <= 2) {
@@ -8597,16 +8597,16 @@ public final class GameState extends FullCanvas implements Runnable {
             // element and grade bonuses stack.
             values = new String[]{itemPrefixes[item[1]] + itemSuffixes[item[2]] + itemTypeNames[item[0]], String.valueOf(prefixStats[item[1]][0] + suffixStats[item[2]][0]), String.valueOf(prefixStats[item[1]][1] + suffixStats[item[2]][1]), String.valueOf(prefixStats[item[1]][2] + suffixStats[item[2]][2]), "\u65e0"};
          }
-      } else if(comboFlag == 3) {
-         values = new String[]{itemPrefixes[slotState[comboIndex][1]] + itemSuffixes[slotState[comboIndex][3]] + itemTypeNames[slotState[comboIndex][0]], String.valueOf(prefixStats[slotState[comboIndex][1]][0] + suffixStats[slotState[comboIndex][3]][0]), String.valueOf(prefixStats[slotState[comboIndex][1]][1] + suffixStats[slotState[comboIndex][3]][1]), String.valueOf(prefixStats[slotState[comboIndex][1]][2] + suffixStats[slotState[comboIndex][3]][2]), "\u65e0"};
+      } else if(menuIndex == 3) {
+         values = new String[]{itemPrefixes[slotState[cellIndex][1]] + itemSuffixes[slotState[cellIndex][3]] + itemTypeNames[slotState[cellIndex][0]], String.valueOf(prefixStats[slotState[cellIndex][1]][0] + suffixStats[slotState[cellIndex][3]][0]), String.valueOf(prefixStats[slotState[cellIndex][1]][1] + suffixStats[slotState[cellIndex][3]][1]), String.valueOf(prefixStats[slotState[cellIndex][1]][2] + suffixStats[slotState[cellIndex][3]][2]), "\u65e0"};
       }
 
       String[] labels = new String[]{"\u540d  \u79f0\uff1a", "\u8010  \u529b\uff1a", "\u667a  \u529b\uff1a", "\u653b  \u51fb\uff1a", "\u9644\u52a0\u5c5e\u6027\uff1a"};
-      int panelX = 88 - backdrop.getWidth() / 2;
-      int panelY = 104 - backdrop.getHeight() / 2;
+      int panelX = 88 - menuPanel.getWidth() / 2;
+      int panelY = 104 - menuPanel.getHeight() / 2;
       // Spaces the five rows evenly down the panel. For example, a panel height of 100 and a
       // charHeight of 12 give (100-60)/6 = 6, so rows start at panelY+6 and sit 18 apart.
-      int gap = (backdrop.getHeight() - labels.length * charHeight) / (labels.length + 1);
+      int gap = (menuPanel.getHeight() - labels.length * charHeight) / (labels.length + 1);
       int labelX = panelX + 8;
       int textY = panelY + gap;
       // All values start at one column just past the final label, so they line up.
@@ -8615,7 +8615,7 @@ public final class GameState extends FullCanvas implements Runnable {
          drawImageAt(graphics, backdropImage, 0, 0, 20);
       }
 
-      drawImageAt(graphics, backdrop, panelX, panelY, 20);
+      drawImageAt(graphics, menuPanel, panelX, panelY, 20);
 
       for(int row = 0; row < labels.length; ++row) {
          drawOutlinedText(graphics, labelX, textY + (charHeight + gap) * row, labels[row], 16777215, 0, 20);
@@ -8626,9 +8626,9 @@ public final class GameState extends FullCanvas implements Runnable {
       // back was not pressed.
       if(isAnyPressed(keysRightSoft)) {
          flagActionKeys();
-         if(comboFlag == 0) {
+         if(menuIndex == 0) {
             gameState = 18;
-         } else if(comboFlag == 3) {
+         } else if(menuIndex == 3) {
             gameState = 17;
          }
 
@@ -8646,36 +8646,36 @@ public final class GameState extends FullCanvas implements Runnable {
    private void drawOpeningScene(final Graphics graphics) {
       // The backdrop moves down 2 px a frame until its top reaches y 0. For example, a 300 px
       // backdrop starts at y -92 and finishes after 46 frames.
-      if(cursorIndex * 2 < -(208 - coinIcon.getHeight())) {
-         ++cursorIndex;
+      if(introScrollStep * 2 < -(208 - introBackdrop.getHeight())) {
+         ++introScrollStep;
       } else {
          // The hill rises 4 px a frame until it is fully shown; the later phases wait for hillOffset
          // to pass 22.
-         if(hillOffset * 2 * 2 < arrowIcon.getHeight()) {
+         if(hillOffset * 2 * 2 < introHill.getHeight()) {
             ++hillOffset;
          }
 
          if(hillOffset > 22) {
             ++delayTicks;
             if(delayTicks > 10) {
-               // Twelve steps give an alpha of 20*12 = 240; focusIndex only advances after that.
-               if(scrollOffset * 20 < 236) {
-                  ++scrollOffset;
+               // Twelve steps give an alpha of 20*12 = 240; introTick only advances after that.
+               if(fadeStep * 20 < 236) {
+                  ++fadeStep;
                } else {
-                  ++focusIndex;
-                  if(focusIndex > 5) {
+                  ++introTick;
+                  if(introTick > 5) {
                      for(int letter = 0; letter < this.flyerPaths.length; ++letter) {
-                        // A letter starts falling once focusIndex reaches its start time. Its
+                        // A letter starts falling once introTick reaches its start time. Its
                         // speed grows by 3 each frame, so it accelerates, and it stops once its
                         // offset passes the target by 30.
-                        if(focusIndex >= this.flyerPaths[letter][4] && this.flyerPaths[letter][0] < this.flyerPaths[letter][2] + 30) {
+                        if(introTick >= this.flyerPaths[letter][4] && this.flyerPaths[letter][0] < this.flyerPaths[letter][2] + 30) {
                            this.flyerPaths[letter][0] += this.flyerPaths[letter][3];
                            this.flyerPaths[letter][3] += 3;
                         }
                      }
                   }
 
-                  if(focusIndex > 70 && endStep * 20 < 236) {
+                  if(introTick > 70 && endStep * 20 < 236) {
                      ++endStep;
                   }
                }
@@ -8683,56 +8683,56 @@ public final class GameState extends FullCanvas implements Runnable {
          }
       }
 
-      if(focusIndex < 80) {
-         drawImageAt(graphics, coinIcon, 0, 208 - coinIcon.getHeight() + cursorIndex * 2, 20);
-         drawImageAt(graphics, cloudImage, 176 - cloudImage.getWidth(), (208 - coinIcon.getHeight()) * 2 + cursorIndex * 2 * 2, 20);
-         drawImageAt(graphics, arrowIcon, 0, 208 - hillOffset * 2 * 2, 20);
+      if(introTick < 80) {
+         drawImageAt(graphics, introBackdrop, 0, 208 - introBackdrop.getHeight() + introScrollStep * 2, 20);
+         drawImageAt(graphics, cloudImage, 176 - cloudImage.getWidth(), (208 - introBackdrop.getHeight()) * 2 + introScrollStep * 2 * 2, 20);
+         drawImageAt(graphics, introHill, 0, 208 - hillOffset * 2 * 2, 20);
          // pointData keeps four values per frame: slots 0 and 1 combine into the frame rectangle
          // index, and slots 2 and 3 are the per-frame movement added to anchor.
-         int frame = Sprite.toShort(bgSprite.pointData[0][this.anchor[2] * 4], bgSprite.pointData[0][this.anchor[2] * 4 + 1]);
-         int dx = getFrameX(this.anchor[2], 0, bgSprite);
-         int dy = getFrameY(this.anchor[2], 0, bgSprite);
+         int frame = Sprite.toShort(bgSprite.pointData[0][this.introHero[2] * 4], bgSprite.pointData[0][this.introHero[2] * 4 + 1]);
+         int dx = getFrameX(this.introHero[2], 0, bgSprite);
+         int dy = getFrameY(this.introHero[2], 0, bgSprite);
          int frameWidth = bgSprite.bounds[frame][0];
          int frameHeight = bgSprite.bounds[frame][1];
-         this.anchor[0] += dx;
-         this.anchor[1] += dy;
-         int screenX = offsetX(this.anchor[0]);
-         int screenY = offsetY(this.anchor[1]);
+         this.introHero[0] += dx;
+         this.introHero[1] += dy;
+         int screenX = offsetX(this.introHero[0]);
+         int screenY = offsetY(this.introHero[1]);
          // The hero is lifted by the same hillOffset*4 as the hill, so it rises with it.
-         bgSprite.paint(screenX + (frameWidth >> 1), screenY + frameHeight - hillOffset * 2 * 2, true, false, 0, this.anchor[2], graphics);
+         bgSprite.paint(screenX + (frameWidth >> 1), screenY + frameHeight - hillOffset * 2 * 2, true, false, 0, this.introHero[2], graphics);
          // Advances the animation frame and wraps to 0 after the last four-value entry.
-         if(this.anchor[2] == (bgSprite.pointData[0].length >> 2) - 1) {
-            this.anchor[2] = 0;
+         if(this.introHero[2] == (bgSprite.pointData[0].length >> 2) - 1) {
+            this.introHero[2] = 0;
          } else {
-            ++this.anchor[2];
+            ++this.introHero[2];
          }
 
-         if(delayTicks > 10 && focusIndex <= 5) {
-            fillTranslucent(graphics, 0, 0, 176, 208, withAlpha(0, 20 * scrollOffset));
+         if(delayTicks > 10 && introTick <= 5) {
+            fillTranslucent(graphics, 0, 0, 176, 208, withAlpha(0, 20 * fadeStep));
          }
 
-         if(focusIndex > 5) {
+         if(introTick > 5) {
             // Letters are drawn 40 px above their offset, so a letter that stops at target+30 ends
             // 10 px below its target.
-            drawImageAt(graphics, donghuaD, 0, 0, 20);
+            drawImageAt(graphics, letterBackdrop, 0, 0, 20);
 
-            for(int letter = 0; letter < buttonImages.length; ++letter) {
-               drawImageAt(graphics, buttonImages[letter], this.flyerPaths[letter][1], -40 + this.flyerPaths[letter][0], 20);
+            for(int letter = 0; letter < titleLetters.length; ++letter) {
+               drawImageAt(graphics, titleLetters[letter], this.flyerPaths[letter][1], -40 + this.flyerPaths[letter][0], 20);
             }
          }
 
-         if(focusIndex > 70 && focusIndex < 105) {
+         if(introTick > 70 && introTick < 105) {
             fillTranslucent(graphics, 0, 0, 176, 208, withAlpha(0, 20 * endStep));
          }
       }
 
       // Past 80 the title screen replaces the intro. The flashing image is drawn only when
-      // focusIndex is a multiple of 20, while blinkFrame alternates between 1 and 2 on every
+      // introTick is a multiple of 20, while blinkFrame alternates between 1 and 2 on every
       // frame.
-      if(focusIndex > 80) {
+      if(introTick > 80) {
          drawImageAt(graphics, backdropImage, 0, 0, 20);
          drawImageAt(graphics, heroImages[0], 176 - heroImages[0].getWidth(), 0, 20);
-         if(focusIndex % 20 == 0) {
+         if(introTick % 20 == 0) {
             drawImageAt(graphics, heroImages[this.blinkFrame], 103, 23, 20);
          }
 
@@ -8843,9 +8843,9 @@ public final class GameState extends FullCanvas implements Runnable {
       graphics.setColor(6306053);
       graphics.fillRect(45, 174, 88, 2);
       graphics.setColor(16711680);
-      // The red fill is frameTick*88/33 px wide. For example, 11 gives 29 px, and 33 fills all
+      // The red fill is loadProgress*88/33 px wide. For example, 11 gives 29 px, and 33 fills all
       // 88 px of the inner bar.
-      graphics.fillRect(45, 174, frameTick * 88 / 33, 2);
+      graphics.fillRect(45, 174, loadProgress * 88 / 33, 2);
 
       ++frameCounter;
       Thread.yield();
@@ -8948,27 +8948,27 @@ public final class GameState extends FullCanvas implements Runnable {
          // Facings 0 and 1 swap columns 2 and 3, so the box is turned for those facings compared
          // with facings 2 and 3.
          if(facing <= 1) {
-            equipBonus[6] = arrowCoords[0][3];
-            equipBonus[7] = arrowCoords[0][2];
+            shotState[6] = arrowCoords[0][3];
+            shotState[7] = arrowCoords[0][2];
          } else {
-            equipBonus[6] = arrowCoords[0][2];
-            equipBonus[7] = arrowCoords[0][3];
+            shotState[6] = arrowCoords[0][2];
+            shotState[7] = arrowCoords[0][3];
          }
       } else if(playerStats[9] == 1) {
          if(facing <= 1) {
-            equipBonus[6] = arrowCoords[1][3];
-            equipBonus[7] = arrowCoords[1][2];
+            shotState[6] = arrowCoords[1][3];
+            shotState[7] = arrowCoords[1][2];
          } else {
-            equipBonus[6] = arrowCoords[1][2];
-            equipBonus[7] = arrowCoords[1][3];
+            shotState[6] = arrowCoords[1][2];
+            shotState[7] = arrowCoords[1][3];
          }
       } else if(playerStats[9] == 2) {
          if(facing <= 1) {
-            equipBonus[6] = arrowCoords[3][3];
-            equipBonus[7] = arrowCoords[3][2];
+            shotState[6] = arrowCoords[3][3];
+            shotState[7] = arrowCoords[3][2];
          } else {
-            equipBonus[6] = arrowCoords[3][2];
-            equipBonus[7] = arrowCoords[3][3];
+            shotState[6] = arrowCoords[3][2];
+            shotState[7] = arrowCoords[3][3];
          }
       }
 
@@ -8976,31 +8976,31 @@ public final class GameState extends FullCanvas implements Runnable {
       // the camera added, so the box is stored in world coordinates.
       switch(facing) {
          case 0:
-            equipBonus[1] = centerX() - (equipBonus[6] >> 1);
-            equipBonus[2] = playerY - cameraY - equipBonus[7];
+            shotState[1] = centerX() - (shotState[6] >> 1);
+            shotState[2] = playerY - cameraY - shotState[7];
             break;
          case 1:
-            equipBonus[1] = centerX() - (equipBonus[6] >> 1);
-            equipBonus[2] = playerY - cameraY + canvasHeight + 40;
+            shotState[1] = centerX() - (shotState[6] >> 1);
+            shotState[2] = playerY - cameraY + playerBoxHeight + 40;
             break;
          case 2:
-            equipBonus[1] = playerX - cameraX - equipBonus[6];
-            equipBonus[2] = centerY() - equipBonus[7];
+            shotState[1] = playerX - cameraX - shotState[6];
+            shotState[2] = centerY() - shotState[7];
             break;
          case 3:
-            equipBonus[1] = playerX - cameraX + canvasWidth + 40;
-            equipBonus[2] = centerY() - equipBonus[7];
+            shotState[1] = playerX - cameraX + playerBoxWidth + 40;
+            shotState[2] = centerY() - shotState[7];
             break;
          default:
             break;
       }
 
-      equipBonus[0] = 1;
-      equipBonus[1] += cameraX;
-      equipBonus[2] += cameraY;
-      equipBonus[3] = 19;
-      equipBonus[4] = 20;
-      equipBonus[5] = facing;
+      shotState[0] = 1;
+      shotState[1] += cameraX;
+      shotState[2] += cameraY;
+      shotState[3] = 19;
+      shotState[4] = 20;
+      shotState[5] = facing;
    }
 
    private void loadSpriteFile(Sprite sprite, String path) {
@@ -9035,9 +9035,9 @@ public final class GameState extends FullCanvas implements Runnable {
       DataInputStream input = new DataInputStream(stream);
 
       for(int row = 0; row < sprite.pointData.length; ++row) {
-         // The number of frames per row comes from `attackAnim`, so the target sprite's rows must
-         // be at least as long as `attackAnim`'s.
-         for(int frame = 0; frame <= (attackAnim.pointData[row].length >> 2) - 1; ++frame) {
+         // The number of frames per row comes from `specialStageSprite`, so the target sprite's rows must
+         // be at least as long as `specialStageSprite`'s.
+         for(int frame = 0; frame <= (specialStageSprite.pointData[row].length >> 2) - 1; ++frame) {
             try {
                sprite.pointData[row][frame * 4 + 2] = input.readByte();
                sprite.pointData[row][frame * 4 + 3] = input.readByte();
@@ -9134,20 +9134,20 @@ public final class GameState extends FullCanvas implements Runnable {
                if(tile % 1000 == dropTile) {
                   // Each matching visible tile gets a small random chance per frame, and each list
                   // is capped at three entries; every new effect lives 60 frames.
-                  if(dropList.size() < 3 && randomInRange(0, 100) < 2) {
+                  if(grassEffects.size() < 3 && randomInRange(0, 100) < 2) {
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, 0, 60};
-                     dropList.addElement(effect);
+                     grassEffects.addElement(effect);
                   }
                } else if(tile % 1000 == buffTile) {
-                  if(buffList.size() < 3 && randomInRange(0, 100) < 2) {
+                  if(flowerEffects.size() < 3 && randomInRange(0, 100) < 2) {
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, 1, 60};
-                     buffList.addElement(effect);
+                     flowerEffects.addElement(effect);
                   }
                } else if(tile % 1000 == bombTile) {
-                  if(bombs.size() < 3 && randomInRange(0, 100) < 3) {
+                  if(waterEffects.size() < 3 && randomInRange(0, 100) < 3) {
                      int kind = randomInRange(2, 4);
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, kind, 60};
-                     bombs.addElement(effect);
+                     waterEffects.addElement(effect);
                   }
                }
             }
@@ -9156,10 +9156,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
       // The loops run backwards so that removing an entry does not skip the next one. Effects that
       // have gone off screen are dropped at once.
-      for(row = bombs.size() - 1; row >= 0; --row) {
-         effect = (int[])bombs.elementAt(row);
+      for(row = waterEffects.size() - 1; row >= 0; --row) {
+         effect = (int[])waterEffects.elementAt(row);
          if(!isOnScreen(effect[0], effect[1], 16, 16)) {
-            bombs.removeElement(effect);
+            waterEffects.removeElement(effect);
          } else {
             int screenX = offsetX(effect[0]);
             int screenY = offsetY(effect[1]);
@@ -9171,22 +9171,22 @@ public final class GameState extends FullCanvas implements Runnable {
                   effect[2] = randomInRange(2, 4);
                }
 
-               bombs.setElementAt(effect, row);
+               waterEffects.setElementAt(effect, row);
             } else {
-               bombs.removeElement(effect);
+               waterEffects.removeElement(effect);
             }
          }
       }
 
       // Buffs and drops blink between 40 and 20 frames left
-      for(row = buffList.size() - 1; row >= 0; --row) {
-         effect = (int[])buffList.elementAt(row);
+      for(row = flowerEffects.size() - 1; row >= 0; --row) {
+         effect = (int[])flowerEffects.elementAt(row);
          if(!isOnScreen(effect[0], effect[1], 16, 16)) {
-            buffList.removeElement(effect);
+            flowerEffects.removeElement(effect);
          } else {
             --effect[3];
             if(effect[3] <= 0) {
-               buffList.removeElement(effect);
+               flowerEffects.removeElement(effect);
             } else {
                // The life is reduced before this test, so an entry is drawn at 59 to 41, hidden at
                // 40 to 21, drawn at 20 to 1, and removed at 0.
@@ -9196,19 +9196,19 @@ public final class GameState extends FullCanvas implements Runnable {
                   graphics.drawImage(effectImages[effect[2]], screenX, screenY, 20);
                }
 
-               buffList.setElementAt(effect, row);
+               flowerEffects.setElementAt(effect, row);
             }
          }
       }
 
-      for(row = dropList.size() - 1; row >= 0; --row) {
-         effect = (int[])dropList.elementAt(row);
+      for(row = grassEffects.size() - 1; row >= 0; --row) {
+         effect = (int[])grassEffects.elementAt(row);
          if(!isOnScreen(effect[0], effect[1], 16, 16)) {
-            dropList.removeElement(effect);
+            grassEffects.removeElement(effect);
          } else {
             --effect[3];
             if(effect[3] <= 0) {
-               dropList.removeElement(effect);
+               grassEffects.removeElement(effect);
             } else {
                // Drops follow the same life and blink timing as buffs.
                if(effect[3] <= 20 || effect[3] > 40) {
@@ -9217,7 +9217,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   graphics.drawImage(effectImages[effect[2]], screenX, screenY, 20);
                }
 
-               dropList.setElementAt(effect, row);
+               grassEffects.setElementAt(effect, row);
             }
          }
       }
@@ -9281,27 +9281,27 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   private static void drawShots(Graphics g) {
-    if ((shots != null) && (shots.length != 0)) {
-      for (int i = shots.length - 1; i >= 0; i--) {
+    if ((smokeData != null) && (smokeData.length != 0)) {
+      for (int i = smokeData.length - 1; i >= 0; i--) {
         // Shots outside the view are neither moved nor animated, so they stay frozen until the
         // camera reaches them again.
         if (!isOnScreen(
-            shots[i][0] - 4,
-            shots[i][1] - 41, 9, 41)) {
+            smokeData[i][0] - 4,
+            smokeData[i][1] - 41, 9, 41)) {
         } else {
-          int dX = getFrameX(shots[i][2], 0, smokeSprite);
-          int dY = getFrameY(shots[i][2], 0, smokeSprite);
-          shots[i][0] += dX;
-          shots[i][1] += dY;
-          dX = offsetX(shots[i][0]);
-          dY = offsetY(shots[i][1]);
-          smokeSprite.paint(dX, dY, true, false, 0, shots[i][2], g);
+          int dX = getFrameX(smokeData[i][2], 0, smokeSprite);
+          int dY = getFrameY(smokeData[i][2], 0, smokeSprite);
+          smokeData[i][0] += dX;
+          smokeData[i][1] += dY;
+          dX = offsetX(smokeData[i][0]);
+          dY = offsetY(smokeData[i][1]);
+          smokeSprite.paint(dX, dY, true, false, 0, smokeData[i][2], g);
           // Each shot is drawn twice, 6 pixels apart.
-          smokeSprite.paint(dX - 6, dY, true, false, 0, shots[i][2], g);
-          if (shots[i][2] == (smokeSprite.pointData[0].length >> 2) - 1)
-            shots[i][2] = 0;
+          smokeSprite.paint(dX - 6, dY, true, false, 0, smokeData[i][2], g);
+          if (smokeData[i][2] == (smokeSprite.pointData[0].length >> 2) - 1)
+            smokeData[i][2] = 0;
           else
-            shots[i][2] += 1;
+            smokeData[i][2] += 1;
         }
       }
     } else {
@@ -9475,15 +9475,15 @@ public final class GameState extends FullCanvas implements Runnable {
     // An existing entry for the same level and cell only has its stored state replaced, and
     // tileMap is left for applyCellStates; a new entry is also written straight into tileMap when
     // it belongs to the current level.
-    for (int i = messageLog.size() - 1; i >= 0; i--) {
-      Warp c = (Warp) messageLog.elementAt(i);
+    for (int i = cellStates.size() - 1; i >= 0; i--) {
+      Warp c = (Warp) cellStates.elementAt(i);
       if ((level != c.level) || (row != c.col) || (col != c.row))
         continue;
       c.state = state;
-      messageLog.setElementAt(c, i);
+      cellStates.setElementAt(c, i);
       return;
     }
-    messageLog.addElement(new Warp(level, row, col, state));
+    cellStates.addElement(new Warp(level, row, col, state));
     if (levelId == level)
       tileMap[col][row] = (state * 1000 + tileMap[col][row] % 1000);
   }
@@ -9492,8 +9492,8 @@ public final class GameState extends FullCanvas implements Runnable {
     // Only entries for the current levelId are written. Any exception, such as an index outside
     // tileMap, is printed and the remaining entries are skipped.
     try {
-      for (int i = messageLog.size() - 1; i >= 0; i--) {
-        Warp c = (Warp) messageLog.elementAt(i);
+      for (int i = cellStates.size() - 1; i >= 0; i--) {
+        Warp c = (Warp) cellStates.elementAt(i);
         if (levelId == c.level)
           tileMap[c.row][c.col] = (c.state * 1000 + tileMap[c.row][c.col] % 1000);
       }
@@ -9504,66 +9504,66 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   private void loadMidi(int i) {
-    if (effects[i] == null) {
-      effects[i] = new SoundPlayer(
+    if (midiPlayers[i] == null) {
+      midiPlayers[i] = new SoundPlayer(
           "/mid/" + i + ".mid",
           "audio/midi",
           -1);
-      // The volume is taken from coins.
-      effects[i].setVolume(coins);
+      // The volume is taken from soundVolume.
+      midiPlayers[i].setVolume(soundVolume);
     }
   }
 
   private void playMidi(int i) {
     // A sound that is already playing is not restarted; only its volume is refreshed.
-    if ((effects[i] != null) && (effects[i].isPlaying())) {
-      effects[i].setVolume(coins);
+    if ((midiPlayers[i] != null) && (midiPlayers[i].isPlaying())) {
+      midiPlayers[i].setVolume(soundVolume);
       return;
     }
-    if (effects[i] == null) {
+    if (midiPlayers[i] == null) {
       loadMidi(i);
     }
-    effects[i].play();
+    midiPlayers[i].play();
   }
 
   public final void clearState() {
-    for (int i = effects.length - 1; i >= 0; i--) {
-      if ((effects[i] != null) && (effects[i].isPlaying())) {
-        effects[i].stop();
+    for (int i = midiPlayers.length - 1; i >= 0; i--) {
+      if ((midiPlayers[i] != null) && (midiPlayers[i].isPlaying())) {
+        midiPlayers[i].stop();
       }
       // References are dropped as well, so the next playMidi call creates a new player.
-      effects[i] = null;
+      midiPlayers[i] = null;
     }
   }
 
   private void drawSnow(Graphics page) {
-    // Intensity climbs by 6 per frame while playerCount is 2, from 0 to exactly 180 at the default
-    // maxHeight, and falls by 8 while bit 1 of playerCount is clear.
-    if ((idleTicks < maxHeight) && (playerCount == 2)) idleTicks += 6;
-    if (((playerCount & 0x2) != 2) && (idleTicks > 0)) idleTicks -= 8;
+    // Intensity climbs by 6 per frame while snowMode is 2, from 0 to exactly 180 at the default
+    // maxSnowLevel, and falls by 8 while bit 1 of snowMode is clear.
+    if ((snowLevel < maxSnowLevel) && (snowMode == 2)) snowLevel += 6;
+    if (((snowMode & 0x2) != 2) && (snowLevel > 0)) snowLevel -= 8;
     page.setColor(255, 255, 255);
     page.setClip(0, 0, 176, 208);
     for (int i = 0; i < 50; i++)
-      if (itemSlots[i] != 0) {
+      if (particleAge[i] != 0) {
         page.fillRect(
             particleX[i],
             particleY[i],
-            itemSlots[i] >> 1,
-            itemSlots[i] >> 1);
+            particleAge[i] >> 1,
+            particleAge[i] >> 1);
         particleY[i] += 1;
-        itemSlots[i] += 1;
+        particleAge[i] += 1;
         // A particle lives 7 frames, falling 1 pixel per frame while its square grows from 0 to 3
         // pixels.
-        if (itemSlots[i] == 8) {
-          itemSlots[i] = 0;
+        if (particleAge[i] == 8) {
+          particleAge[i] = 0;
         }
-      } else if ((randomInt(10000) & 0xFF) < idleTicks) {
+      } else if ((randomInt(10000) & 0xFF) < snowLevel) {
         particleX[i] = (randomInt(10000) % 176);
         particleY[i] = (randomInt(10000) % 208);
-        itemSlots[i] = 1;
+        particleAge[i] = 1;
       }
-    // Also scatters idleTicks/6 random 2 by 2 dots each frame, which is 30 at full intensity.
-    for (int j = 0; j < idleTicks / 6; j++)
+    // Also scatters snowLevel/6 random 2 by 2 dots each frame, which is 30 at full intensity.
+    for (int j = 0; j < snowLevel / 6; j++)
       page.fillRect(
           randomInt(10000) % 176,
           randomInt(10000) % 208, 2, 2);
@@ -9575,30 +9575,30 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   public final void restoreGrid() {
-    for (int i = grid.length - 1; i >= 0; i--) {
-      // A matching row fires only once, because its flag is cleared and pathGrid is nulled after
+    for (int i = ambushLevels.length - 1; i >= 0; i--) {
+      // A matching row fires only once, because its flag is cleared and ambushEnemies is nulled after
       // the swap.
-      if ((grid[i][0] != levelId) || (grid[i][1] != 1))
+      if ((ambushLevels[i][0] != levelId) || (ambushLevels[i][1] != 1))
         continue;
-      grid[i][1] = 0;
-      activeEnemies = pathGrid;
-      pathGrid = (int[][]) null;
+      ambushLevels[i][1] = 0;
+      activeEnemies = ambushEnemies;
+      ambushEnemies = (int[][]) null;
     }
   }
 
   private static void drawItems(Graphics g) {
-    for (int i = slotTable.length - 1; i >= 0; i--) {
-      if ((slotTable[i][4] == 1) &&
+    for (int i = itemDrops.length - 1; i >= 0; i--) {
+      if ((itemDrops[i][4] == 1) &&
           (isOnScreen(
-              slotTable[i][0],
-              slotTable[i][1],
-              itemIcons[slotTable[i][2]].getWidth(),
-              itemIcons[slotTable[i][2]].getHeight()))) {
+              itemDrops[i][0],
+              itemDrops[i][1],
+              itemIcons[itemDrops[i][2]].getWidth(),
+              itemIcons[itemDrops[i][2]].getHeight()))) {
         // Anchor 20 is TOP|LEFT, so the image's top-left corner sits at the drop's position.
         g.drawImage(
-            itemIcons[slotTable[i][2]],
-            offsetX(slotTable[i][0]),
-            offsetY(slotTable[i][1]),
+            itemIcons[itemDrops[i][2]],
+            offsetX(itemDrops[i][0]),
+            offsetY(itemDrops[i][1]),
             20);
       }
     }
@@ -9607,27 +9607,27 @@ public final class GameState extends FullCanvas implements Runnable {
   private static void collectItems() {
     int w = 0;
     int h = 0;
-    if (slotTable == null)
+    if (itemDrops == null)
       return;
-    for (int i = slotTable.length - 1; i >= 0; i--)
-      if (slotTable[i][4] == 1) {
+    for (int i = itemDrops.length - 1; i >= 0; i--)
+      if (itemDrops[i][4] == 1) {
         // When an image is missing, w and h keep the previous drop's size, or 0 for the first one.
-        if (itemIcons[slotTable[i][2]] != null) {
-          w = itemIcons[slotTable[i][2]].getWidth();
-          h = itemIcons[slotTable[i][2]].getHeight();
+        if (itemIcons[itemDrops[i][2]] != null) {
+          w = itemIcons[itemDrops[i][2]].getWidth();
+          h = itemIcons[itemDrops[i][2]].getHeight();
         }
         // Only the middle third of the drop's image has to touch the player's box.
-        if (!overlaps(slotTable[i][0] + w / 3,
-            slotTable[i][1] + h / 3,
-            w / 3, h / 3, playerX, playerY, canvasWidth,
-            canvasHeight)) continue;
-        if (textQueue.size() < 20) {
-          slotTable[i][4] = 0;
+        if (!overlaps(itemDrops[i][0] + w / 3,
+            itemDrops[i][1] + h / 3,
+            w / 3, h / 3, playerX, playerY, playerBoxWidth,
+            playerBoxHeight)) continue;
+        if (bagItems.size() < 20) {
+          itemDrops[i][4] = 0;
           int[] item = {
-              slotTable[i][2],
-              slotTable[i][3],
-              slotTable[i][5] };
-          textQueue.addElement(item);
+              itemDrops[i][2],
+              itemDrops[i][3],
+              itemDrops[i][5] };
+          bagItems.addElement(item);
         } else {
           showMessage("<<\u5305\u88f9\u5df2\u6ee1>>", 50);
         }
@@ -9670,50 +9670,50 @@ public final class GameState extends FullCanvas implements Runnable {
   private void spawnItem(int i) {
     if (isSpecialStage())
       return;
-    if (slotTable == null) {
+    if (itemDrops == null) {
       return;
     }
-    int slot = slotTable.length - 1;
+    int slot = itemDrops.length - 1;
     // Free slots are searched from the end; if every slot is active, no drop is made.
     while (slot >= 0) {
-      if (slotTable[slot][4] == 1) {
+      if (itemDrops[slot][4] == 1) {
         slot--;
       } else {
-        slotTable[slot][0] =
+        itemDrops[slot][0] =
             (enemyPositions[i][0] +
-            spriteFrames[activeEnemies[i][2]][0] / 3);
-        slotTable[slot][1] =
+            enemyBoxes[activeEnemies[i][2]][0] / 3);
+        itemDrops[slot][1] =
             (enemyPositions[i][1] +
-            spriteFrames[activeEnemies[i][2]][1] * 2 / 3);
+            enemyBoxes[activeEnemies[i][2]][1] * 2 / 3);
         // A roll of 1 to 5 gives type 0, 6 to 8 gives type 1, and 9 or more gives a random type
         // from 2 to 10.
         int rate = randomInRange(1, 10);
         if (rate >= 9) {
-          slotTable[slot][2] = randomInRange(2, 10);
+          itemDrops[slot][2] = randomInRange(2, 10);
         } else if (rate >= 6) {
-          slotTable[slot][2] = 1;
+          itemDrops[slot][2] = 1;
         } else {
-          slotTable[slot][2] = 0;
+          itemDrops[slot][2] = 0;
         }
         // Types above 2 get values whose range widens with player level: at level 8, a type-5 drop
         // draws both from randomInRange(0, 8). Other types mark slot 3 with -1, and slot 5 keeps
         // whatever was there before.
-        if (slotTable[slot][2] > 2) {
+        if (itemDrops[slot][2] > 2) {
           if (playerStats[0] >= 13) {
-            slotTable[slot][3] = randomInRange(0, 12);
-            slotTable[slot][5] = randomInRange(0, 12);
+            itemDrops[slot][3] = randomInRange(0, 12);
+            itemDrops[slot][5] = randomInRange(0, 12);
           } else if (playerStats[0] >= 7) {
-            slotTable[slot][3] = randomInRange(0, 8);
-            slotTable[slot][5] = randomInRange(0, 8);
+            itemDrops[slot][3] = randomInRange(0, 8);
+            itemDrops[slot][5] = randomInRange(0, 8);
           } else {
-            slotTable[slot][3] = randomInRange(0, 4);
-            slotTable[slot][5] = randomInRange(0, 4);
+            itemDrops[slot][3] = randomInRange(0, 4);
+            itemDrops[slot][5] = randomInRange(0, 4);
           }
         } else {
-          slotTable[slot][3] = -1;
+          itemDrops[slot][3] = -1;
         }
 
-        slotTable[slot][4] = 1;
+        itemDrops[slot][4] = 1;
         return;
       }
     }
@@ -9722,11 +9722,11 @@ public final class GameState extends FullCanvas implements Runnable {
   public static void stepGame(GameState game, int stage) { game.enterStage(stage); }
 
   public static String getSecondText() {
-    return downloadKey;
+    return downloadPath;
   }
 
   public static String getFirstText() {
-    return uploadKey;
+    return uploadPath;
   }
 
   /**

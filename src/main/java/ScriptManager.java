@@ -78,7 +78,7 @@ public final class ScriptManager {
                 Transition.start(true, 3);
                 break;
             case 6:
-                GameState.itemEquipped[ScriptEntry.getIntField(cmd_args, 1)] = 1;
+                GameState.taskFlags[ScriptEntry.getIntField(cmd_args, 1)] = 1;
                 break;
             case 98:
                 // '|'-separated tile changes: map id, x, y, tile code, redraw flag

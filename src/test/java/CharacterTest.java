@@ -64,12 +64,12 @@ public class CharacterTest {
         // on level 8 the menu opens on the talents tab, where key 1 picks the hero of the chosen cell
         phone.press(Phone.STAR);
         phone.waitForState(17, 2000);
-        assertEquals(2, integer("comboFlag"));
+        assertEquals(2, integer("menuIndex"));
         phone.press(Phone.DOWN);
-        assertFalse((Boolean) phone.field("GameState", "active"));
+        assertFalse((Boolean) phone.field("GameState", "tabRowFocused"));
         phone.press(KEY_1);
         assertEquals(0, stats()[8]);
-        assertSame(((Object[]) phone.field("GameState", "partyMembers"))[0], phone.field("GameState", "attackSkill"));
+        assertSame(((Object[]) phone.field("GameState", "heroSprites"))[0], phone.field("GameState", "attackSkill"));
         phone.saveScreen("menu-talents");
         // a talent's description, and back to the same tab
         phone.press(Phone.FIRE);
@@ -78,30 +78,30 @@ public class CharacterTest {
         phone.saveScreen("menu-description");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(17, 2000);
-        assertEquals(2, integer("comboFlag"));
+        assertEquals(2, integer("menuIndex"));
         // the tasks tab: a task's description
         phone.press(Phone.UP);
         phone.press(Phone.LEFT);
-        assertEquals(1, integer("comboFlag"));
+        assertEquals(1, integer("menuIndex"));
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.waitForState(19, 2000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(17, 2000);
-        assertEquals(1, integer("comboFlag"));
+        assertEquals(1, integer("menuIndex"));
         // the equipment tab: an empty slot opens nothing
         phone.press(Phone.UP);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(3, integer("comboFlag"));
+        assertEquals(3, integer("menuIndex"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(17, phone.state());
         // the bag (right wraps from equipment to it): the new game's bag is empty, a cell opens nothing
         phone.press(Phone.UP);
         phone.press(Phone.RIGHT);
-        assertEquals(0, integer("comboFlag"));
+        assertEquals(0, integer("menuIndex"));
         Thread.sleep(200);
         assertEquals(0, count(phone.screen(), ICON));
         phone.press(Phone.DOWN);
@@ -180,19 +180,19 @@ public class CharacterTest {
         // the equipment tab shows it, and its weapon cell opens the detail
         phone.press(Phone.UP);
         phone.press(Phone.LEFT);
-        assertEquals(3, integer("comboFlag"));
+        assertEquals(3, integer("menuIndex"));
         shows(ICON, 300);
         phone.saveScreen("equipment");
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        assertEquals(1, integer("comboIndex"));
+        assertEquals(1, integer("cellIndex"));
         phone.press(Phone.FIRE);
         phone.waitForState(20, 2000);
         Thread.sleep(200);
         phone.saveScreen("equipment-detail");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(17, 2000);
-        assertEquals(3, integer("comboFlag"));
+        assertEquals(3, integer("menuIndex"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(4, 2000);
 
@@ -230,7 +230,7 @@ public class CharacterTest {
         waitForPlay(0);
         assertEquals(x, integer("playerX"));
         assertEquals(y, integer("playerY"));
-        assertFalse((Boolean) phone.field("GameState", "debugMode"));
+        assertFalse((Boolean) phone.field("GameState", "returnScrollActive"));
     }
 
     @Test
@@ -271,13 +271,13 @@ public class CharacterTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Vector<Object> textQueue() throws Exception {
-        return (Vector<Object>) phone.field("GameState", "textQueue");
+    private Vector<Object> bagItems() throws Exception {
+        return (Vector<Object>) phone.field("GameState", "bagItems");
     }
 
     private List<int[]> bag() throws Exception {
         List<int[]> bag = new ArrayList<int[]>();
-        for (Object o : textQueue()) {
+        for (Object o : bagItems()) {
             bag.add(((int[]) o).clone());
         }
         return bag;
@@ -312,30 +312,30 @@ public class CharacterTest {
 
     /**
      * Puts an item into the bag as collectItems does when the hero walks over a drop: the int[]
-     * {kind, value 3, value 5} of the drop's slotTable row, added to textQueue.
+     * {kind, value 3, value 5} of the drop's itemDrops row, added to bagItems.
      */
     private void place(int kind, int prefix, int suffix) throws Exception {
-        textQueue().addElement(new int[] {kind, prefix, suffix});
+        bagItems().addElement(new int[] {kind, prefix, suffix});
     }
 
     /** From play, opens the menu, goes to the bag tab and confirms the given cell: the action list. */
     private void openBagItem(int cell) throws Exception {
         phone.press(Phone.STAR);
         phone.waitForState(17, 2000);
-        while (!(Boolean) phone.field("GameState", "active")) {
+        while (!(Boolean) phone.field("GameState", "tabRowFocused")) {
             phone.press(Phone.UP);
         }
-        while (integer("comboFlag") != 0) {
+        while (integer("menuIndex") != 0) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.DOWN);
         for (int i = 0; i < cell; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(cell, integer("comboIndex"));
+        assertEquals(cell, integer("cellIndex"));
         phone.press(Phone.FIRE);
         phone.waitForState(18, 2000);
-        assertEquals(0, integer("comboFlag"));
+        assertEquals(0, integer("menuIndex"));
     }
 
     private void waitForPlay(int level) {
@@ -402,7 +402,7 @@ public class CharacterTest {
             }
             phone.press(Phone.FIRE);
         }
-        int[][] drops = (int[][]) phone.field("GameState", "slotTable");
+        int[][] drops = (int[][]) phone.field("GameState", "itemDrops");
         for (int[] drop : drops) {
             if (drop[4] == 1) {
                 walkTo(drop[0] + 9, drop[1] + 9, integer("levelId"));

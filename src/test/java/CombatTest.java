@@ -107,11 +107,11 @@ public class CombatTest {
         phone.press(Phone.STAR);
         phone.waitForState(17, 5000);
         // on the altar the menu opens on the talents tab
-        assertEquals(2, phone.field("GameState", "comboFlag"));
+        assertEquals(2, phone.field("GameState", "menuIndex"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
-        assertEquals(6, phone.field("GameState", "comboIndex"));
+        assertEquals(6, phone.field("GameState", "cellIndex"));
         phone.press('1');
         assertEquals(2, stats()[8]);
         assertSame(party()[2], phone.field("GameState", "attackSkill"));
@@ -140,7 +140,7 @@ public class CombatTest {
         phone.press(Phone.STAR);
         phone.waitForState(17, 5000);
         phone.press(Phone.DOWN);
-        assertEquals(5, phone.field("GameState", "comboIndex"));
+        assertEquals(5, phone.field("GameState", "cellIndex"));
         phone.press('1');
         assertEquals(0, stats()[8]);
         phone.press(Phone.RIGHT_SOFT);
@@ -174,8 +174,8 @@ public class CombatTest {
         for (int i = 0; i < 10; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(0, phone.field("GameState", "comboFlag"));
-        assertEquals(10, phone.field("GameState", "comboIndex"));
+        assertEquals(0, phone.field("GameState", "menuIndex"));
+        assertEquals(10, phone.field("GameState", "cellIndex"));
         phone.press('1');
         assertEquals(1, stats()[8]);
         phone.press(Phone.RIGHT_SOFT);
@@ -227,7 +227,7 @@ public class CombatTest {
         phone.saveScreen("pause");
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        assertEquals(2, phone.field("GameState", "comboFlag"));
+        assertEquals(2, phone.field("GameState", "menuIndex"));
         phone.press(Phone.FIRE);
         phone.waitForState(6, 5000);
         phone.press(Phone.RIGHT_SOFT);
@@ -237,12 +237,12 @@ public class CombatTest {
         }
         phone.press(Phone.FIRE);
         phone.waitForState(5, 5000);
-        int volume = (Integer) phone.field("GameState", "coins");
+        int volume = (Integer) phone.field("GameState", "soundVolume");
         phone.press(Phone.RIGHT);
-        assertEquals(volume + 10, phone.field("GameState", "coins"));
+        assertEquals(volume + 10, phone.field("GameState", "soundVolume"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(3, 5000);
-        assertEquals(0, phone.field("GameState", "comboFlag"));
+        assertEquals(0, phone.field("GameState", "menuIndex"));
         // the menu's keys do not walk the hero
         assertEquals(y, playerY());
         phone.press(Phone.FIRE);
@@ -258,7 +258,7 @@ public class CombatTest {
         phone.press(Phone.STAR);
         phone.waitForState(17, 5000);
         // the menu keeps the focus where it was left: on the tab row the first time, in the grid later
-        if ((Boolean) phone.field("GameState", "active")) {
+        if ((Boolean) phone.field("GameState", "tabRowFocused")) {
             phone.press(Phone.DOWN);
         }
         for (int i = 0; i < hero * 3; i++) {
@@ -283,17 +283,17 @@ public class CombatTest {
         int health = stats()[1];
         phone.press(Phone.STAR);
         phone.waitForState(17, 5000);
-        while (!(Boolean) phone.field("GameState", "active")) {
+        while (!(Boolean) phone.field("GameState", "tabRowFocused")) {
             phone.press(Phone.UP);
         }
-        while ((Integer) phone.field("GameState", "comboFlag") != 0) {
+        while ((Integer) phone.field("GameState", "menuIndex") != 0) {
             phone.press(Phone.LEFT);
         }
         phone.press(Phone.DOWN);
         for (int i = 0; i < cell; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(cell, phone.field("GameState", "comboIndex"));
+        assertEquals(cell, phone.field("GameState", "cellIndex"));
         phone.press(Phone.FIRE);
         phone.waitForState(18, 5000);
         phone.press(Phone.DOWN);
@@ -362,15 +362,15 @@ public class CombatTest {
     }
 
     private int[][] drops() throws Exception {
-        return (int[][]) phone.field("GameState", "slotTable");
+        return (int[][]) phone.field("GameState", "itemDrops");
     }
 
     private Object[] party() throws Exception {
-        return (Object[]) phone.field("GameState", "partyMembers");
+        return (Object[]) phone.field("GameState", "heroSprites");
     }
 
     private Vector<?> bag() throws Exception {
-        return (Vector<?>) phone.field("GameState", "textQueue");
+        return (Vector<?>) phone.field("GameState", "bagItems");
     }
 
     private int playerY() throws Exception {

@@ -35,7 +35,7 @@ public class MenuTest {
     }
 
     private int combo() throws Exception {
-        return (Integer) phone.field("GameState", "comboFlag");
+        return (Integer) phone.field("GameState", "menuIndex");
     }
 
     private int scroll() throws Exception {
@@ -60,7 +60,7 @@ public class MenuTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(16, phone.state());
         assertFalse((Boolean) phone.field("GameState", "exitRequested"));
-        phone.waitFor("the title", () -> (Integer) phone.field("GameState", "focusIndex") > 80, 20000);
+        phone.waitFor("the title", () -> (Integer) phone.field("GameState", "introTick") > 80, 20000);
         // the title waits for the left soft key
         Thread.sleep(1000);
         assertEquals(16, phone.state());
@@ -95,7 +95,7 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         phone.waitForState(6, 5000);
         int lines = ((String[]) phone.field("GameState", "helpLines")).length;
-        int rows = (Integer) phone.field("GameState", "cursorRow");
+        int rows = (Integer) phone.field("GameState", "rowsPerPage");
         assertTrue(lines + " lines in " + rows + " rows", lines > rows);
         phone.press(Phone.DOWN);
         assertEquals(1, scroll());

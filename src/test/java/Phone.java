@@ -162,7 +162,7 @@ public class Phone {
 
     /** Ends the game's loop, as its exit does, so the MIDlet destroys itself. */
     private void end() throws Exception {
-        set("GameState", "gameOver", false);
+        set("GameState", "gameRunning", false);
         waitFor("the MIDlet to end", new Check() {
             public boolean ok() throws Exception {
                 return field("MainMIDlet", "instance") == null;

@@ -170,7 +170,7 @@ public class PlayTest {
         assertEquals(12, get(phone, "levelId"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(2, 5000);
-        assertTrue(!(Boolean) phone.field("GameState", "menuOpen"));
+        assertTrue(!(Boolean) phone.field("GameState", "gameInProgress"));
     }
 
     @Test

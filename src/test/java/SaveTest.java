@@ -38,7 +38,7 @@ public class SaveTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         assertEquals(2, phone.state());
-        assertEquals(-2, intField("layoutX"));
+        assertEquals(-2, intField("statusCode"));
         phone.saveScreen("nosave");
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
@@ -74,7 +74,7 @@ public class SaveTest {
 
     @Test
     public void theVolumeAndTheUserNameOutlastARestart() throws Exception {
-        int volume = intField("coins");
+        int volume = intField("soundVolume");
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -83,14 +83,14 @@ public class SaveTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.LEFT);
-        assertEquals(volume + 10, intField("coins"));
+        assertEquals(volume + 10, intField("soundVolume"));
         phone.saveScreen("settings");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(2, 5000);
 
         phone = phone.restart();
         phone.waitForState(-1, 10000);
-        assertEquals(volume + 10, intField("coins"));
+        assertEquals(volume + 10, intField("soundVolume"));
         assertEquals("ann", phone.call("GameState", "loadRecordString", null, 1));
     }
 }

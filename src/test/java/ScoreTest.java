@@ -38,10 +38,10 @@ public class ScoreTest {
         phone.waitForState(3, 5000);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor("the upload's answer", () -> phone.state() == 3 && (Integer) phone.field("GameState", "layoutX") == -6, 10000);
+        phone.waitFor("the upload's answer", () -> phone.state() == 3 && (Integer) phone.field("GameState", "statusCode") == -6, 10000);
         // the pause menu takes keys again once the answer is in
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.field("GameState", "comboFlag"));
+        assertEquals(1, phone.field("GameState", "menuIndex"));
         String[] list = ranking("ann");
         assertEquals(String.valueOf(score), list[0]);
         assertEquals("1", list[1]);
@@ -76,7 +76,7 @@ public class ScoreTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.waitForState(14, 10000);
-        assertTrue(12 > (Integer) phone.field("GameState", "cursorRow"));
+        assertTrue(12 > (Integer) phone.field("GameState", "rowsPerPage"));
         phone.press(Phone.DOWN);
         assertEquals(1, phone.field("GameState", "offsetZ"));
         // the first row shows the second entry, rank 2

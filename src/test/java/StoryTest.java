@@ -36,7 +36,7 @@ public class StoryTest {
     }
 
     private int[] tasks() throws Exception {
-        return (int[]) phone.field("GameState", "itemEquipped");
+        return (int[]) phone.field("GameState", "taskFlags");
     }
 
     /** Column 8, rows 8 to 10 of level 1: the gap in the ambush wall. */
