@@ -55,7 +55,7 @@
  */
 /**
  * All map, camera and player state lives in static fields, so every method here reads and writes
- * the same shared values; drawBackground is the only instance method.
+ * the same shared values; drawObjects is the only instance method.
  */
 /*
  * Runs the player's single shot and the enemy movement and sight checks for a game drawn on a
@@ -70,11 +70,11 @@
  * Runs the enemies of a stage and draws them on a Nokia full-screen canvas. updateEntities is the
  * per-tick logic: it respawns, returns enemies to their posts, launches attacks and picks
  * directions. drawEntities moves and paints the enemies, runs their death countdown and repaints
- * the player over enemies it overlaps. drawArrows, drawExplosions and drawEffects2 animate the
+ * the player over enemies it overlaps. drawArrows, drawExplosions and drawPlayerHitEffects animate the
  * shot and effect Vectors that updateEntities and drawArrows fill. All of this goes through static
  * fields: enemy rows, positions, shot lists and the playerHitPending/blockedFlag flags. A defeated
  * enemy counts down column 10 while blinking, then drops an item and gives experience. When every
- * enemy is done, handleNavigation queues script 1000.
+ * enemy is done, checkEnemiesCleared queues script 1000.
  */
 /**
  * Nearly all state is static, so every method here reads and writes one shared set of enemies,
@@ -86,7 +86,7 @@
  * activeEnemies, paired by index with enemyPositions, enemyAnim, enemyAnimFrame and dirFree. The
  * paint routines both draw and, when asked, step one animation frame, so calling them advances the
  * game. Hits on enemies are not applied at once: checkHits only sets field 14 of an enemy row, and
- * clearFinishedEntities later applies the damage, so one swing or shot hurts each enemy at most
+ * applyFlaggedHits later applies the damage, so one swing or shot hurts each enemy at most
  * once. Hits on the player are tracked by playerHitPending until the attacking animation ends.
  */
 /*
@@ -212,7 +212,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	/**
 	 * In the shown code these two act as the width and height of the player's collision box passed
-	 * to overlaps, and they also shift the camera thresholds in moveMyPosition.
+	 * to overlaps, and they also shift the camera thresholds in scrollCamera.
 	 */
     /**
      * playerBoxWidth and playerBoxHeight also serve as the player's box width and height in the overlap
@@ -224,7 +224,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * centre.
      */
    /**
-    * Used by `layoutSpriteRect` when it places the attack box for facings 3 and 1.
+    * Used by `spawnShot` when it places the attack box for facings 3 and 1.
     */
     private static int playerBoxWidth = 25;
     /**
@@ -446,7 +446,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
 
 	/**
-	 * drawBackground takes this modulo 6 to pick one of three images, each shown for two counts.
+	 * drawObjects takes this modulo 6 to pick one of three images, each shown for two counts.
 	 */
    /**
     * Frame counter for the loading animations; only its value modulo 5 matters.
@@ -546,7 +546,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Indexed [row][col] over 16-pixel tiles; hitsWall takes the value modulo 1000 as the tile id
-     * passed to isSolidTile.
+     * passed to isPassableTile.
      */
    /**
     * `drawEffects` matches tiles by their value modulo 1000.
@@ -673,7 +673,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Tile sheet read as a grid of 16x16 cells numbered row by row; its height also selects the
-     * passability rule in isSolidTile.
+     * passability rule in isPassableTile.
      */
     // 타일의 이미지
     private static Image tileSheet;
@@ -694,7 +694,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	
     /**
-     * Value 0 enables the hard-coded handling of object kinds 7, 8 and 9 in drawBackground.
+     * Value 0 enables the hard-coded handling of object kinds 7, 8 and 9 in drawObjects.
      */
 
     /**
@@ -825,7 +825,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * size, 8 image, 9 frame, 10 transform, 11 and 12 screen position.
      */
    /**
-    * Filled by `layoutSpriteRect`: slot 0 is a flag, 1 and 2 are the world position, 3 and 4 are
+    * Filled by `spawnShot`: slot 0 is a flag, 1 and 2 are the world position, 3 and 4 are
     * fixed values, 5 is the facing, and 6 and 7 are the size.
     */
     private static int[] shotState = new int[13];
@@ -958,7 +958,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
 
     /**
-     * Receives {enemyIndex, 0} for every hit that clearFinishedEntities applies.
+     * Receives {enemyIndex, 0} for every hit that applyFlaggedHits applies.
      */
     private static Vector explosionList = new Vector(5);
     /**
@@ -984,7 +984,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static Sprite[] enemySprites;
     /**
      * enemyAnimFrame is the frame within the row enemyAnim[i]; attack rows sit three above the
-     * walk rows, which is why setUnitType is called with ±3.
+     * walk rows, which is why setEnemyAnim is called with ±3.
      */
     private static int[] enemyAnimFrame;
 
@@ -1129,7 +1129,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Only column 1 of each row is persisted, in record 3. Column 0 keeps its initial values.
      */
   /**
-   * Rows of {level, pending flag}; restoreGrid swaps ambushEnemies in as activeEnemies once per row
+   * Rows of {level, pending flag}; restoreEnemies swaps ambushEnemies in as activeEnemies once per row
    * whose flag is still 1.
    */
     private int[][] ambushLevels = {{1, 1}, {20, 1}};
@@ -1466,7 +1466,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     break;
                 }
                 drawGameFrame(g);
-                drawFooter(g);
+                drawMessageBox(g);
                 String[] cellDirections2 = {"", "\u6e38\u620f\u7ed3\u675f"};
 
                 // The shift binds after the subtraction, so with a 16-pixel font the text is drawn
@@ -1493,7 +1493,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                drawFooter(g);
+                drawMessageBox(g);
                 String[] cellDirections = {"", "\u6e38\u620f\u901a\u5173"};
                 drawOutlinedText(g, 88, 20 + (208 - textFont.getHeight() >> 1), cellDirections[1], 0, 16777215, 17);
                 if (exitRequested && !Transition.isActive()) {
@@ -1580,28 +1580,28 @@ public final class GameState extends FullCanvas implements Runnable {
                 drawEffects(g);
                 drawItems(g);
                 collectItems();
-                drawEnemies(g);
+                drawNpcs(g);
                 paintPlayer(g, true, true);
                 updateEntities();
                 drawEntities(g, true);
                 drawExplosions(g, true);
                 drawShot(g, true);
-                drawBackground(g);
-                drawDrops(g);
+                drawObjects(g);
+                drawChicks(g);
                 drawArrows(g, true);
                 paintBombs(g, true);
                 paintBullets(g, true);
                 paintProjectiles(g, true);
-                drawShots(g);
-                drawSparkles(g);
+                drawSmoke(g);
+                drawBirds(g);
                 tickMessage();
-                drawHelp(g);
+                drawMessage(g);
                 if (tileSheet.getHeight() == 80) {
                     drawSnow(g);
                 }
                 drawProgressBars(g);
                 drawCountdown(12, 2);
-                drawDigit(g, 3, 201, 1, 2629363);
+                drawTriangle(g, 3, 201, 1, 2629363);
 
                 ++offsetZ;
                 ++frameCounter;
@@ -1695,9 +1695,9 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (!blockedFlag) {
                                 if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerY += frameY;
-                                    // moveMyPosition receives the same delta, so anything following
+                                    // scrollCamera receives the same delta, so anything following
                                     // the player moves by the same step.
-                                    moveMyPosition(0, 0, frameY);
+                                    scrollCamera(0, 0, frameY);
                                 } else if (playerY < 0) {
                                     playerY = 0;
                                 }
@@ -1722,7 +1722,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (!blockedFlag) {
                                 if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerY += frameY;
-                                    moveMyPosition(0, 0, frameY);
+                                    scrollCamera(0, 0, frameY);
                                 } else if ((playerY + playerBoxHeight) % 16 != 0) {
                                     // snap to the next tile row
                                     playerY = ((playerY + playerBoxHeight >> 4) + 1 << 4) - playerBoxHeight;
@@ -1746,7 +1746,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (!blockedFlag) {
                                 if (canPass2(playerX + frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerX += frameX;
-                                    moveMyPosition(0, frameX, 0);
+                                    scrollCamera(0, frameX, 0);
                                 } else {
                                     // Rounds down to the tile column when blocked; 37 becomes 32.
                                     playerX = playerX >> 4 << 4;
@@ -1772,7 +1772,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 // 2, which adds it.
                                 if (canPass2(playerX - frameX, playerY + frameY, playerBoxWidth, playerBoxHeight, facing, 99)) {
                                     playerX -= frameX;
-                                    moveMyPosition(0, -frameX, 0);
+                                    scrollCamera(0, -frameX, 0);
                                 } else if ((playerX + playerBoxWidth) % 16 != 0) {
                                     // snap to the next tile column
                                     playerX = ((playerX >> 4) + 2 << 4) - playerBoxWidth;
@@ -1914,7 +1914,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 17:
                 setToastMessages((String) null, (String) null);
-                drawMainMenu2(g);
+                drawInventoryMenu(g);
                 break;
             case 18:
                 drawItemActions(g);
@@ -2011,7 +2011,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             case 100:
-                drawLevelSelect(g);
+                drawTierSelect(g);
                 break;
             default:
                 break;
@@ -2767,7 +2767,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 advanceTick();
                 loadEnemyData();
                 advanceTick();
-                randomizeSpawnTimers();
+                initEnemyStats();
                 advanceTick();
 
                 loadEnemySprites();
@@ -2833,7 +2833,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // when returnScrollActive is on.
                 if (levelId == 8) {
                     if (!gameInProgress || returnScrollActive) {
-                        loadStage();
+                        setStartFromScript();
                         setActiveSprites(walkSprite);
                         setMode(5);
                         setCurrentSprite(heroSprites[1],
@@ -4042,7 +4042,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * @param friendX 카메라 X 이동량
      * @param friendY 카메라 Y 이동량
      */
-    private static void moveMyPosition(int my, int friendX, int friendY) {
+    private static void scrollCamera(int my, int friendX, int friendY) {
     	
         // Thresholds lie 48 pixels plus the canvas size short of the far map edges. For example,
         // mapWidth 400 and playerBoxWidth 16 give x1 = 336, so a playerX of 340 pins cameraX at 400 -
@@ -4330,7 +4330,7 @@ public final class GameState extends FullCanvas implements Runnable {
      *
      * @param g 그래픽
      */
-    private void drawBackground(Graphics g) {
+    private void drawObjects(Graphics g) {
     	
         // Each mapObjects row holds x, y and an object kind; the kind indexes both objectBounds and
         // objectImages.
@@ -4519,7 +4519,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * 몬스터 좌표를 업데이트하여 그린다.
      * @param g 그래픽
      */
-    private static void drawEnemies(Graphics g) {
+    private static void drawNpcs(Graphics g) {
     	
         // mapNpcs rows hold x, y, a kind indexing npcBounds, and an image index into
         // npcImages.
@@ -4586,7 +4586,7 @@ public final class GameState extends FullCanvas implements Runnable {
     	// Each sampled tile value is split into a tile index (value % 1000) and a script id (value
     	// / 1000). In mode 99 the first sample with a nonzero id is passed to
     	// ScriptManager.enqueueById and the move is refused; otherwise the move passes only if
-    	// isSolidTile accepts every sample.
+    	// isPassableTile accepts every sample.
     	int touchPoint = 0x00;
 
         switch(j4) {
@@ -4648,20 +4648,20 @@ public final class GameState extends FullCanvas implements Runnable {
                   // Without mode 99 the answer is just whether both corners pass, with no side
                   // effects.
                   if(j5 != 99) {
-                	  return isSolidTile(left) && isSolidTile(right);
+                	  return isPassableTile(left) && isPassableTile(right);
                   }
                   // In mode 99 a full pass returns true; any other outcome refuses the move, after
                   // the nudges below.
-                  if(isSolidTile(left) && isSolidTile(right)) {
+                  if(isPassableTile(left) && isPassableTile(right)) {
                   	return true;
                   }
                   // 한쪽만 열려 있으면 열린 쪽으로 플레이어를 조금 밀어 준다.
-                  if(isSolidTile(left) && (i + j >> 4) >= (i + i4 - 6 - 4 >> 4))
+                  if(isPassableTile(left) && (i + j >> 4) >= (i + i4 - 6 - 4 >> 4))
                   	playerX = playerX % 2 == 0 ? playerX - 2 : playerX - 3;
                   
                   // Subtracting 2 from an even value or 3 from an odd one, and likewise adding,
                   // always lands on an even coordinate; for example, 7 becomes 4 or 10.
-                  if(isSolidTile(right) && (i >> 4) <= (i + 6 >> 4)) 
+                  if(isPassableTile(right) && (i >> 4) <= (i + 6 >> 4)) 
                   	playerX = playerX % 2 == 0 ? playerX + 2 : playerX + 3;
                   return false;
                   
@@ -4701,17 +4701,17 @@ public final class GameState extends FullCanvas implements Runnable {
                  }
                  
                  if(j5 != 99) {
-                	 return isSolidTile(a1) && isSolidTile(a0) && isSolidTile(a2);
+                	 return isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a2);
                  }
-                 if(isSolidTile(a1) && isSolidTile(a0) && isSolidTile(a2)) {
+                 if(isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a2)) {
                 	 return true;
                  }
                  // A blocked middle column refuses the move without any nudge.
-                 if(!isSolidTile(a1)) {
+                 if(!isPassableTile(a1)) {
                 	 return false;
                  }
 
-                 if(isSolidTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4)) {
+                 if(isPassableTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4)) {
                 	 playerX = (playerX % 2 == 0) ? playerX - 2 : playerX - 3;
                 	 // Unlike the narrow case, the nudged playerX is kept between 0 and mapWidth -
                 	 // 1 - j.
@@ -4719,7 +4719,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 		 playerX = 0;
                  }
 	            
-                 if(isSolidTile(a2) && (i >> 4) <= (i + 6 + 8 >> 4)) {
+                 if(isPassableTile(a2) && (i >> 4) <= (i + 6 + 8 >> 4)) {
                 	 playerX = (playerX % 2 == 0) ? playerX + 2 : playerX + 3;
                 	 if(playerX + j > mapWidth - 1)
                 		 playerX = mapWidth - 1 - j;
@@ -4769,21 +4769,21 @@ public final class GameState extends FullCanvas implements Runnable {
                   }
                 
                 if(j5 != 99) {
-                	return isSolidTile(a2) && isSolidTile(a1) && isSolidTile(a0) && isSolidTile(a3);
+                	return isPassableTile(a2) && isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a3);
                 }
-                if(isSolidTile(a2) && isSolidTile(a1) && isSolidTile(a0) && isSolidTile(a3)) {
+                if(isPassableTile(a2) && isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a3)) {
                 	return true;
                 }
                 // Nudging here happens only when both inner columns are open; either way the move
                 // is refused.
-                if(isSolidTile(a2) && isSolidTile(a1)) {
+                if(isPassableTile(a2) && isPassableTile(a1)) {
                   
-                  if(isSolidTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4))
+                  if(isPassableTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4))
                   {
                   	playerX = (playerX % 2 == 0) ? playerX - 2 : playerX - 3;
                   }
                   
-                  if(isSolidTile(a3) && (i >> 4) <= (i + 6 + 8 >> 4)) {
+                  if(isPassableTile(a3) && (i >> 4) <= (i + 6 + 8 >> 4)) {
                   	playerX = (playerX % 2 == 0) ? playerX + 2 : playerX + 3;
                   }
                   
@@ -4840,18 +4840,18 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
 
 	            if(j5 != 99) {
-	            	return isSolidTile(a0) && isSolidTile(a1);
+	            	return isPassableTile(a0) && isPassableTile(a1);
 	            }
-	            if(isSolidTile(a0) && isSolidTile(a1)) {
+	            if(isPassableTile(a0) && isPassableTile(a1)) {
 	            	return true;
 	            }
 		            
 	            // Mode 99 nudges playerY the same way, by 2 or 3 to an even value.
-	            if(isSolidTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
+	            if(isPassableTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY - 2 : playerY - 3;
 	            }
 		            
-	            if(isSolidTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
+	            if(isPassableTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY + 2 : playerY + 3;
 	            }
                 	
@@ -4886,17 +4886,17 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
 
 	            if(j5 != 99) {
-	            	return isSolidTile(a0) && isSolidTile(a1);
+	            	return isPassableTile(a0) && isPassableTile(a1);
 	            }
-	            if(isSolidTile(a0) && isSolidTile(a1)) {
+	            if(isPassableTile(a0) && isPassableTile(a1)) {
 	            	return true;
 	            }
 	            		
-	            if(isSolidTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
+	            if(isPassableTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY - 2 : playerY - 3;
 	            }
 		                
-	            if(isSolidTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
+	            if(isPassableTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY + 2 : playerY + 3;
 	            }
 	        }
@@ -4918,7 +4918,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * @param tile_type 타일 번호
      * @return 지나갈 수 있으면 true
      */
-    private static boolean isSolidTile(int tile_type) {
+    private static boolean isPassableTile(int tile_type) {
     	
     	// The rule depends on the tile sheet's height. A 96-tall sheet lists specific tiles; 128,
     	// 80 and 48 accept every tile up to a fixed index; any other height leaves border at 0, so
@@ -5054,7 +5054,7 @@ public final class GameState extends FullCanvas implements Runnable {
             shotState[0] = 0;
             return;
         }
-        if (hitsEnemySpot(shotState[1], shotState[2], shotState[6], shotState[7])) {
+        if (hitsNpc(shotState[1], shotState[2], shotState[6], shotState[7])) {
             shotState[0] = 0;
             return;
         }
@@ -5175,7 +5175,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * the top height - 22 pixels, or the full height when that is negative. Example: width 30 and
      * height 40 give a 24 by 18 box.
      */
-    private static boolean hitsEnemySpot(int x, int y, int width, int height) {
+    private static boolean hitsNpc(int x, int y, int width, int height) {
         if (mapNpcs != null && mapNpcs.length != 0) {
             for (int k = mapNpcs.length - 1; k >= 0; k--) {
                 int spotHeight;
@@ -5263,7 +5263,7 @@ public final class GameState extends FullCanvas implements Runnable {
             int lastRow = (y + height) / 16;
             for (int col = firstCol; col <= lastCol; col++) {
                 for (int row = firstRow; row <= lastRow; row++) {
-                    if (!isSolidTile(tileMap[row][col] % 1000)) {
+                    if (!isPassableTile(tileMap[row][col] % 1000)) {
                         return true;
                     }
                 }
@@ -5355,14 +5355,14 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         switch (direction) {
             case 0:
-                setUnitType(enemy, base);
+                setEnemyAnim(enemy, base);
                 return;
             case 1:
-                setUnitType(enemy, base + 1);
+                setEnemyAnim(enemy, base + 1);
                 return;
             case 2:
             case 3:
-                setUnitType(enemy, base + 2);
+                setEnemyAnim(enemy, base + 2);
                 break;
             default:
                 break;
@@ -5387,14 +5387,14 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         switch (direction) {
             case 0:
-                setUnitType(enemy, base);
+                setEnemyAnim(enemy, base);
                 return;
             case 1:
-                setUnitType(enemy, base + 1);
+                setEnemyAnim(enemy, base + 1);
                 return;
             case 2:
             case 3:
-                setUnitType(enemy, base + 2);
+                setEnemyAnim(enemy, base + 2);
                 break;
             default:
                 break;
@@ -5406,7 +5406,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * overlap an obstacle's lower part. That part is the bottom 30 pixels, or the whole obstacle
      * when it is shorter. Visibility is not checked here, and types 7 and 8 get no special box.
      */
-    private static boolean blockedByTransition(int enemy, int dx, int dy) {
+    private static boolean blockedByObstacle(int enemy, int dx, int dy) {
         if (enemyPositions[enemy][0] + dx >= 0 && enemyPositions[enemy][0] + dx < mapWidth - enemyBoxes[activeEnemies[enemy][2]][0]
                 && enemyPositions[enemy][1] + dy >= 0
                 && enemyPositions[enemy][1] + dy < mapHeight - enemyBoxes[activeEnemies[enemy][2]][1]) {
@@ -5427,9 +5427,9 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses the same top height - 22 rule as hitsEnemySpot, but over the spot's full width.
+     * Uses the same top height - 22 rule as hitsNpc, but over the spot's full width.
      */
-    private static boolean blockedBySpot(int enemy, int dx, int dy) {
+    private static boolean blockedByNpc(int enemy, int dx, int dy) {
         for (int k = mapNpcs.length - 1; k >= 0; k--) {
             int spotHeight;
             if ((spotHeight = npcBounds[mapNpcs[k][2]][3] - 22) < 0) {
@@ -5473,8 +5473,8 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             // Only directions still allowed are tested. The wall test uses the 16-pixel strip at
             // the bottom of the enemy box, so walls block the feet rather than the whole body.
-            if (dirFree[enemy][direction] == 1 && (blockedByTransition(enemy, dx, dy)
-                    || blockedBySpot(enemy, dx, dy)
+            if (dirFree[enemy][direction] == 1 && (blockedByObstacle(enemy, dx, dy)
+                    || blockedByNpc(enemy, dx, dy)
                     || hitsWall(enemyPositions[enemy][0] + dx,
                             enemyPositions[enemy][1] + dy + enemyBoxes[activeEnemies[enemy][2]][1] - 16,
                             enemyBoxes[activeEnemies[enemy][2]][0], 16))) {
@@ -5519,7 +5519,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * True only for levels 2, 12, 13 and 15.
      */
-    private static boolean isSpecialLevel() {
+    private static boolean isRespawnLevel() {
         int[] levels;
         for (int k = (levels = new int[]{2, 12, 13, 15}).length - 1; k >= 0; k--) {
             if (levelId == levels[k]) {
@@ -5532,7 +5532,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Each tick, walks every enemy from last to first. A defeated enemy only waits to be revived,
      * on a bonus level. A live enemy with no shot of its own kind in flight may attack, keep
-     * its heading, turn, or (type 4) jump next to the player. It ends with handleNavigation.
+     * its heading, turn, or (type 4) jump next to the player. It ends with checkEnemiesCleared.
      */
     private void updateEntities() {
         if (activeEnemies == null || activeEnemies.length == 0) {
@@ -5541,10 +5541,10 @@ public final class GameState extends FullCanvas implements Runnable {
         int index = 0;
         for (int i = activeEnemies.length - 1; i >= 0; i--) {
             // A defeated enemy does nothing; on a bonus level it is revived once its death
-            // countdown is done and isNearScreenEdge is false at its post.
+            // countdown is done and isNearScreen is false at its post.
             if (activeEnemies[i][4] <= 0) {
-                if (isSpecialLevel() && activeEnemies[i][10] <= 0
-                        && !isNearScreenEdge(activeEnemies[i][0],
+                if (isRespawnLevel() && activeEnemies[i][10] <= 0
+                        && !isNearScreen(activeEnemies[i][0],
                                 activeEnemies[i][1],
                                 enemyBoxes[activeEnemies[i][2]][0],
                                 enemyBoxes[activeEnemies[i][2]][1])) {
@@ -5563,14 +5563,14 @@ public final class GameState extends FullCanvas implements Runnable {
                     dirFree[i][k] = 1;
                 }
                 updateEnemyPaths(i, activeEnemies[i][8]);
-                // isNearScreenEdge is the same test drawEntities uses to skip an enemy; when it
+                // isNearScreen is the same test drawEntities uses to skip an enemy; when it
                 // fails for the current spot the enemy is put back at its post, provided the post
                 // passes the same check as false.
-                if (!isNearScreenEdge(enemyPositions[i][0],
+                if (!isNearScreen(enemyPositions[i][0],
                         enemyPositions[i][1],
                         enemyBoxes[activeEnemies[i][2]][0],
                         enemyBoxes[activeEnemies[i][2]][1])) {
-                    if (!isNearScreenEdge(activeEnemies[i][0],
+                    if (!isNearScreen(activeEnemies[i][0],
                             activeEnemies[i][1],
                             enemyBoxes[activeEnemies[i][2]][0],
                             enemyBoxes[activeEnemies[i][2]][1])) {
@@ -5635,7 +5635,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         // The enemy turns toward its target and switches to the attack rows, three
                         // above its current walk row.
                         setEnemyWalkAnim(i, activeEnemies[i][8]);
-                        setUnitType(i, enemyAnim[i] + 3);
+                        setEnemyAnim(i, enemyAnim[i] + 3);
                         if (activeEnemies[i][2] == 2
                                 || activeEnemies[i][2] == 3) {
                             activeEnemies[i][15] = 1;
@@ -5788,11 +5788,11 @@ public final class GameState extends FullCanvas implements Runnable {
                                 if (activeEnemies[i][2] > 1
                                         && activeEnemies[i][2] != 5) {
                                     if (activeEnemies[i][2] <= 3) {
-                                        setUnitType(i, enemyAnim[i] + 3);
+                                        setEnemyAnim(i, enemyAnim[i] + 3);
                                         activeEnemies[i][15] = 0;
                                     }
                                 } else {
-                                    setUnitType(i, enemyAnim[i] - 3);
+                                    setEnemyAnim(i, enemyAnim[i] - 3);
                                 }
                                 activeEnemies[i][11] = (randomInRange(20, 40));
                                 continue;
@@ -5825,7 +5825,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // Runs after every enemy is handled, so a stage clear is seen in the same tick the last
         // enemy finishes.
-        handleNavigation();
+        checkEnemiesCleared();
     }
 
     /**
@@ -5833,8 +5833,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * the enemy table. With the table null, later ticks return early, so the script is queued
      * once.
      */
-    private void handleNavigation() {
-        if (!allEntitiesIdle()) {
+    private void checkEnemiesCleared() {
+        if (!allEnemiesDefeated()) {
             return;
         }
         int[] levels = { 1, 16, 17, 18, 20, 21, 22, 26 };
@@ -5851,7 +5851,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * True only when the table has rows and each has health at or below zero and its death
      * countdown below zero, so its drop is done; null or empty gives false.
      */
-    private static boolean allEntitiesIdle() {
+    private static boolean allEnemiesDefeated() {
         if (activeEnemies == null || activeEnemies.length == 0) {
             return false;
         }
@@ -5898,7 +5898,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (hitsWall(x, y, spriteWidth, spriteHeight)) {
             return;
         }
-        if (hitsEnemySpot(x, y, spriteWidth, spriteHeight)) {
+        if (hitsNpc(x, y, spriteWidth, spriteHeight)) {
             return;
         }
         enemyPositions[spriteIndex][0] = x;
@@ -6027,10 +6027,10 @@ public final class GameState extends FullCanvas implements Runnable {
         if (count < 0) {
             if (activeEnemies[spriteIndex][2] <= 1
                     || activeEnemies[spriteIndex][2] == 5) {
-                setUnitType(spriteIndex, enemyAnim[spriteIndex] - 3);
+                setEnemyAnim(spriteIndex, enemyAnim[spriteIndex] - 3);
             } else {
                 if (activeEnemies[spriteIndex][2] <= 3) {
-                    setUnitType(spriteIndex, enemyAnim[spriteIndex] + 3);
+                    setEnemyAnim(spriteIndex, enemyAnim[spriteIndex] + 3);
                     activeEnemies[spriteIndex][15] = 0;
                 }
             }
@@ -6084,7 +6084,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws each hit effect at the player's screen position plus half the canvas size, 10 lower.
      * Unlike the other helpers it advances a frame on every call, since it takes no update flag.
      */
-    private static void drawEffects2(Graphics g) {
+    private static void drawPlayerHitEffects(Graphics g) {
         if (effectList.size() == 0) {
             return;
         }
@@ -6118,7 +6118,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // becomes 3 and 100 − 150 = −50 remains.
             playerStats[10] -= 50 * playerStats[0];
             recalcStats();
-            resetSpawnTimers();
+            scaleEnemyStats();
         }
         playerStats[5] = 50 * playerStats[0] + playerStats[10];
     }
@@ -6152,7 +6152,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                     * 4)],
                             enemySprites[activeEnemies[i][2]].pointData[enemyAnim[i]][(enemyAnimFrame[i]
                                     * 4) + 1]);
-            if (!isNearScreenEdge(enemyPositions[i][0], enemyPositions[i][1],
+            if (!isNearScreen(enemyPositions[i][0], enemyPositions[i][1],
                     enemyBoxes[activeEnemies[i][2]][0],
                     enemyBoxes[activeEnemies[i][2]][1])) {
                 continue;
@@ -6397,10 +6397,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     } else if (activeEnemies[index][2] == 4) {
                         // Type 4 returns to the row three below the current one, for example row 4
                         // to 1; types 0, 1 and 5 below go back six rows.
-                        setUnitType(index, enemyAnim[index] - 3);
+                        setEnemyAnim(index, enemyAnim[index] - 3);
                     }
                 } else {
-                    setUnitType(index, enemyAnim[index] - 6);
+                    setEnemyAnim(index, enemyAnim[index] - 6);
                 }
                 // Requiring an empty effectList means only one {0} entry is queued at a time.
                 if (playerHitPending && effectList.size() == 0) {
@@ -6544,7 +6544,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     playerProjectiles.removeElementAt(index);
                     // The shot has ended, so the hits flagged by checkHits during its flight are
                     // applied now.
-                    clearFinishedEntities();
+                    applyFlaggedHits();
                 } else {
                     checkHits(prevX, prevY, frame, attackSkill);
                     entry[2]++;
@@ -6783,7 +6783,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Applies every hit flagged by checkHits: records it in explosionList, calls damageEnemy and
      * clears the flag, so each flag is applied exactly once.
      */
-    private static void clearFinishedEntities() {
+    private static void applyFlaggedHits() {
         if (activeEnemies == null) return;
         for (int index = activeEnemies.length - 1; index >= 0; index--) {
             if (activeEnemies[index][14] == 1) {
@@ -6814,7 +6814,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 setActiveSprites(walkSprite);
                 selectDirectionSprite();
                 if (playerStats[8] == 1) {
-                    layoutSpriteRect();
+                    spawnShot();
                 } else if (playerProjectiles.size() == 0 && playerStats[8] == 2) {
                     int spawnX = 0;
                     int spawnY = 0;
@@ -6857,12 +6857,12 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                     playerProjectiles.addElement(entry);
                 } else {
-                    clearFinishedEntities();
+                    applyFlaggedHits();
                 }
             } else if (activeSprites == specialStageSprite && animRow >= 6 && animRow <= 8) {
                 // Rows 6, 7 and 8 of specialStageSprite hand back to modes 0, 1 and 2.
                 setMode(animRow - 6);
-                clearFinishedEntities();
+                applyFlaggedHits();
             }
             animFrame = 0;
         } else {
@@ -7021,7 +7021,7 @@ public final class GameState extends FullCanvas implements Runnable {
             activeSprites.paint(drawX, drawY, facing != 3, false, animRow, animFrame, graphics);
         }
         if (!withEffects) return;
-        drawEffects2(graphics);
+        drawPlayerHitEffects(graphics);
         // Hits are tested with the world position and frame just drawn, before the frame counter
         // moves on.
         advanceAnimation(worldX, worldY, frame);
@@ -7037,7 +7037,7 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Adds 50 px on every side of the view: 176 + 100 = 276 and 208 + 100 = 308.
      */
-    private static final boolean isNearScreenEdge(int x, int y, int w, int h) {
+    private static final boolean isNearScreen(int x, int y, int w, int h) {
         return overlaps(x, y, w, h, cameraX - 50, cameraY - 50, 276, 308);
     }
 
@@ -7063,7 +7063,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Takes the level id and start tile and direction from comma-separated fields 1 to 4 of the
      * first script line; a script must be loaded first.
      */
-    private static void loadStage() {
+    private static void setStartFromScript() {
         String line = ((ScriptEntry) ScriptManager.scriptLines.elementAt(0)).args;
         setStart(ScriptEntry.parseId(ScriptEntry.getStringField(line, 1, ',')), ScriptEntry.getIntField(line, 2), ScriptEntry.getIntField(line, 3), ScriptEntry.getIntField(line, 4));
     }
@@ -7084,7 +7084,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Builds a frame for the status message from the backdrop: its bottom 50 rows at y 104 and its
     * top 5 rows at y 99, centred on the 176-pixel width. Without a backdrop it draws nothing.
     */
-   private static void drawFooter(Graphics graphics) {
+   private static void drawMessageBox(Graphics graphics) {
       if (menuPanel == null) {
          return;
       }
@@ -7431,7 +7431,7 @@ public final class GameState extends FullCanvas implements Runnable {
          return;
       }
       statusFrames--;
-      drawFooter(graphics);
+      drawMessageBox(graphics);
       String message = "";
       // Codes outside -7..-2 leave the text empty, while the frame is still drawn.
       switch (statusCode) {
@@ -7464,7 +7464,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Levels unlocked by playerStats[0]: below 7 only the first, 7 to 12 two, 13 or more all three.
     * Up and down wrap within those.
     */
-   private void drawLevelSelect(Graphics graphics) {
+   private void drawTierSelect(Graphics graphics) {
       String[] levelNames = new String[]{"级别-I", "级别-II", "级别-III"};
       int unusedIndex = 0;
       int startX = 176 - cellFrame.getWidth() * 3 >> 1;
@@ -7532,20 +7532,20 @@ public final class GameState extends FullCanvas implements Runnable {
       drawMap(graphics);
       drawEffects(graphics);
       drawItems(graphics);
-      drawEnemies(graphics);
+      drawNpcs(graphics);
       paintPlayer(graphics, true, false);
       drawEntities(graphics, false);
       drawExplosions(graphics, false);
       drawShot(graphics, false);
-      drawBackground(graphics);
-      drawDrops(graphics);
+      drawObjects(graphics);
+      drawChicks(graphics);
       drawArrows(graphics, false);
       paintBombs(graphics, false);
       paintBullets(graphics, false);
       paintProjectiles(graphics, false);
-      drawShots(graphics);
-      drawSparkles(graphics);
-      drawHelp(graphics);
+      drawSmoke(graphics);
+      drawBirds(graphics);
+      drawMessage(graphics);
       if (tileSheet.getHeight() == 80) {
          drawSnow(graphics);
       }
@@ -7572,7 +7572,7 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    // Small triangle pointing up, down, left or right.
-   private static void drawDigit(Graphics graphics, int x, int y, int digit, int color) {
+   private static void drawTriangle(Graphics graphics, int x, int y, int digit, int color) {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(color);
       switch (digit) {
@@ -7732,7 +7732,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         this.game.setScreen(-2);
                         MainMIDlet.display.setCurrent(MainMIDlet.gameView);
                         this.game.clearState();
-                        NetworkClient.loadStringList(GameState.getSecondText());
+                        NetworkClient.loadStringList(GameState.getDownloadPath());
                      }
                   }).start();
                   return;
@@ -7813,7 +7813,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   public final void run() {
                      this.game.setScreen(-2);
                      MainMIDlet.display.setCurrent(MainMIDlet.gameView);
-                     NetworkClient.submitScore(GameState.getFirstText(), GameState.getPlayerStats()[5]);
+                     NetworkClient.submitScore(GameState.getUploadPath(), GameState.getPlayerStats()[5]);
                   }
                }).start();
                return;
@@ -7908,7 +7908,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
 
     /** Handles input for and draws the tabbed menu of items, tasks, talents and equipment. */
-    private void drawMainMenu2(final Graphics graphics) {
+    private void drawInventoryMenu(final Graphics graphics) {
         // Left edge of the centred backdrop; headers, cells and icons are all offset from it.
         final int originX = 88 - menuPanel.getWidth() / 2;
         final String[] menuLabels = new String[]{"物 品", "任 务", "天 赋", "装 备"};
@@ -8743,7 +8743,7 @@ public final class GameState extends FullCanvas implements Runnable {
             this.blinkFrame = 1;
          }
 
-         drawDigit(graphics, 3, 201, 1, 2629363);
+         drawTriangle(graphics, 3, 201, 1, 2629363);
          if(!exitRequested && isAnyPressed(keysLeftSoft)) {
             flagActionKeys();
             exitRequested = true;
@@ -8943,7 +8943,7 @@ public final class GameState extends FullCanvas implements Runnable {
     * Takes the box size from a `arrowCoords` row chosen by playerStats[9] (0 gives row 0, 1 gives
     * row 1, 2 gives row 3). Any other value keeps the previous size.
     */
-   private static void layoutSpriteRect() {
+   private static void spawnShot() {
       if(playerStats[9] == 0) {
          // Facings 0 and 1 swap columns 2 and 3, so the box is turned for those facings compared
          // with facings 2 and 3.
@@ -9062,7 +9062,7 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Changing an enemy's animation restarts its frame and also clears its slots 12 and 13.
     */
-   private static void setUnitType(int unit, int type) {
+   private static void setEnemyAnim(int unit, int type) {
       if(enemyAnim[unit] != type) {
          enemyAnimFrame[unit] = 0;
          activeEnemies[unit][12] = 0;
@@ -9224,7 +9224,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
    }
 
-  private static void drawSparkles(Graphics g) {
+  private static void drawBirds(Graphics g) {
     // Birds are neither advanced nor drawn unless tileGroup() is 0, so their countdowns pause too.
     if (tileGroup() != 0)
       return;
@@ -9280,7 +9280,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawShots(Graphics g) {
+  private static void drawSmoke(Graphics g) {
     if ((smokeData != null) && (smokeData.length != 0)) {
       for (int i = smokeData.length - 1; i >= 0; i--) {
         // Shots outside the view are neither moved nor animated, so they stay frozen until the
@@ -9309,10 +9309,10 @@ public final class GameState extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawDrops(Graphics g) {
+  private static void drawChicks(Graphics g) {
     if ((chickData != null) && (chickData.length != 0)) {
       for (int i = chickData.length - 1; i >= 0; i--) {
-        // Drops fall only vertically, and only while on screen, inside an 8 by 9 box above their
+        // Chicks fall only vertically, and only while on screen, inside an 8 by 9 box above their
         // anchor point.
         if (!isOnScreen(chickData[i][0] - 4, chickData[i][1] - 9, 8, 9)) {
         } else {
@@ -9342,10 +9342,10 @@ public final class GameState extends FullCanvas implements Runnable {
     playerStats[7] = (10 * (playerStats[0] - 1));
   }
 
-  private void resetSpawnTimers() {
+  private void scaleEnemyStats() {
     if ((activeEnemies == null) || (activeEnemies.length == 0))
       return;
-    // In the special levels the timers are left unchanged.
+    // In the special levels the stats are left unchanged.
     if (isSpecialState())
       return;
     for (int i = activeEnemies.length - 1; i >= 0; i--)
@@ -9355,13 +9355,13 @@ public final class GameState extends FullCanvas implements Runnable {
       }
   }
 
-  private void randomizeSpawnTimers() {
+  private void initEnemyStats() {
     if ((activeEnemies == null) || (activeEnemies.length == 0)) {
       return;
     }
     if (isSpecialState()) {
       for (int i = activeEnemies.length - 1; i >= 0; i--) {
-        // In special levels every enemy gets timers from a random pseudo-level of 10 to 20 taken
+        // In special levels every enemy gets its stats from a random pseudo-level of 10 to 20 taken
         // four times over; drawing 10 gives (50 + 90) * 4 = 560 in slot 4, and slot 6 uses a
         // separate draw.
         activeEnemies[i][4] = ((50 + 10 * (randomInRange(10, 20) - 1)) * 4);
@@ -9574,7 +9574,7 @@ public final class GameState extends FullCanvas implements Runnable {
     return i != 0 ? (random.nextInt() >>> 1) % i : 0;
   }
 
-  public final void restoreGrid() {
+  public final void restoreEnemies() {
     for (int i = ambushLevels.length - 1; i >= 0; i--) {
       // A matching row fires only once, because its flag is cleared and ambushEnemies is nulled after
       // the swap.
@@ -9651,7 +9651,7 @@ public final class GameState extends FullCanvas implements Runnable {
     statusTimer -= 1;
   }
 
-  private static void drawHelp(Graphics g) {
+  private static void drawMessage(Graphics g) {
     if (statusTimer <= 0) {
       return;
     }
@@ -9721,11 +9721,11 @@ public final class GameState extends FullCanvas implements Runnable {
 
   public static void stepGame(GameState game, int stage) { game.enterStage(stage); }
 
-  public static String getSecondText() {
+  public static String getDownloadPath() {
     return downloadPath;
   }
 
-  public static String getFirstText() {
+  public static String getUploadPath() {
     return uploadPath;
   }
 

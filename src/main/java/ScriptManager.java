@@ -63,7 +63,7 @@ public final class ScriptManager {
                 MainMIDlet.gameView.setScreen(13);
                 break;
             case 3:
-                MainMIDlet.gameView.restoreGrid();
+                MainMIDlet.gameView.restoreEnemies();
                 break;
             case 4:
                 GameState.screenGraphics.setColor(0);
