@@ -1235,8 +1235,8 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     // 把按键码映射为按键位序号，未知按键返回 -1
-    private static int mapKey(int i2) {
-        switch (i2) {
+    private static int mapKey(int keyCode) {
+        switch (keyCode) {
             case -7:
                 return 13;
             case -6:
@@ -1266,7 +1266,7 @@ public final class GameState extends FullCanvas implements Runnable {
             case 57:
                 return 9;
             default:
-                switch (instance.getGameAction(i2)) {
+                switch (instance.getGameAction(keyCode)) {
                     case 1:
                         return 14;
                     case 2:
@@ -1289,10 +1289,10 @@ public final class GameState extends FullCanvas implements Runnable {
      * The GameUtils.paused check runs before the key is mapped, so even an unmapped key turns
      * GameUtils.soundEnabled on while that flag is set.
      */
-    public final void keyPressed(int i2) {
+    public final void keyPressed(int keyCode) {
         if (GameUtils.paused) GameUtils.soundEnabled = true;
         int keyIndex;
-        if ((keyIndex = mapKey(i2)) != -1) {
+        if ((keyIndex = mapKey(keyCode)) != -1) {
             // Bits are ORed in, so holding several keys or pressing again before the mask is read
             // just keeps the bits set. Pressing 2 sets bit 2 (value 4), and pressing RIGHT sets
             // bit 17 (value 131072).
@@ -1467,11 +1467,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 drawGameFrame(g);
                 drawMessageBox(g);
-                String[] cellDirections2 = {"", "\u6e38\u620f\u7ed3\u675f"};
+                String[] gameOverLines = {"", "\u6e38\u620f\u7ed3\u675f"};
 
                 // The shift binds after the subtraction, so with a 16-pixel font the text is drawn
                 // at 20 + 96 = 116.
-                drawOutlinedText(g, 88, 20 + (208 - textFont.getHeight() >> 1), cellDirections2[1], 0, 16777215, 17);
+                drawOutlinedText(g, 88, 20 + (208 - textFont.getHeight() >> 1), gameOverLines[1], 0, 16777215, 17);
 
                 // Runs on the first frame after the fade-out ends: state is reset, the main menu
                 // opens and a fade-in starts.
@@ -1494,8 +1494,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
                 drawMessageBox(g);
-                String[] cellDirections = {"", "\u6e38\u620f\u901a\u5173"};
-                drawOutlinedText(g, 88, 20 + (208 - textFont.getHeight() >> 1), cellDirections[1], 0, 16777215, 17);
+                String[] clearedLines = {"", "\u6e38\u620f\u901a\u5173"};
+                drawOutlinedText(g, 88, 20 + (208 - textFont.getHeight() >> 1), clearedLines[1], 0, 16777215, 17);
                 if (exitRequested && !Transition.isActive()) {
                     clearState();
                     exitRequested = false;
@@ -1998,9 +1998,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
 
                 // the first two characters of a line select the speaker portrait
-                int num2 = Integer.parseInt(currentLine.substring(0, 2));
-                if (npcImages[num2] != null) {
-                    g.drawImage(npcImages[num2], 27, 178, 3);
+                int portraitIndex = Integer.parseInt(currentLine.substring(0, 2));
+                if (npcImages[portraitIndex] != null) {
+                    g.drawImage(npcImages[portraitIndex], 27, 178, 3);
                 }
                 if (exitRequested && !Transition.isActive()) {
                     exitRequested = false;
@@ -2027,13 +2027,13 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Pairs of levelId and dialog index at which the dialog screen runs a fade and skips ahead.
      */
-    private static boolean isRewardStage(int stage) {
+    private static boolean isRewardStage(int lineIndex) {
         int[][] rewardStages = {
                 {8, 4},
                 {20, 7}
         };
         for (int i = 0; i < rewardStages.length; i++) {
-            if (levelId == rewardStages[i][0] && stage == rewardStages[i][1]) {
+            if (levelId == rewardStages[i][0] && lineIndex == rewardStages[i][1]) {
                 return true;
             }
         }
@@ -2060,31 +2060,31 @@ public final class GameState extends FullCanvas implements Runnable {
     // Turns the released/pressed key masks into per-key states for this frame
     private static void updateKeyStates() {
         int pressedKeys = 0;
-        int prevStates;
+        int tappedKeys;
         int bitIdx;
 
         // a key pressed and released within one frame still counts as pressed
-        if ((prevStates = releasedKeyMask & keyMask) != 0) {
-            int tempPressed = prevStates;
+        if ((tappedKeys = releasedKeyMask & keyMask) != 0) {
+            int tempPressed = tappedKeys;
             bitIdx = -1;
             // Counts shifts until the mask is empty; mask 0b1010 gives index 3.
             do {
                 bitIdx++;
-            } while ((prevStates >>= 1) != 0);
+            } while ((tappedKeys >>= 1) != 0);
             keyStates[bitIdx] = 6;
             releasedKeyMask = tempPressed;
             keyMask = 0;
             return;
         }
 
-        int keyHeldCur = 1;
+        int keyBit = 1;
         for (int i = 0; i < 20; i++) {
             // Without keyIsDown, every state is cleared each frame, so a key shows up only on
             // frames when its pressed bit is set.
             if (!keyIsDown && keyStates[i] != 0) {
                 keyStates[i] = 0;
             }
-            if ((releasedKeyMask & keyHeldCur) != 0) {
+            if ((releasedKeyMask & keyBit) != 0) {
                 keyStates[i] = 0;
             } else {
                 // With keyIsDown, a key that was pressed last frame drops to held only, and stays
@@ -2092,11 +2092,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 if ((keyStates[i] & 2) != 0) {
                     keyStates[i] = 4;
                 }
-                if ((keyMask & keyHeldCur) != 0 && (keyStates[i] & 4) == 0) {
+                if ((keyMask & keyBit) != 0 && (keyStates[i] & 4) == 0) {
                     keyStates[i] = 6;
                 }
             }
-            keyHeldCur <<= 1;
+            keyBit <<= 1;
         }
 
         // Both masks are consumed here; callbacks fill them again before the next frame.
@@ -2588,8 +2588,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * other value only requests garbage collection. Cleared fields are reloaded on demand by the
      * loaders that test them for null.
      */
-    public static void releaseImages(int param) {
-        switch (param) {
+    public static void releaseImages(int screen) {
+        switch (screen) {
             case 0:
                 if (logoImage0 != null) {
                     logoImage0 = null;
@@ -2690,9 +2690,9 @@ public final class GameState extends FullCanvas implements Runnable {
      * enemy sprites are built, because loadEnemySprites indexes its sprites by the type column of
      * activeEnemies. gameState becomes param only after every step has finished.
      */
-    private void enterStage(int param) {
+    private void enterStage(int state) {
         setToastMessages(null, null);
-        switch (param) {
+        switch (state) {
             case 4:
                 countdownStart = -1L;
                 advanceTick();
@@ -2877,20 +2877,20 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
         }
 
-        gameState = param;
+        gameState = state;
     }
 
     /**
      * Sets attackSkill to sprite and stores the sprite index and colour in playerStats[8] and [9].
      * enterStage reads those two slots back on the next stage load.
      */
-    private static void setCurrentSprite(Sprite sprite, int rawY,
-                                         int color) {
+    private static void setCurrentSprite(Sprite sprite, int heroIndex,
+                                         int skillLevel) {
         if (attackSkill != sprite) {
             attackSkill = sprite;
         }
-        playerStats[8] = rawY;
-        playerStats[9] = color;
+        playerStats[8] = heroIndex;
+        playerStats[9] = skillLevel;
     }
 
     private static void loadTile() {
@@ -3108,7 +3108,7 @@ public final class GameState extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             return;
         }
-        int[][] load_data =
+        int[][] typeStats =
                 MainMIDlet.readIntGrid("enemy/data/enemy_s.bin");
         enemyPositions = new int[data.length][2];
         for (int i = 0; i < data.length; i++) {
@@ -3118,14 +3118,14 @@ public final class GameState extends FullCanvas implements Runnable {
         // Each row holds three columns for position and type, followed by a copy of the
         // enemy_s.bin row for that type. The type must therefore be a valid row index of
         // enemy_s.bin.
-        activeEnemies = new int[data.length][load_data[0].length + 3];
+        activeEnemies = new int[data.length][typeStats[0].length + 3];
         for (int i = 0; i < data.length; i++) {
             activeEnemies[i][0] = data[i][0] * 0x10;
             activeEnemies[i][1] = data[i][1] * 0x10;
             activeEnemies[i][2] = data[i][2];
-            for (int j = 0; j < load_data[0].length; j++) {
+            for (int j = 0; j < typeStats[0].length; j++) {
                 activeEnemies[i][3 + j] =
-                        load_data[data[i][2]][j];
+                        typeStats[data[i][2]][j];
             }
         }
         dirFree = new int[data.length][4];
@@ -3416,15 +3416,15 @@ public final class GameState extends FullCanvas implements Runnable {
             store.appendRecord(saveString);
 
             saveString = "";
-            int[] iArr;
+            int[] fields;
             int size;
             // Bag items are written in vector order, three fields per item. loadGame rebuilds them
             // in the same order.
             if ((size = bagItems.size()) > 0) {
                 i = 0;
                 while (i < size) {
-                    iArr = (int[]) bagItems.elementAt(i);
-                    saveString = new StringBuffer().append(saveString).append(iArr[0]).append(",").append(iArr[1]).append(",").append(iArr[2]).append(",").toString();
+                    fields = (int[]) bagItems.elementAt(i);
+                    saveString = new StringBuffer().append(saveString).append(fields[0]).append(",").append(fields[1]).append(",").append(fields[2]).append(",").toString();
                     i++;
                 }
             }
@@ -3519,17 +3519,17 @@ public final class GameState extends FullCanvas implements Runnable {
                 cellStates.removeAllElements();
             }
             // fields are read in groups of four until a negative value ends the record
-            int[] iArr = new int[4];
+            int[] fields = new int[4];
             int c = 0;
             int value;
             for (i = 1; (value = ScriptEntry.getIntField(recordString, i)) >= 0; i++) {
-                iArr[c] = value;
+                fields[c] = value;
                 // A Warp is created only after the fourth value of a group. A trailing group of
                 // fewer than four values is dropped.
                 if (++c > 3) {
                     c = 0;
-                    cellStates.addElement(new Warp(iArr[0], iArr[1], iArr[2], iArr[3]));
-                    iArr = new int[4];
+                    cellStates.addElement(new Warp(fields[0], fields[1], fields[2], fields[3]));
+                    fields = new int[4];
                 }
             }
 
@@ -3538,16 +3538,16 @@ public final class GameState extends FullCanvas implements Runnable {
                 bagItems.removeAllElements();
             }
             // groups of three; -1 is a valid stored value here
-            iArr = new int[3];
+            fields = new int[3];
             c = 0;
             for (i = 1; (value = ScriptEntry.getIntField(recordString, i)) >= -1; i++) {
-                iArr[c] = value;
+                fields[c] = value;
                 // A new array is allocated after each item because the vector keeps a reference to
                 // the filled one.
                 if (++c > 2) {
                     c = 0;
-                    bagItems.addElement(iArr);
-                    iArr = new int[3];
+                    bagItems.addElement(fields);
+                    fields = new int[3];
                 }
             }
 
@@ -3870,25 +3870,25 @@ public final class GameState extends FullCanvas implements Runnable {
                 mapObjects[i][2] = dis.readByte();
             }
             objectBounds = new int[dis.readShort()][4];
-            for (int i2 = objectBounds.length - 1; i2 >= 0; i2--) {
-                objectBounds[i2][0] = dis.readShort();
-                objectBounds[i2][1] = dis.readShort();
-                objectBounds[i2][2] = dis.readShort();
-                objectBounds[i2][3] = dis.readShort();
+            for (int i = objectBounds.length - 1; i >= 0; i--) {
+                objectBounds[i][0] = dis.readShort();
+                objectBounds[i][1] = dis.readShort();
+                objectBounds[i][2] = dis.readShort();
+                objectBounds[i][3] = dis.readShort();
             }
             mapNpcs = new int[dis.readShort()][4];
-            for (int i3 = mapNpcs.length - 1; i3 >= 0; i3--) {
-                mapNpcs[i3][0] = dis.readShort();
-                mapNpcs[i3][1] = dis.readShort();
-                mapNpcs[i3][2] = dis.readByte();
-                mapNpcs[i3][3] = dis.readByte();
+            for (int i = mapNpcs.length - 1; i >= 0; i--) {
+                mapNpcs[i][0] = dis.readShort();
+                mapNpcs[i][1] = dis.readShort();
+                mapNpcs[i][2] = dis.readByte();
+                mapNpcs[i][3] = dis.readByte();
             }
             npcBounds = new int[dis.readShort()][4];
-            for (int i4 = npcBounds.length - 1; i4 >= 0; i4--) {
-                npcBounds[i4][0] = dis.readShort();
-                npcBounds[i4][1] = dis.readShort();
-                npcBounds[i4][2] = dis.readShort();
-                npcBounds[i4][3] = dis.readShort();
+            for (int i = npcBounds.length - 1; i >= 0; i--) {
+                npcBounds[i][0] = dis.readShort();
+                npcBounds[i][1] = dis.readShort();
+                npcBounds[i][2] = dis.readShort();
+                npcBounds[i][3] = dis.readShort();
             }
             dis.close();
             dis = null;
@@ -4038,41 +4038,41 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * 플레이어 위치에 따라 카메라를 이동시킨다.
      * 플레이어가 맵 가장자리 48 픽셀 안에 있으면 카메라를 맵 끝에 고정한다.
-     * @param my 이동 모드(0 만 처리한다)
-     * @param friendX 카메라 X 이동량
-     * @param friendY 카메라 Y 이동량
+     * @param mode 이동 모드(0 만 처리한다)
+     * @param deltaX 카메라 X 이동량
+     * @param deltaY 카메라 Y 이동량
      */
-    private static void scrollCamera(int my, int friendX, int friendY) {
+    private static void scrollCamera(int mode, int deltaX, int deltaY) {
     	
         // Thresholds lie 48 pixels plus the canvas size short of the far map edges. For example,
-        // mapWidth 400 and playerBoxWidth 16 give x1 = 336, so a playerX of 340 pins cameraX at 400 -
+        // mapWidth 400 and playerBoxWidth 16 give rightPinX = 336, so a playerX of 340 pins cameraX at 400 -
         // 176 = 224.
-        int y1 = mapHeight - (48 + playerBoxHeight);
-        int x1 = mapWidth - (48 + playerBoxWidth);
+        int bottomPinY = mapHeight - (48 + playerBoxHeight);
+        int rightPinX = mapWidth - (48 + playerBoxWidth);
 
         // Only mode 0 moves the camera; any other value leaves it unchanged.
-        switch (my) {
+        switch (mode) {
 
         case 0:
             if(playerX <= 48) {
             	cameraX = 0;
-            } else if(playerX >= x1) {
+            } else if(playerX >= rightPinX) {
             	cameraX = mapWidth - 176;
             } else {
                 // Between the edge zones the camera just shifts by the given delta; drawMap and
                 // updateTileCache clamp it to the map afterwards.
-                cameraX += friendX;
+                cameraX += deltaX;
             }
 
             if(playerY <= 48) {
             	cameraY = 0;
             	return;
             }
-            if(playerY >= y1) {
+            if(playerY >= bottomPinY) {
             	cameraY = mapHeight - 208;
             	return;
             }
-            cameraY += friendY;
+            cameraY += deltaY;
             break;
         default:
             break;
@@ -4121,42 +4121,42 @@ public final class GameState extends FullCanvas implements Runnable {
 
         // Inclusive tile range now covered by the view. At cameraX 0 it spans columns 0 to 176 >>
         // 4 = 11, twelve columns, matching the buffer's width in tiles.
-        int x = cameraX >> 4;// to MAP
-        int y = cameraY >> 4;// to MAP
-        int h = cameraX + 176 >> 4;//  MAP 할당 X
-        int k = cameraY + 208 >> 4;//  MAP 할당 Y
+        int leftCol = cameraX >> 4;// to MAP
+        int topRow = cameraY >> 4;// to MAP
+        int rightCol = cameraX + 176 >> 4;//  MAP 할당 X
+        int bottomRow = cameraY + 208 >> 4;//  MAP 할당 Y
 
         // Columns are updated first, filling only the newly exposed columns over the new row
         // range. Rows are then filled across the new column range, so a diagonal move still draws
         // every new tile.
-        if (x != cacheLeft || h != cacheRight) {
+        if (leftCol != cacheLeft || rightCol != cacheRight) {
 
             // Moving right renders from the old right edge plus one to the new right edge; moving
             // left renders from the new left edge to the old left edge minus one. A move within
             // the same tiles changes neither bound and draws nothing.
-            if (h > cacheRight) {
-                renderTiles(cacheRight + 1, y, h, k);
+            if (rightCol > cacheRight) {
+                renderTiles(cacheRight + 1, topRow, rightCol, bottomRow);
 
-            } else if (x < cacheLeft) {
-                renderTiles(x, y, cacheLeft - 1, k);
+            } else if (leftCol < cacheLeft) {
+                renderTiles(leftCol, topRow, cacheLeft - 1, bottomRow);
             }
 
             // Recorded after rendering, so the next frame compares against what mapBuffer now holds.
-            cacheLeft = x;
-            cacheRight = h;
+            cacheLeft = leftCol;
+            cacheRight = rightCol;
         }
 
-        if (y != cacheTop || k != cacheBottom) {
+        if (topRow != cacheTop || bottomRow != cacheBottom) {
 
-            if (k > cacheBottom) {
-                renderTiles(x, cacheBottom + 1, h, k);
+            if (bottomRow > cacheBottom) {
+                renderTiles(leftCol, cacheBottom + 1, rightCol, bottomRow);
 
-            } else if (y < cacheTop) {
-                renderTiles(x, y, h, cacheTop - 1);
+            } else if (topRow < cacheTop) {
+                renderTiles(leftCol, topRow, rightCol, cacheTop - 1);
             }
 
-            cacheTop = y;
-            cacheBottom = k;
+            cacheTop = topRow;
+            cacheBottom = bottomRow;
         }
 
         // The view's top-left corner lands at (cameraX mod 192, cameraY mod 224) inside the
@@ -4165,48 +4165,48 @@ public final class GameState extends FullCanvas implements Runnable {
         int height = mapBuffer.getHeight();// 버퍼 높이
         int offsetX = cameraX % width;
         int offsetY = cameraY % height;
-        int l = cameraX + 176;
-        int i1 = cameraY + 208;
+        int viewRight = cameraX + 176;
+        int viewBottom = cameraY + 208;
 
         // True when the view does not wrap past the buffer's edge on that axis. For example,
         // cameraX 10 gives 10 < 186, one piece; cameraX 100 gives offsetX 100 and 276 mod 192 =
         // 84, so it wraps.
-        boolean flag = (offsetX < l % width);
-        boolean flag1 = (offsetY < i1 % height);
+        boolean noWrapX = (offsetX < viewRight % width);
+        boolean noWrapY = (offsetY < viewBottom % height);
 
         // Neither axis wraps, so the whole view is copied in one piece.
-        if (flag && flag1) {
+        if (noWrapX && noWrapY) {
             drawBufferRegion(g, offsetX, offsetY, 176, 208, 0, 0); // 화면 부분
 
-        } else if (flag1) {
+        } else if (noWrapY) {
 
             // Horizontal wrap only. With cameraX 100 the first piece is 92 pixels wide from buffer
             // x 100, and the second is 84 pixels from buffer x 0, drawn at screen x 92; together
             // they make 176.
-            int i2 = width - offsetX;
+            int firstW = width - offsetX;
 
-            drawBufferRegion(g, offsetX, offsetY, i2, 208, 0, 0);
-            drawBufferRegion(g, 0, offsetY, l % width, 208, i2, 0);
+            drawBufferRegion(g, offsetX, offsetY, firstW, 208, 0, 0);
+            drawBufferRegion(g, 0, offsetY, viewRight % width, 208, firstW, 0);
 
-        } else if (flag) {
+        } else if (noWrapX) {
 
             // Vertical wrap only: the top piece runs to the buffer's bottom, and the rest comes
             // from buffer row 0 and is drawn below it.
-            int j2 = height - offsetY;
-            drawBufferRegion(g, offsetX, offsetY, 176, j2, 0,0);
-            drawBufferRegion(g, offsetX, 0, 176, i1 % height, 0,j2);
+            int firstH = height - offsetY;
+            drawBufferRegion(g, offsetX, offsetY, 176, firstH, 0,0);
+            drawBufferRegion(g, offsetX, 0, 176, viewBottom % height, 0,firstH);
 
         } else {
 
             // Both axes wrap, so the view is stitched together from four corner pieces of the
             // buffer.
-            int k2 = width - offsetX;
-            int l2 = height - offsetY;
+            int firstW = width - offsetX;
+            int firstH = height - offsetY;
 
-            drawBufferRegion(g, offsetX, offsetY, k2, l2,0, 0);
-            drawBufferRegion(g, 0, offsetY, l % width, l2,k2, 0);
-            drawBufferRegion(g, offsetX, 0, k2, i1 % height,0, l2);
-            drawBufferRegion(g, 0, 0, l % width, i1 % height,k2, l2);
+            drawBufferRegion(g, offsetX, offsetY, firstW, firstH,0, 0);
+            drawBufferRegion(g, 0, offsetY, viewRight % width, firstH,firstW, 0);
+            drawBufferRegion(g, offsetX, 0, firstW, viewBottom % height,0, firstH);
+            drawBufferRegion(g, 0, 0, viewRight % width, viewBottom % height,firstW, firstH);
         }
     }
 
@@ -4246,70 +4246,70 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      *
      * @param   g  그래픽
-     * @param   x  소스 x 평면
-     * @param   y  소스 y 평면
+     * @param   srcX 소스 x 평면
+     * @param   srcY 소스 y 평면
      * @param   w  소스 width 폭
      * @param   h  소스 height 높이
-     * @param   x1 대상 x 평면
-     * @param   y1 대상 y 평면
+     * @param   dstX 대상 x 평면
+     * @param   dstY 대상 y 평면
      */
-    private static final void drawBufferRegion(Graphics g, int x, int y, int w, int h, int x1, int y1) {
+    private static final void drawBufferRegion(Graphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
 
         // The clip limits output to the destination rectangle, and the whole buffer is drawn
-        // shifted so that source point (x, y) falls at (x1, y1). Anchor 20 is Graphics.TOP |
+        // shifted so that source point (srcX, srcY) falls at (dstX, dstY). Anchor 20 is Graphics.TOP |
         // Graphics.LEFT, and the clip stays set on g after this returns.
-        g.setClip(x1, y1, w, h);
-        g.drawImage(mapBuffer, x1 - x, y1 - y, 20);
+        g.setClip(dstX, dstY, w, h);
+        g.drawImage(mapBuffer, dstX - srcX, dstY - srcY, 20);
     }
 
     /**
      * 지정한 타일 영역을 버퍼에 그린다.
      *
-     * @param k 좌측 x 타일 번호
-     * @param l 상단 y 타일 번호
-     * @param j 우측 x 타일 번호
-     * @param i 하단 y 타일 번호
+     * @param leftCol 좌측 x 타일 번호
+     * @param topRow 상단 y 타일 번호
+     * @param rightCol 우측 x 타일 번호
+     * @param bottomRow 하단 y 타일 번호
      */
-    private static final void renderTiles(int k, int l, int j, int i) {
+    private static final void renderTiles(int leftCol, int topRow, int rightCol, int bottomRow) {
     	
         // Buffer size in tiles, 12 by 14 for the 192x224 buffer, used to wrap tile positions into
         // it.
-        int i1 = mapBuffer.getWidth() >> 4;//12
-        int j1 = mapBuffer.getHeight() >> 4; //14
-        int k1 = 0;
+        int bufCols = mapBuffer.getWidth() >> 4;//12
+        int bufRows = mapBuffer.getHeight() >> 4; //14
+        int tileId = 0;
 
         // With an empty map the modulo below would divide by zero, so nothing is drawn.
         if (mapRows == 0) {
             return;
         }
 
-        for (int l1 = l; l1 <= i; l1++) {
+        for (int tileRow = topRow; tileRow <= bottomRow; tileRow++) {
 
-            for (int i2 = k; i2 <= j; i2++) {
+            for (int tileCol = leftCol; tileCol <= rightCol; tileCol++) {
 
                 // Map coordinates are wrapped by the map size, so positions past the map edge
                 // repeat tiles from the opposite side.
-                int j2 = tileMap[l1 % mapRows][i2 % mapCols];
+                int j2 = tileMap[tileRow % mapRows][tileCol % mapCols];
 
                 // Only the low three digits pick the tile image; the thousands part is the script
                 // id that canPass2 reads.
-                k1 = j2 % 1000;
+                tileId = j2 % 1000;
 
                 // Position inside mapBuffer. For example, map column 13 goes to buffer column 13 mod 12
                 // = 1, which is x = 16.
-                int k2 = i2 % i1 << 4;
-                int l2 = l1 % j1 << 4;
+                int destX = tileCol % bufCols << 4;
+                int destY = tileRow % bufRows << 4;
 
                 // Clipping to one 16x16 cell means that drawing the whole tile sheet leaves only
                 // the chosen tile visible.
-                bufferGraphics.setClip(k2, l2, 16, 16);
+                bufferGraphics.setClip(destX, destY, 16, 16);
 
-                // Source cell of tile k1, counted row by row. With a sheet 160 pixels wide (10
+                // Source cell of tile tileId, counted row by row. With a sheet 160 pixels wide (10
                 // tiles per row), tile 23 sits at column 3, row 2, which is source (48, 32).
-                int i3 = k1 % (tileSheet.getWidth() >> 4) << 4;
-                int j3 = (k1 / (tileSheet.getWidth() >> 4)) << 4;
+                int srcX = tileId % (tileSheet.getWidth() >> 4) << 4;
+                int srcY = (tileId / (tileSheet.getWidth() >> 4)) << 4;
 
-                drawImageAt(bufferGraphics, tileSheet, k2 - i3, l2 - j3);
+                drawImageAt(bufferGraphics, tileSheet, destX - srcX, destY - srcY);
             }
         }
     }
@@ -4420,45 +4420,45 @@ public final class GameState extends FullCanvas implements Runnable {
                     // tall, starting l pixels down. An object 50 tall gives l = 20 and k = 5,
                     // which is rows 20 to 24; the part below l + k is where the player counts as
                     // standing in front.
-                    int l = objectBounds[mapObjects[i][2]][3] - 30;
-                    if (l < 0)
+                    int yOff = objectBounds[mapObjects[i][2]][3] - 30;
+                    if (yOff < 0)
                     {
-                        l = 0;
+                        yOff = 0;
                     }
                     // k is 5, but never taller than the object itself.
-                    int k = 5;
-                    if (k > objectBounds[mapObjects[i][2]][3])
+                    int stripHeight = 5;
+                    if (stripHeight > objectBounds[mapObjects[i][2]][3])
                     {
-                        k = objectBounds[mapObjects[i][2]][3];
+                        stripHeight = objectBounds[mapObjects[i][2]][3];
                         
                     }
 
                     // Blocks while activeSprites is walkSprite with animRow 0 to 2, or specialStageSprite
                     // with animRow 3 to 5.
                     if(!blockedFlag && (activeSprites == walkSprite && animRow <= 2 && animRow >= 0 || activeSprites == specialStageSprite && animRow <= 5 && animRow >= 3)) {
-                    	blockedFlag = overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1] + l, objectBounds[mapObjects[i][2]][2], k);
+                    	blockedFlag = overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1] + yOff, objectBounds[mapObjects[i][2]][2], stripHeight);
                     }
 
                     // 플레이어 이미지가 오브젝트 앞에 다시 그려져야 하는지 판단하는 부분
                     if((activeSprites != walkSprite) && (activeSprites != attackSkill || playerStats[8] <= 0) || !overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1]
-                      + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                      + yOff + stripHeight, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (yOff + stripHeight))
                       || centerY() <= mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1))
                     {
                         // Reached when the player is not repainted in front. If the skill is
                         // active with playerStats[8] at 0, its box reaches the object's lower
                         // part, and the player's centre is below the object's middle, the skill
                         // sprite is painted again at the attack box's bottom centre.
-                        if(activeSprites == attackSkill && playerStats[8] == 0 && overlaps(attackX, attackY, attackW, attackH , mapObjects[i][0], mapObjects[i][1] + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                        if(activeSprites == attackSkill && playerStats[8] == 0 && overlaps(attackX, attackY, attackW, attackH , mapObjects[i][0], mapObjects[i][1] + yOff + stripHeight, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (yOff + stripHeight))
                           && centerY() > mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1))
                         {
                             
                         	// Uses the previous frame, wrapping from 0 to the last frame of the
                         	// row.
-                        	int i1 = 0;
+                        	int prevFrame = 0;
                             if(animFrame == 0) {
-                            	i1 = (activeSprites.pointData[animRow].length >> 2) - 1;
+                            	prevFrame = (activeSprites.pointData[animRow].length >> 2) - 1;
                             } else {
-                            	i1 = animFrame - 1;
+                            	prevFrame = animFrame - 1;
                             }
                             
                             int i5 = attackX + (attackW >> 1);
@@ -4469,11 +4469,11 @@ public final class GameState extends FullCanvas implements Runnable {
                             k4 = offsetY(j5);
                             
                             if(activeSprites != null) {
-                            	activeSprites.paint(j3, k4, facing != 3, false, animRow, i1, g);
+                            	activeSprites.paint(j3, k4, facing != 3, false, animRow, prevFrame, g);
                             }
                             
                         } else if(activeSprites == specialStageSprite && overlaps(j3, k4, playerBoxWidth, playerBoxHeight, mapObjects[i][0], mapObjects[i][1]
-                          + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))
+                          + yOff + stripHeight, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (yOff + stripHeight))
                           && centerY() > mapObjects[i][1] - cameraY + (objectBounds[mapObjects[i][2]][3] >> 1)) {
                             
                         	// For specialStageSprite standing in front, the shared animFrame is stepped
@@ -4505,7 +4505,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     // An active attack box that overlaps the object's lower part is redrawn
                     // through drawShotFrame so it stays above the object; its screen position is
                     // turned into map pixels by adding the camera.
-                    if(shotState[0] == 1 && overlaps(shotState[11] + cameraX, shotState[12] + cameraY, shotState[6], shotState[7], mapObjects[i][0], mapObjects[i][1] + l + k, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (l + k))) {
+                    if(shotState[0] == 1 && overlaps(shotState[11] + cameraX, shotState[12] + cameraY, shotState[6], shotState[7], mapObjects[i][0], mapObjects[i][1] + yOff + stripHeight, objectBounds[mapObjects[i][2]][2], objectBounds[mapObjects[i][2]][3] - (yOff + stripHeight))) {
                         
                     	drawShotFrame(g, shotState[8], shotState[9], shotState[10], shotState[11], shotState[12]);
                     }
@@ -4544,44 +4544,44 @@ public final class GameState extends FullCanvas implements Runnable {
                 // with animRow 0 to 2.
                 if(!blockedFlag && activeSprites == walkSprite && animRow <= 2 && animRow >= 0) {
                     
-                	int k1 = playerY + getFrameY(animFrame, animRow, activeSprites);
-                	int l1;
+                	int probeY = playerY + getFrameY(animFrame, animRow, activeSprites);
+                	int probeX;
                     if(facing == 3) {
-                    	l1 = playerX - getFrameX(animFrame, animRow, activeSprites);
+                    	probeX = playerX - getFrameX(animFrame, animRow, activeSprites);
                     } else {
-                    	l1 = playerX + getFrameX(animFrame, animRow, activeSprites);
+                    	probeX = playerX + getFrameX(animFrame, animRow, activeSprites);
                     }
                     
                     // 바라보는 방향으로 3 픽셀 앞을 검사한다.
                     switch(facing) {
                     // The probe box is shifted 3 pixels ahead: facing 0 moves it up, 1 down, 2
                     // left and 3 right.
-                    case 0: k1 -= 3; break;
-                    case 1: k1 += 3; break;
-                    case 2: l1 -= 3; break;
-                    case 3: l1 += 3; break;
+                    case 0: probeY -= 3; break;
+                    case 1: probeY += 3; break;
+                    case 2: probeX -= 3; break;
+                    case 3: probeX += 3; break;
                     }
                     
                     // The enemy's blocking box is inset 8 pixels on each side and spans its height
                     // minus 22 from the top, so a 48x40 kind gives a 32x18 box. If the height is
                     // under 22, the full height is used.
-                    int i2 = npcBounds[mapNpcs[i][2]][3] - 22;
+                    int spotHeight = npcBounds[mapNpcs[i][2]][3] - 22;
                     
-                    if (i2 < 0) i2 = npcBounds[mapNpcs[i][2]][3];
-                    blockedFlag = overlaps(l1, k1, playerBoxWidth, playerBoxHeight, mapNpcs[i][0] + 8, mapNpcs[i][1], npcBounds[mapNpcs[i][2]][2] - 16, i2);
+                    if (spotHeight < 0) spotHeight = npcBounds[mapNpcs[i][2]][3];
+                    blockedFlag = overlaps(probeX, probeY, playerBoxWidth, playerBoxHeight, mapNpcs[i][0] + 8, mapNpcs[i][1], npcBounds[mapNpcs[i][2]][2] - 16, spotHeight);
                 }
             }
         }
     }
     /**
      * 캐릭터 박스가 이동 방향으로 지나갈 수 있는지 검사한다.
-     * @param i,l4 좌표 
-     * @param j,i4 폭,높이
-     * @param j4 방향 0=상,1=하,2=좌,3=우
-     * @param j5 99 이면 타일 이벤트를 실행하고 막힌 경우 플레이어 위치를 보정한다
+     * @param x,y 좌표 
+     * @param width,height 폭,높이
+     * @param direction 방향 0=상,1=하,2=좌,3=우
+     * @param mode 99 이면 타일 이벤트를 실행하고 막힌 경우 플레이어 위치를 보정한다
      * @return 지나갈 수 있으면 true
      */
-    private static boolean canPass2(int i, int l4, int j, int i4, int j4, int j5) {
+    private static boolean canPass2(int x, int y, int width, int height, int direction, int mode) {
     	
     	// Each sampled tile value is split into a tile index (value % 1000) and a script id (value
     	// / 1000). In mode 99 the first sample with a nonzero id is passed to
@@ -4589,26 +4589,26 @@ public final class GameState extends FullCanvas implements Runnable {
     	// isPassableTile accepts every sample.
     	int touchPoint = 0x00;
 
-        switch(j4) {
+        switch(direction) {
         	case 0: // Ypos--
         		// Moving up with a negative top is refused; otherwise case 0 falls through into
         		// the vertical code shared with case 1.
-        		if(l4 < 0) {
+        		if(y < 0) {
         			return false;
         		}
         	case 1: // Ypos++
         {
             	// The box's x is clamped so the sampled columns lie within the map width.
-            	if(i < 0) {
-            		i = 0;
+            	if(x < 0) {
+            		x = 0;
             	}
             	
-            	if(i + j > mapWidth - 1) {
-            		i = mapWidth - 1 - j;
+            	if(x + width > mapWidth - 1) {
+            		x = mapWidth - 1 - width;
             	}
             
               // Move the last position of Character box
-              if(l4 + i4 >= mapHeight - 1) {
+              if(y + height >= mapHeight - 1) {
             	  // A box whose bottom reaches mapHeight - 1 is refused in both vertical
             	  // directions.
             	  return false;
@@ -4617,37 +4617,37 @@ public final class GameState extends FullCanvas implements Runnable {
               // The sampled row is the bottom edge when moving down and 16 pixels above it when
               // moving up. Top 100 and height 24 give row 108 >> 4 = 6 going up and 124 >> 4 = 7
               // going down.
-              if (j4 == 0) {
-                  touchPoint = l4 + i4 - 16;
+              if (direction == 0) {
+                  touchPoint = y + height - 16;
               } else {
-                  touchPoint = l4 + i4;
+                  touchPoint = y + height;
               }
               
              // The number of samples grows with width: two up to 16 pixels, three up to 32, four
              // up to 48. Wider boxes print an error and are refused.
-             if((j <= 16)) {
+             if((width <= 16)) {
 
-                  int tByte_A_left = tileMap[touchPoint >> 4][i >> 4];
-                  int left = tByte_A_left % 1000;
-                  int charIndex = tByte_A_left / 1000;
+                  int leftCell = tileMap[touchPoint >> 4][x >> 4];
+                  int left = leftCell % 1000;
+                  int scriptId = leftCell / 1000;
                   
-                  if(j5 == 99  && charIndex > 0) {
-                	  ScriptManager.enqueueById(charIndex);
+                  if(mode == 99  && scriptId > 0) {
+                	  ScriptManager.enqueueById(scriptId);
                 	  return false;
                   }
 
-                  int tByte_A_right = tileMap[touchPoint >> 4][i + j - 1 >> 4];
-                  int right =  tByte_A_right % 1000;
-                  int charIndex2 = tByte_A_right / 1000;
+                  int rightCell = tileMap[touchPoint >> 4][x + width - 1 >> 4];
+                  int right =  rightCell % 1000;
+                  int scriptId2 = rightCell / 1000;
 
-                  if(j5 == 99  && charIndex2 > 0) {
-                	  ScriptManager.enqueueById(charIndex2);
+                  if(mode == 99  && scriptId2 > 0) {
+                	  ScriptManager.enqueueById(scriptId2);
                 	  return false;
                   }
                   
                   // Without mode 99 the answer is just whether both corners pass, with no side
                   // effects.
-                  if(j5 != 99) {
+                  if(mode != 99) {
                 	  return isPassableTile(left) && isPassableTile(right);
                   }
                   // In mode 99 a full pass returns true; any other outcome refuses the move, after
@@ -4656,23 +4656,23 @@ public final class GameState extends FullCanvas implements Runnable {
                   	return true;
                   }
                   // 한쪽만 열려 있으면 열린 쪽으로 플레이어를 조금 밀어 준다.
-                  if(isPassableTile(left) && (i + j >> 4) >= (i + i4 - 6 - 4 >> 4))
+                  if(isPassableTile(left) && (x + width >> 4) >= (x + height - 6 - 4 >> 4))
                   	playerX = playerX % 2 == 0 ? playerX - 2 : playerX - 3;
                   
                   // Subtracting 2 from an even value or 3 from an odd one, and likewise adding,
                   // always lands on an even coordinate; for example, 7 becomes 4 or 10.
-                  if(isPassableTile(right) && (i >> 4) <= (i + 6 >> 4)) 
+                  if(isPassableTile(right) && (x >> 4) <= (x + 6 >> 4)) 
                   	playerX = playerX % 2 == 0 ? playerX + 2 : playerX + 3;
                   return false;
                   
-             } else if (j <= 16 * 2) {
+             } else if (width <= 16 * 2) {
 
-                 int tByte_A_any0 = tileMap[touchPoint >> 4][i >> 4];
-                 int a0 = tByte_A_any0 % 1000;
-                 int charIndex = tByte_A_any0 / 1000;
+                 int cell0 = tileMap[touchPoint >> 4][x >> 4];
+                 int tile0 = cell0 % 1000;
+                 int scriptId = cell0 / 1000;
                  
-                 if(j5 == 99 && charIndex > 0) {
-                	 ScriptManager.enqueueById(charIndex);
+                 if(mode == 99 && scriptId > 0) {
+                	 ScriptManager.enqueueById(scriptId);
                 	 return false;
                  }
                  
@@ -4680,38 +4680,38 @@ public final class GameState extends FullCanvas implements Runnable {
                  
                  // The middle sample is at half the width: x 40 and width 32 give (40 + 16) >> 4 =
                  // 3.
-                 midIndex = (i + (j >> 1)) >> 4;
+                 midIndex = (x + (width >> 1)) >> 4;
                  
-                 int tByte_A_any1 = tileMap[touchPoint >> 4][midIndex];
-                 int a1 = tByte_A_any1 % 1000;
-                 charIndex = tByte_A_any1 / 1000;
+                 int cell1 = tileMap[touchPoint >> 4][midIndex];
+                 int tile1 = cell1 % 1000;
+                 scriptId = cell1 / 1000;
                  
-                 if(j5 == 99 && charIndex > 0) {
-                 	ScriptManager.enqueueById(charIndex);
+                 if(mode == 99 && scriptId > 0) {
+                 	ScriptManager.enqueueById(scriptId);
                  	return false;
                  }
 
-                 int tByte_A_any2 = tileMap[touchPoint >> 4][i + j - 1 >> 4];
-                 int a2 = tByte_A_any2 % 1000;
-                 charIndex = tByte_A_any2 / 1000;
+                 int cell2 = tileMap[touchPoint >> 4][x + width - 1 >> 4];
+                 int tile2 = cell2 % 1000;
+                 scriptId = cell2 / 1000;
                  
-                 if(j5 == 99 && charIndex > 0) {
-                	 ScriptManager.enqueueById(charIndex);
+                 if(mode == 99 && scriptId > 0) {
+                	 ScriptManager.enqueueById(scriptId);
                 	 return false;
                  }
                  
-                 if(j5 != 99) {
-                	 return isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a2);
+                 if(mode != 99) {
+                	 return isPassableTile(tile1) && isPassableTile(tile0) && isPassableTile(tile2);
                  }
-                 if(isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a2)) {
+                 if(isPassableTile(tile1) && isPassableTile(tile0) && isPassableTile(tile2)) {
                 	 return true;
                  }
                  // A blocked middle column refuses the move without any nudge.
-                 if(!isPassableTile(a1)) {
+                 if(!isPassableTile(tile1)) {
                 	 return false;
                  }
 
-                 if(isPassableTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4)) {
+                 if(isPassableTile(tile0) && (x + width >> 4) >= (x + width - 6 - 8 >> 4)) {
                 	 playerX = (playerX % 2 == 0) ? playerX - 2 : playerX - 3;
                 	 // Unlike the narrow case, the nudged playerX is kept between 0 and mapWidth -
                 	 // 1 - j.
@@ -4719,71 +4719,71 @@ public final class GameState extends FullCanvas implements Runnable {
                 		 playerX = 0;
                  }
 	            
-                 if(isPassableTile(a2) && (i >> 4) <= (i + 6 + 8 >> 4)) {
+                 if(isPassableTile(tile2) && (x >> 4) <= (x + 6 + 8 >> 4)) {
                 	 playerX = (playerX % 2 == 0) ? playerX + 2 : playerX + 3;
-                	 if(playerX + j > mapWidth - 1)
-                		 playerX = mapWidth - 1 - j;
+                	 if(playerX + width > mapWidth - 1)
+                		 playerX = mapWidth - 1 - width;
                  }
                  return false;
             	 
              }
-             else if(j <= 16 * 3) {
+             else if(width <= 16 * 3) {
 
-            	int tByte_A_any0 = tileMap[touchPoint >> 4][i >> 4];
-                int a0 = tByte_A_any0 % 1000;
-                int charIndex = tByte_A_any0 / 1000;
-                if(j5 == 99 && charIndex > 0) {
-                	 ScriptManager.enqueueById(charIndex);
+            	int cell0 = tileMap[touchPoint >> 4][x >> 4];
+                int tile0 = cell0 % 1000;
+                int scriptId = cell0 / 1000;
+                if(mode == 99 && scriptId > 0) {
+                	 ScriptManager.enqueueById(scriptId);
                 	 return false;
                  }
                  
                 // Inner samples sit at one third and two thirds of the width: x 0 and width 48
                 // give columns 16 >> 4 = 1 and 32 >> 4 = 2.
-                int tempPoint = i + j / 3 >> 4;
-                int tByte_A_any1 = tileMap[touchPoint >> 4][tempPoint];
-                int a1 = tByte_A_any1 % 1000;
-                charIndex = tByte_A_any1 / 1000;
+                int tempPoint = x + width / 3 >> 4;
+                int cell1 = tileMap[touchPoint >> 4][tempPoint];
+                int tile1 = cell1 % 1000;
+                scriptId = cell1 / 1000;
                 
-                if(j5 == 99 && charIndex > 0) {
-                	 ScriptManager.enqueueById(charIndex);
+                if(mode == 99 && scriptId > 0) {
+                	 ScriptManager.enqueueById(scriptId);
                 	 return false;
                  }
 
-                tempPoint = i + (j << 1) / 3 >> 4;
-                int tByte_A_any2 = tileMap[touchPoint >> 4][tempPoint];
-                int a2 = tByte_A_any2 % 1000;
-                charIndex = tByte_A_any2 / 1000;
+                tempPoint = x + (width << 1) / 3 >> 4;
+                int cell2 = tileMap[touchPoint >> 4][tempPoint];
+                int tile2 = cell2 % 1000;
+                scriptId = cell2 / 1000;
                 
-                if(j5 == 99 && charIndex > 0) {
-               	 ScriptManager.enqueueById(charIndex);
+                if(mode == 99 && scriptId > 0) {
+               	 ScriptManager.enqueueById(scriptId);
                	return false;
                 }
 
-                int tByte_A_any3 = tileMap[touchPoint >> 4][i + j - 1 >> 4];
-                int a3 = tByte_A_any3 % 1000;
-                charIndex = tByte_A_any3 / 1000;
+                int cell3 = tileMap[touchPoint >> 4][x + width - 1 >> 4];
+                int tile3 = cell3 % 1000;
+                scriptId = cell3 / 1000;
                 
-                if(j5 == 99 && charIndex > 0) {
-                 	 ScriptManager.enqueueById(charIndex);
+                if(mode == 99 && scriptId > 0) {
+                 	 ScriptManager.enqueueById(scriptId);
                  	return false;
                   }
                 
-                if(j5 != 99) {
-                	return isPassableTile(a2) && isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a3);
+                if(mode != 99) {
+                	return isPassableTile(tile2) && isPassableTile(tile1) && isPassableTile(tile0) && isPassableTile(tile3);
                 }
-                if(isPassableTile(a2) && isPassableTile(a1) && isPassableTile(a0) && isPassableTile(a3)) {
+                if(isPassableTile(tile2) && isPassableTile(tile1) && isPassableTile(tile0) && isPassableTile(tile3)) {
                 	return true;
                 }
                 // Nudging here happens only when both inner columns are open; either way the move
                 // is refused.
-                if(isPassableTile(a2) && isPassableTile(a1)) {
+                if(isPassableTile(tile2) && isPassableTile(tile1)) {
                   
-                  if(isPassableTile(a0) && (i + j >> 4) >= (i + j - 6 - 8 >> 4))
+                  if(isPassableTile(tile0) && (x + width >> 4) >= (x + width - 6 - 8 >> 4))
                   {
                   	playerX = (playerX % 2 == 0) ? playerX - 2 : playerX - 3;
                   }
                   
-                  if(isPassableTile(a3) && (i >> 4) <= (i + 6 + 8 >> 4)) {
+                  if(isPassableTile(tile3) && (x >> 4) <= (x + 6 + 8 >> 4)) {
                   	playerX = (playerX % 2 == 0) ? playerX + 2 : playerX + 3;
                   }
                   
@@ -4800,58 +4800,58 @@ public final class GameState extends FullCanvas implements Runnable {
 
         case 2: // Xpos--
         	// Moving left with a negative x is refused; case 2 then falls through into case 3.
-        	if(i < 0) {
+        	if(x < 0) {
         		return false;
         	}
         case 3: // Xpos++
         {
         	// A right edge at or past mapWidth - 1 is refused in both horizontal directions.
-        	if(i + j >= mapWidth - 1) {
+        	if(x + width >= mapWidth - 1) {
         		return false;
         	}
 	
 	        // The sampled column is the left edge when moving left and x + width when moving
 	        // right.
-	        if (j4 == 2) {
-	            touchPoint = i;
+	        if (direction == 2) {
+	            touchPoint = x;
 	        } else {
-	            touchPoint = i + j;
+	            touchPoint = x + width;
 	        }
 	
 	        // Boxes up to 16 pixels tall sample the top and bottom rows of that column.
-	        if(i4 <= 16) {
+	        if(height <= 16) {
 	        	
-	            int tByte_A_any0 = tileMap[l4 >> 4][touchPoint >> 4];
-	            int a0 = tByte_A_any0 % 1000;
-	            int charIndex = tByte_A_any0 / 1000;
+	            int cell0 = tileMap[y >> 4][touchPoint >> 4];
+	            int tile0 = cell0 % 1000;
+	            int scriptId = cell0 / 1000;
 	            
-	            if(j5 == 99  && charIndex > 0) {
-               	 ScriptManager.enqueueById(charIndex);
+	            if(mode == 99  && scriptId > 0) {
+               	 ScriptManager.enqueueById(scriptId);
                	 return false;
                 }
 
-	            int tByte_A_any1 = tileMap[(l4 + i4 - 1) >> 4][touchPoint >> 4];
-	            int a1 = tByte_A_any1 % 1000;
-	            charIndex = tByte_A_any1 / 1000;
+	            int cell1 = tileMap[(y + height - 1) >> 4][touchPoint >> 4];
+	            int tile1 = cell1 % 1000;
+	            scriptId = cell1 / 1000;
 	            
-	            if(j5 == 99  && charIndex > 0) {
-               	 ScriptManager.enqueueById(charIndex);
+	            if(mode == 99  && scriptId > 0) {
+               	 ScriptManager.enqueueById(scriptId);
                	 return false;
                 }
 
-	            if(j5 != 99) {
-	            	return isPassableTile(a0) && isPassableTile(a1);
+	            if(mode != 99) {
+	            	return isPassableTile(tile0) && isPassableTile(tile1);
 	            }
-	            if(isPassableTile(a0) && isPassableTile(a1)) {
+	            if(isPassableTile(tile0) && isPassableTile(tile1)) {
 	            	return true;
 	            }
 		            
 	            // Mode 99 nudges playerY the same way, by 2 or 3 to an even value.
-	            if(isPassableTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
+	            if(isPassableTile(tile0) && (y >> 4) >= (y - 6 - 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY - 2 : playerY - 3;
 	            }
 		            
-	            if(isPassableTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
+	            if(isPassableTile(tile1) && (y >> 4) <= (y + 6 + 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY + 2 : playerY + 3;
 	            }
                 	
@@ -4864,39 +4864,39 @@ public final class GameState extends FullCanvas implements Runnable {
 	            // Taller boxes sample only their lower part: a row 12 pixels above the bottom and
 	            // the bottom row itself. Top 100 and height 32 give rows 120 >> 4 = 7 and 131 >> 4
 	            // = 8.
-	            int relativePoint = (l4 + i4 - 16) + 4;
+	            int relativePoint = (y + height - 16) + 4;
 	            
-	            int tByte_A_any0 = tileMap[relativePoint >> 4][touchPoint >> 4];
+	            int cell0 = tileMap[relativePoint >> 4][touchPoint >> 4];
 	            
-	            int a0 = tByte_A_any0 % 1000;
-	            int charIndex = tByte_A_any0 / 1000;
+	            int tile0 = cell0 % 1000;
+	            int scriptId = cell0 / 1000;
 	            
-	            if(j5 == 99  && charIndex > 0) {
-              	 ScriptManager.enqueueById(charIndex);
+	            if(mode == 99  && scriptId > 0) {
+              	 ScriptManager.enqueueById(scriptId);
               	 return false;
                }
 	            
-	            int tByte_A_any1 = tileMap[(l4 + i4 - 1) >> 4][touchPoint >> 4];
-	            int a1 = tByte_A_any1 % 1000;
-	            charIndex = tByte_A_any1 / 1000;
+	            int cell1 = tileMap[(y + height - 1) >> 4][touchPoint >> 4];
+	            int tile1 = cell1 % 1000;
+	            scriptId = cell1 / 1000;
 	            
-	            if(j5 == 99  && charIndex > 0) {
-               	 ScriptManager.enqueueById(charIndex);
+	            if(mode == 99  && scriptId > 0) {
+               	 ScriptManager.enqueueById(scriptId);
                	 return false;
                 }
 
-	            if(j5 != 99) {
-	            	return isPassableTile(a0) && isPassableTile(a1);
+	            if(mode != 99) {
+	            	return isPassableTile(tile0) && isPassableTile(tile1);
 	            }
-	            if(isPassableTile(a0) && isPassableTile(a1)) {
+	            if(isPassableTile(tile0) && isPassableTile(tile1)) {
 	            	return true;
 	            }
 	            		
-	            if(isPassableTile(a0) && (l4 >> 4) >= (l4 - 6 - 8 >> 4)) {
+	            if(isPassableTile(tile0) && (y >> 4) >= (y - 6 - 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY - 2 : playerY - 3;
 	            }
 		                
-	            if(isPassableTile(a1) && (l4 >> 4) <= (l4 + 6 + 8 >> 4)) {
+	            if(isPassableTile(tile1) && (y >> 4) <= (y + 6 + 8 >> 4)) {
 	                playerY = (playerY % 2 == 0) ? playerY + 2 : playerY + 3;
 	            }
 	        }
@@ -5624,11 +5624,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     // A result of −1 means an attack starts now. A value of 0 or more is passed to
                     // isFrameEnd and closes the current heading. Any other value falls through to
                     // plain movement.
-                    int indexA =
+                    int sightResult =
                             checkEnemySight(i, x, y,
                             enemySprites[activeEnemies[i][2]].bounds[frame][0],
                             enemySprites[activeEnemies[i][2]].bounds[frame][1]);
-                    if (indexA == -1) {
+                    if (sightResult == -1) {
                         blockedFlag = true;
                         faceTowardPlayer(spriteX(i), spriteY(i),
                                 activeEnemies[i][2], i);
@@ -5783,8 +5783,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         // When the isFrameEnd test on the result succeeds, the enemy leaves its
                         // attack or walk rows by type and waits a random 20–40 ticks. Otherwise
                         // its current heading is marked as closed.
-                        if (indexA >= 0) {
-                            if (isFrameEnd(indexA)) {
+                        if (sightResult >= 0) {
+                            if (isFrameEnd(sightResult)) {
                                 if (activeEnemies[i][2] > 1
                                         && activeEnemies[i][2] != 5) {
                                     if (activeEnemies[i][2] <= 3) {
@@ -5864,12 +5864,12 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     // 刷怪物
-    private void placeEntity(int spriteIndex) {
+    private void placeEntity(int enemy) {
         int x = 0;
         int y = 0;
-        int spriteWidth = enemyBoxes[activeEnemies[spriteIndex][2]][0];
-        int spriteHeight = enemyBoxes[activeEnemies[spriteIndex][2]][1];
-        int offset = enemyBoxes[activeEnemies[spriteIndex][2]][2];
+        int spriteWidth = enemyBoxes[activeEnemies[enemy][2]][0];
+        int spriteHeight = enemyBoxes[activeEnemies[enemy][2]][1];
+        int offset = enemyBoxes[activeEnemies[enemy][2]][2];
         int direction = randomInRange(0, 3);
         switch (direction) {
         case 0:
@@ -5901,10 +5901,10 @@ public final class GameState extends FullCanvas implements Runnable {
         if (hitsNpc(x, y, spriteWidth, spriteHeight)) {
             return;
         }
-        enemyPositions[spriteIndex][0] = x;
-        enemyPositions[spriteIndex][1] = y;
+        enemyPositions[enemy][0] = x;
+        enemyPositions[enemy][1] = y;
         // The new facing comes from reverseDirection applied to the chosen side.
-        activeEnemies[spriteIndex][8] = reverseDirection(direction);
+        activeEnemies[enemy][8] = reverseDirection(direction);
     }
 
     /**
@@ -6005,15 +6005,15 @@ public final class GameState extends FullCanvas implements Runnable {
      * cycle from a random start and takes the first open one. From 2 with only 1 open, it checks
      * 2, 3, 0, then takes 1.
      */
-    private void chooseDirection(int spriteIndex) {
+    private void chooseDirection(int enemy) {
         int count;
-        if (dirFree[spriteIndex][activeEnemies[spriteIndex][8]] != 0) {
+        if (dirFree[enemy][activeEnemies[enemy][8]] != 0) {
             return;
         }
         int direction = randomInRange(0, 3);
         for (count = 3; count >= 0; count--) {
-            if (dirFree[spriteIndex][direction] == 1) {
-                activeEnemies[spriteIndex][8] = direction;
+            if (dirFree[enemy][direction] == 1) {
+                activeEnemies[enemy][8] = direction;
                 return;
             }
             direction++;
@@ -6025,13 +6025,13 @@ public final class GameState extends FullCanvas implements Runnable {
         // open. Types 0, 1 and 5 move three rows down, types 2 and 3 three rows up with their
         // attack flag cleared, and type 4 stays as it is.
         if (count < 0) {
-            if (activeEnemies[spriteIndex][2] <= 1
-                    || activeEnemies[spriteIndex][2] == 5) {
-                setEnemyAnim(spriteIndex, enemyAnim[spriteIndex] - 3);
+            if (activeEnemies[enemy][2] <= 1
+                    || activeEnemies[enemy][2] == 5) {
+                setEnemyAnim(enemy, enemyAnim[enemy] - 3);
             } else {
-                if (activeEnemies[spriteIndex][2] <= 3) {
-                    setEnemyAnim(spriteIndex, enemyAnim[spriteIndex] + 3);
-                    activeEnemies[spriteIndex][15] = 0;
+                if (activeEnemies[enemy][2] <= 3) {
+                    setEnemyAnim(enemy, enemyAnim[enemy] + 3);
+                    activeEnemies[enemy][15] = 0;
                 }
             }
         }
@@ -6146,7 +6146,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 continue;
             }
-            int spriteIndex = Sprite
+            int boundsIndex = Sprite
                     .toShort(
                             enemySprites[activeEnemies[i][2]].pointData[enemyAnim[i]][(enemyAnimFrame[i]
                                     * 4)],
@@ -6163,8 +6163,8 @@ public final class GameState extends FullCanvas implements Runnable {
             // adds no step.
             if (activeEnemies[i][8] == 3) {
                 if (enemyAnimFrame[i] > 0) {
-                    deltaX2 = enemySprites[activeEnemies[i][2]].bounds[spriteIndex][0]
-                            - (enemySprites[activeEnemies[i][2]].bounds[spriteIndex
+                    deltaX2 = enemySprites[activeEnemies[i][2]].bounds[boundsIndex][0]
+                            - (enemySprites[activeEnemies[i][2]].bounds[boundsIndex
                                     - 1][0] - deltaX2);
                 }
                 deltaX2 = -deltaX2;
@@ -6188,8 +6188,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 enemyPositions[i][1] += deltaY2;
             }
             if (!isOnScreen(enemyPositions[i][0], enemyPositions[i][1],
-                    enemySprites[activeEnemies[i][2]].bounds[spriteIndex][0],
-                    enemySprites[activeEnemies[i][2]].bounds[spriteIndex][1])) {
+                    enemySprites[activeEnemies[i][2]].bounds[boundsIndex][0],
+                    enemySprites[activeEnemies[i][2]].bounds[boundsIndex][1])) {
                 continue;
             }
             // Compares a 5-pixel strip at the player's feet, 10 narrower than the player box, with
@@ -6209,8 +6209,8 @@ public final class GameState extends FullCanvas implements Runnable {
             int screenX = offsetX(enemyPositions[i][0]);
             int screenY = offsetY(enemyPositions[i][1]);
             // 加上一半的宽度和整个高度
-            int x = screenX + (enemySprites[activeEnemies[i][2]].bounds[spriteIndex][0] >> 1);
-            int y = screenY + enemySprites[activeEnemies[i][2]].bounds[spriteIndex][1];
+            int x = screenX + (enemySprites[activeEnemies[i][2]].bounds[boundsIndex][0] >> 1);
+            int y = screenY + enemySprites[activeEnemies[i][2]].bounds[boundsIndex][1];
 
             if (enemySprites[activeEnemies[i][2]] != null) {
                 // A defeated enemy with countdown left is skipped on calls where frameCounter is
@@ -6288,7 +6288,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (!update) {
                 continue;
             }
-            advanceEntity(i, spriteIndex);
+            advanceEntity(i, boundsIndex);
         }
     }
 
@@ -6296,24 +6296,24 @@ public final class GameState extends FullCanvas implements Runnable {
      * Types 0, 1 and 5 attack on rows 6–8. Types 2 and 3 attack on rows 3–5, but only while column
      * 15 is 1. Type 4 attacks on rows 3–5. Any other type is never attacking.
      */
-    private static boolean isAttacking(int spriteIndex) {
-        switch (activeEnemies[spriteIndex][2]) {
+    private static boolean isAttacking(int enemy) {
+        switch (activeEnemies[enemy][2]) {
         case 0:
         case 1:
         case 5:
-            if (enemyAnim[spriteIndex] >= 6 && enemyAnim[spriteIndex] <= 8) {
+            if (enemyAnim[enemy] >= 6 && enemyAnim[enemy] <= 8) {
                 return true;
             }
             break;
         case 2:
         case 3:
-            if (enemyAnim[spriteIndex] >= 3 && enemyAnim[spriteIndex] <= 5
-                    && activeEnemies[spriteIndex][15] == 1) {
+            if (enemyAnim[enemy] >= 3 && enemyAnim[enemy] <= 5
+                    && activeEnemies[enemy][15] == 1) {
                 return true;
             }
             break;
         case 4:
-            if (enemyAnim[spriteIndex] >= 3 && enemyAnim[spriteIndex] <= 5) {
+            if (enemyAnim[enemy] >= 3 && enemyAnim[enemy] <= 5) {
                 return true;
             }
             break;
@@ -6438,7 +6438,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Picks an enemy's direction code in field 8 from its position relative to the player's
      * centre.
      */
-    private void steerEntity(int x, int y, int w, int h, int index) {
+    private void steerEntity(int x, int y, int direction, int type, int index) {
         // distance to the player in 16-pixel tiles
         int dxTile = (playerX + (playerBoxWidth >> 1) - x) / 16;
         // Integer division truncates toward zero, so a centre 40 px right of x gives dxTile 2 and
@@ -6501,7 +6501,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         break;
                 }
             } else {
-                faceTowardPlayer(x, y, h, index);
+                faceTowardPlayer(x, y, type, index);
             }
         }
     }
@@ -7255,15 +7255,15 @@ public final class GameState extends FullCanvas implements Runnable {
          setScreen(2);
          return;
       }
-      int visibleRows = 0;
+      int entryCount = 0;
       if (helpLines != null) {
          // The number of ranked entries: 22 strings give (22 - 2) >> 1 = 10.
-         visibleRows = helpLines.length - 2 >> 1;
+         entryCount = helpLines.length - 2 >> 1;
       }
       drawMenuPanel(graphics);
       if (NetworkClient.requestDone && helpLines != null) {
          // When every entry fits on one page, all are drawn with no scrolling and no arrows.
-         if (visibleRows <= rowsPerPage) {
+         if (entryCount <= rowsPerPage) {
             graphics.setColor(0);
             // A "0" in either of the first two fields replaces the user's line with a prompt.
             if (!helpLines[0].trim().equals("0") && !helpLines[1].trim().equals("0")) {
@@ -7273,7 +7273,7 @@ public final class GameState extends FullCanvas implements Runnable {
             } else {
                graphics.drawString("您还没上传分数!", 88, 20, 17);
             }
-            for (int row = visibleRows - 1; row >= 0; row--) {
+            for (int row = entryCount - 1; row >= 0; row--) {
                // Entry k uses strings 2 + 2k and 3 + 2k, and its rank is shown as k + 1.
                graphics.drawString(helpLines[2 + (offsetZ + row << 1)], 15, 49 + row * textLineHeight, 20);
                graphics.drawString(helpLines[2 + (offsetZ + row << 1) + 1], 88, 49 + row * textLineHeight, 17);
@@ -7285,8 +7285,8 @@ public final class GameState extends FullCanvas implements Runnable {
             offsetZ++;
             // The page stops so the last entry is on the bottom row: 10 entries and 6 rows allow
             // offsetZ up to 4.
-            if (offsetZ >= visibleRows - rowsPerPage) {
-               offsetZ = visibleRows - rowsPerPage;
+            if (offsetZ >= entryCount - rowsPerPage) {
+               offsetZ = entryCount - rowsPerPage;
             }
          }
          if (isAnyPressed(keysUp)) {
@@ -7312,7 +7312,7 @@ public final class GameState extends FullCanvas implements Runnable {
          graphics.setColor(49, 255, 8);
          // The down arrow shows while more entries lie below; the up arrow at 281 shows while
          // scrolled down.
-         if (offsetZ != visibleRows - rowsPerPage) {
+         if (offsetZ != entryCount - rowsPerPage) {
             graphics.fillRect(107, 196, 5, 2);
             graphics.fillRect(108, 198, 3, 2);
             graphics.fillRect(109, 200, 1, 1);
@@ -7419,9 +7419,9 @@ public final class GameState extends FullCanvas implements Runnable {
     * key is how many frames the message stays up; state picks the text. setStatus(30, -2) shows
     * the -2 message for 30 frames.
     */
-   public static void setStatus(int key, int state) {
-      GameState.statusFrames = key;
-      GameState.statusCode = state;
+   public static void setStatus(int ticks, int messageCode) {
+      GameState.statusFrames = ticks;
+      GameState.statusCode = messageCode;
    }
 
    private void drawStatusMessage(Graphics graphics) {
@@ -7465,24 +7465,24 @@ public final class GameState extends FullCanvas implements Runnable {
     * Up and down wrap within those.
     */
    private void drawTierSelect(Graphics graphics) {
-      String[] levelNames = new String[]{"级别-I", "级别-II", "级别-III"};
+      String[] tierNames = new String[]{"级别-I", "级别-II", "级别-III"};
       int unusedIndex = 0;
       int startX = 176 - cellFrame.getWidth() * 3 >> 1;
       int startY = 208 - cellFrame.getHeight() - 10;
-      int maxLevel = 0;
+      int maxTier = 0;
       if (playerStats[0] >= 13) {
-         maxLevel = 2;
+         maxTier = 2;
       } else if (playerStats[0] >= 7) {
-         maxLevel = 1;
+         maxTier = 1;
       }
       if (isAnyPressed(keysLeft)) {
          if (frameCounter <= 0) {
-            frameCounter = maxLevel;
+            frameCounter = maxTier;
          } else {
             frameCounter--;
          }
       } else if (isAnyPressed(keysRight)) {
-         if (frameCounter >= maxLevel) {
+         if (frameCounter >= maxTier) {
             frameCounter = 0;
          } else {
             frameCounter++;
@@ -7522,7 +7522,7 @@ public final class GameState extends FullCanvas implements Runnable {
          drawImageAt(graphics, skillIcons[playerStats[8] * 3], startX, startY, 20);
          drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 1], startX + cellFrame.getWidth(), startY, 20);
          drawImageAt(graphics, skillIcons[playerStats[8] * 3 + 2], startX + (cellFrame.getWidth() << 1), startY, 20);
-         drawOutlinedText(graphics, 88, 167, levelNames[frameCounter], 10027008, 16777215, 33);
+         drawOutlinedText(graphics, 88, 167, tierNames[frameCounter], 10027008, 16777215, 33);
       }
    }
 
@@ -7572,10 +7572,10 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    // Small triangle pointing up, down, left or right.
-   private static void drawTriangle(Graphics graphics, int x, int y, int digit, int color) {
+   private static void drawTriangle(Graphics graphics, int x, int y, int direction, int color) {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(color);
-      switch (digit) {
+      switch (direction) {
          // Each case fills a 5 by 5 triangle: 0 points up, 1 down, 2 left, 3 right. Other values
          // draw nothing, but the clip and colour are still changed.
          case 0:
@@ -7914,15 +7914,15 @@ public final class GameState extends FullCanvas implements Runnable {
         final String[] menuLabels = new String[]{"物 品", "任 务", "天 赋", "装 备"};
         // Cells per tab: a 5 by 4 bag grid (20), two rows of five and four for tasks and talents
         // (9), and six equipment slots.
-        int rowCount = 0;
+        int cellCount = 0;
         if (menuIndex == 0) {
-            rowCount = 20;
+            cellCount = 20;
         } else if (menuIndex == 1) {
-            rowCount = 9;
+            cellCount = 9;
         } else if (menuIndex == 2) {
-            rowCount = 9;
+            cellCount = 9;
         } else if (menuIndex == 3) {
-            rowCount = 6;
+            cellCount = 6;
         }
         // With the header focused, up and down cycle tabs 0 to 3 with wrap-around; in a grid they
         // step cellIndex by one, and stepping past either end returns to the header with
@@ -7951,7 +7951,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     menuIndex = 0;
                 }
             } else {
-                if (cellIndex < rowCount - 1) {
+                if (cellIndex < cellCount - 1) {
                     cellIndex++;
                 } else {
                     tabRowFocused = true;
@@ -7989,14 +7989,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 tabRowFocused = false;
             } else {
                 if (menuIndex != 3) {
-                    if (cellIndex < rowCount - 5) {
+                    if (cellIndex < cellCount - 5) {
                         cellIndex += 5;
                     } else {
                         cellIndex = 0;
                         tabRowFocused = true;
                     }
                 } else {
-                    if (cellIndex < rowCount - 1) {
+                    if (cellIndex < cellCount - 1) {
                         cellIndex++;
                     } else {
                         tabRowFocused = true;
@@ -8188,14 +8188,14 @@ public final class GameState extends FullCanvas implements Runnable {
             // Marks the talent cells of the hero in playerStats[8]: 0 owns cells 0 to 2, 1 owns
             // cells 3 to 5 (row 0 columns 3 and 4, row 1 column 0), 2 owns cells 6 to 8, matching
             // the cellIndex / 3 choice above.
-            int[][] shimaisiPower;
-            shimaisiPower = null;
+            int[][] heroTalents;
+            heroTalents = null;
             if (playerStats[8] == 0) {
-                shimaisiPower = new int[][]{{1, 1, 1, 0, 0}, {0, 0, 0, 0, 0}};
+                heroTalents = new int[][]{{1, 1, 1, 0, 0}, {0, 0, 0, 0, 0}};
             } else if (playerStats[8] == 1) {
-                shimaisiPower = new int[][]{{0, 0, 0, 1, 1}, {1, 0, 0, 0, 0}};
+                heroTalents = new int[][]{{0, 0, 0, 1, 1}, {1, 0, 0, 0, 0}};
             } else if (playerStats[8] == 2) {
-                shimaisiPower = new int[][]{{0, 0, 0, 0, 0}, {0, 1, 1, 1, 0}};
+                heroTalents = new int[][]{{0, 0, 0, 0, 0}, {0, 1, 1, 1, 0}};
             }
             for (int i = 0; i < 2; i++) {
                 // The second row holds only four cells.
@@ -8215,7 +8215,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                         Graphics.TOP | Graphics.LEFT);
                                 // Cells marked 0 get the overlay, so the current hero's three
                                 // talents are the plain ones.
-                                if (shimaisiPower[i][k] == 0) {
+                                if (heroTalents[i][k] == 0) {
                                     drawImageAt(graphics, shadeImage,
                                             originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
                                             35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
@@ -8232,7 +8232,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                     originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
                                     35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                     Graphics.TOP | Graphics.LEFT);
-                            if (shimaisiPower[i][k] == 0) {
+                            if (heroTalents[i][k] == 0) {
                                 drawImageAt(graphics, shadeImage,
                                         originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
                                         35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 4,
@@ -8262,58 +8262,58 @@ public final class GameState extends FullCanvas implements Runnable {
         } else if (menuIndex == 3) {
 
             // Selected cell: h is its column, j its row.
-            int j = 0;
-            int h = 0;
-            int pitchCnt = 0;
-            int startHH = 0;
+            int selectedRow = 0;
+            int selectedCol = 0;
+            int cellsInRow = 0;
+            int firstSlot = 0;
             int startCol = 0;
             // Maps cellIndex to column h and row j: 0 is (2, 0), 1 and 2 are columns 1 and 2 of
             // row 1, 3 is (3, 2), 4 and 5 are columns 2 and 3 of row 3.
             if (cellIndex == 0) {
-                h = 2;
-                j = 0;
+                selectedCol = 2;
+                selectedRow = 0;
             } else if (cellIndex == 1) {
-                h = 1;
-                j = 1;
+                selectedCol = 1;
+                selectedRow = 1;
             } else if (cellIndex == 2) {
-                h = 2;
-                j = 1;
+                selectedCol = 2;
+                selectedRow = 1;
             } else if (cellIndex == 3) {
-                h = 3;
-                j = 2;
+                selectedCol = 3;
+                selectedRow = 2;
             } else if (cellIndex == 4) {
-                h = 2;
-                j = 3;
+                selectedCol = 2;
+                selectedRow = 3;
             } else if (cellIndex == 5) {
-                h = 3;
-                j = 3;
+                selectedCol = 3;
+                selectedRow = 3;
             }
 
             // Each row lists its cell count, first column and first equipment slot.
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                    pitchCnt = 1;
+                    cellsInRow = 1;
                     startCol = 2;
-                    startHH = 0;
+                    firstSlot = 0;
                 } else if (i == 1) {
-                    pitchCnt = 2;
+                    cellsInRow = 2;
                     startCol = 1;
-                    startHH = 1;
+                    firstSlot = 1;
                 } else if (i == 2) {
-                    pitchCnt = 1;
+                    cellsInRow = 1;
                     startCol = 3;
-                    startHH = 3;
+                    firstSlot = 3;
                 } else if (i == 3) {
-                    pitchCnt = 2;
+                    cellsInRow = 2;
                     startCol = 2;
-                    startHH = 4;
+                    firstSlot = 4;
                 }
-                // The slot is startHH + k - startCol; row 3, column 3 gives 4 + 3 - 2 = 5, the
+                // The slot is firstSlot + k - startCol; row 3, column 3 gives 4 + 3 - 2 = 5, the
                 // slot cellIndex 5 selects, so slot numbers and cellIndex agree.
-                for (int k = startCol; k < startCol + pitchCnt; k++) {
+                for (int k = startCol; k < startCol + cellsInRow; k++) {
 
                     if (tabRowFocused == false) {
-                        if (k == h && i == j) {
+                        if (k == selectedCol && i == selectedRow) {
                             blinkCounter++;
                             if (blinkCounter % 2 == 0) {
                                 drawImageAt(graphics, cellFrame,
@@ -8322,8 +8322,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                         Graphics.TOP | Graphics.LEFT);
                                 // Only occupied slots show an icon, taken from itemIcons by
                                 // the stored kind.
-                                if (slotState[startHH + k - startCol][2] == 1) {
-                                    drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
+                                if (slotState[firstSlot + k - startCol][2] == 1) {
+                                    drawImageAt(graphics, itemIcons[slotState[firstSlot + k - startCol][0]],
                                             originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
                                             35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                             Graphics.TOP | Graphics.LEFT);
@@ -8334,8 +8334,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                     originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
                                     35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                     Graphics.TOP | Graphics.LEFT);
-                            if (slotState[startHH + k - startCol][2] == 1) {
-                                drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
+                            if (slotState[firstSlot + k - startCol][2] == 1) {
+                                drawImageAt(graphics, itemIcons[slotState[firstSlot + k - startCol][0]],
                                         originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
                                         35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                         Graphics.TOP | Graphics.LEFT);
@@ -8346,8 +8346,8 @@ public final class GameState extends FullCanvas implements Runnable {
                                 originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k,
                                 35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5,
                                 Graphics.TOP | Graphics.LEFT);
-                        if (slotState[startHH + k - startCol][2] == 1) {
-                            drawImageAt(graphics, itemIcons[slotState[startHH + k - startCol][0]],
+                        if (slotState[firstSlot + k - startCol][2] == 1) {
+                            drawImageAt(graphics, itemIcons[slotState[firstSlot + k - startCol][0]],
                                     originX + hSpacing + (hSpacing + cellFrame.getWidth()) * k + 2,
                                     35 + vSpacing + (vSpacing + cellFrame.getHeight()) * i + 5 + 2,
                                     Graphics.TOP | Graphics.LEFT);
@@ -8415,17 +8415,17 @@ public final class GameState extends FullCanvas implements Runnable {
                     setScreen(20);
                     return;
                 case 1:
-                    final int[] tmpItem;
-                    if ((tmpItem = (int[]) bagItems.elementAt(cellIndex))[0] == 0) {
+                    final int[] bagItem;
+                    if ((bagItem = (int[]) bagItems.elementAt(cellIndex))[0] == 0) {
                         // Adds playerStats[2] * 10 * (30 + r) / 100 in integer math, multiplying
                         // first; playerStats[2] 50 and r 5 give 50 * 10 * 35 / 100 = 175. Kind 1
                         // does the same for index 3 from index 4.
                         playerStats[1] += playerStats[2] * 10 * (30 + randomInRange(1, 10)) / 100;
                         bagItems.removeElementAt(cellIndex);
-                    } else if (tmpItem[0] == 1) {
+                    } else if (bagItem[0] == 1) {
                         playerStats[3] += playerStats[4] * 10 * (30 + randomInRange(1, 10)) / 100;
                         bagItems.removeElementAt(cellIndex);
-                    } else if (tmpItem[0] == 2) {
+                    } else if (bagItem[0] == 2) {
                         // Saves levelId and the player position before switching to level 8, and
                         // returns via setScreen(4) without the shared reset below.
                         bagItems.removeElementAt(cellIndex);
@@ -8439,7 +8439,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     } else {
                         // Map the item kind to its equipment slot.
                         int slotIndex = 0;
-                        switch (tmpItem[0]) {
+                        switch (bagItem[0]) {
                             case 3:
                                 slotIndex = 0;
                                 break;
@@ -8467,10 +8467,10 @@ public final class GameState extends FullCanvas implements Runnable {
                         // bag level (index 2) to slot index 3; the item then leaves the bag and
                         // addPieceStats runs for the slot.
                         if (slotState[slotIndex][2] == 0) {
-                            slotState[slotIndex][0] = tmpItem[0];
-                            slotState[slotIndex][1] = tmpItem[1];
+                            slotState[slotIndex][0] = bagItem[0];
+                            slotState[slotIndex][1] = bagItem[1];
                             slotState[slotIndex][2] = 1;
-                            slotState[slotIndex][3] = tmpItem[2];
+                            slotState[slotIndex][3] = bagItem[2];
                             bagItems.removeElementAt(cellIndex);
                             addPieceStats(slotIndex);
                         } else {
@@ -8480,15 +8480,15 @@ public final class GameState extends FullCanvas implements Runnable {
                             // addPieceStats runs after the new one is written. The old piece's
                             // fields go back into the same bag array, keeping its bag position.
                             final int tmpKind = slotState[slotIndex][0];
-                            final int tmpImg = slotState[slotIndex][1];
-                            final int tmpLevel = slotState[slotIndex][3];
-                            slotState[slotIndex][0] = tmpItem[0];
-                            slotState[slotIndex][1] = tmpItem[1];
-                            slotState[slotIndex][3] = tmpItem[2];
-                            tmpItem[0] = tmpKind;
-                            tmpItem[1] = tmpImg;
-                            tmpItem[2] = tmpLevel;
-                            bagItems.setElementAt(tmpItem, cellIndex);
+                            final int tmpPrefix = slotState[slotIndex][1];
+                            final int tmpSuffix = slotState[slotIndex][3];
+                            slotState[slotIndex][0] = bagItem[0];
+                            slotState[slotIndex][1] = bagItem[1];
+                            slotState[slotIndex][3] = bagItem[2];
+                            bagItem[0] = tmpKind;
+                            bagItem[1] = tmpPrefix;
+                            bagItem[2] = tmpSuffix;
+                            bagItems.setElementAt(bagItem, cellIndex);
                             addPieceStats(slotIndex);
                         }
                     }
@@ -9062,12 +9062,12 @@ public final class GameState extends FullCanvas implements Runnable {
    /**
     * Changing an enemy's animation restarts its frame and also clears its slots 12 and 13.
     */
-   private static void setEnemyAnim(int unit, int type) {
-      if(enemyAnim[unit] != type) {
-         enemyAnimFrame[unit] = 0;
-         activeEnemies[unit][12] = 0;
-         activeEnemies[unit][13] = 0;
-         enemyAnim[unit] = type;
+   private static void setEnemyAnim(int enemy, int anim) {
+      if(enemyAnim[enemy] != anim) {
+         enemyAnimFrame[enemy] = 0;
+         activeEnemies[enemy][12] = 0;
+         activeEnemies[enemy][13] = 0;
+         enemyAnim[enemy] = anim;
       }
    }
 
@@ -9100,16 +9100,16 @@ public final class GameState extends FullCanvas implements Runnable {
          return;
       }
 
-      int buffTile = -1;
-      int dropTile = -1;
+      int flowerTile = -1;
+      int grassTile = -1;
       int spareType = 0;
-      int bombTile;
+      int waterTile;
       if(tileGroup() == 0) {
-         buffTile = 1;
-         dropTile = 2;
-         bombTile = 68;
+         flowerTile = 1;
+         grassTile = 2;
+         waterTile = 68;
       } else if(tileGroup() == 1) {
-         bombTile = 38;
+         waterTile = 38;
       } else {
          return;
       }
@@ -9131,19 +9131,19 @@ public final class GameState extends FullCanvas implements Runnable {
          for(column = 0; column < columns; ++column) {
             if(firstColumn + column < mapCols && firstRow + row < mapRows) {
                tile = tileMap[firstRow + row][firstColumn + column];
-               if(tile % 1000 == dropTile) {
+               if(tile % 1000 == grassTile) {
                   // Each matching visible tile gets a small random chance per frame, and each list
                   // is capped at three entries; every new effect lives 60 frames.
                   if(grassEffects.size() < 3 && randomInRange(0, 100) < 2) {
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, 0, 60};
                      grassEffects.addElement(effect);
                   }
-               } else if(tile % 1000 == buffTile) {
+               } else if(tile % 1000 == flowerTile) {
                   if(flowerEffects.size() < 3 && randomInRange(0, 100) < 2) {
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, 1, 60};
                      flowerEffects.addElement(effect);
                   }
-               } else if(tile % 1000 == bombTile) {
+               } else if(tile % 1000 == waterTile) {
                   if(waterEffects.size() < 3 && randomInRange(0, 100) < 3) {
                      int kind = randomInRange(2, 4);
                      effect = new int[]{(firstColumn + column) * 16, (firstRow + row) * 16, kind, 60};
@@ -9250,11 +9250,11 @@ public final class GameState extends FullCanvas implements Runnable {
           // The frame's part index is built from the first two of the four pointData entries per
           // frame, and the size of that part centres the bird horizontally and anchors it at its
           // bottom.
-          int kIndex = Sprite.toShort(
+          int frame = Sprite.toShort(
               birdSprite.pointData[0][(birdData[i][3] * 4)],
               birdSprite.pointData[0][(birdData[i][3] * 4 + 1)]);
-          int sW = birdSprite.bounds[kIndex][0];
-          int sH = birdSprite.bounds[kIndex][1];
+          int frameWidth = birdSprite.bounds[frame][0];
+          int frameHeight = birdSprite.bounds[frame][1];
           int dX = getFrameX(birdData[i][3], 0, birdSprite) + birdData[i][5];
           int dY = getFrameY(birdData[i][3], 0, birdSprite) + birdData[i][6];
           birdData[i][0] += dX;
@@ -9262,8 +9262,8 @@ public final class GameState extends FullCanvas implements Runnable {
           dX = offsetX(birdData[i][0]);
           dY = offsetY(birdData[i][1]);
           birdSprite.paint(
-              dX + (sW >> 1),
-              dY + sH,
+              dX + (frameWidth >> 1),
+              dY + frameHeight,
               true,
               false,
               0,
@@ -9450,42 +9450,42 @@ public final class GameState extends FullCanvas implements Runnable {
       slotState[i][2] = 0;
   }
 
-  private void addPieceStats(int i) {
+  private void addPieceStats(int slot) {
     // Unequipped slots add nothing; the bonus is the piece's base stat plus the stat for its
     // level. This must be paired with removePieceStats on the same slot data, or the stats drift.
-    if (slotState[i][2] == 0) {
+    if (slotState[slot][2] == 0) {
       return;
     }
-    playerStats[2] += prefixStats[slotState[i][1]][0] + suffixStats[slotState[i][3]][0];
-    playerStats[4] += prefixStats[slotState[i][1]][1] + suffixStats[slotState[i][3]][1];
-    playerStats[6] += prefixStats[slotState[i][1]][2] + suffixStats[slotState[i][3]][2];
+    playerStats[2] += prefixStats[slotState[slot][1]][0] + suffixStats[slotState[slot][3]][0];
+    playerStats[4] += prefixStats[slotState[slot][1]][1] + suffixStats[slotState[slot][3]][1];
+    playerStats[6] += prefixStats[slotState[slot][1]][2] + suffixStats[slotState[slot][3]][2];
   }
 
-  private void removePieceStats(int i) {
-    if (slotState[i][2] == 0) {
+  private void removePieceStats(int slot) {
+    if (slotState[slot][2] == 0) {
       return;
     }
-    playerStats[2] -= prefixStats[slotState[i][1]][0] + suffixStats[slotState[i][3]][0];
-    playerStats[4] -= prefixStats[slotState[i][1]][1] + suffixStats[slotState[i][3]][1];
-    playerStats[6] -= prefixStats[slotState[i][1]][2] + suffixStats[slotState[i][3]][2];
+    playerStats[2] -= prefixStats[slotState[slot][1]][0] + suffixStats[slotState[slot][3]][0];
+    playerStats[4] -= prefixStats[slotState[slot][1]][1] + suffixStats[slotState[slot][3]][1];
+    playerStats[6] -= prefixStats[slotState[slot][1]][2] + suffixStats[slotState[slot][3]][2];
   }
 
   // The thousands of a tile value hold its state, the rest its tile index.
-  public final void setCellState(int level, int row, int col, int state) {
+  public final void setCellState(int level, int col, int row, int state) {
     // An existing entry for the same level and cell only has its stored state replaced, and
     // tileMap is left for applyCellStates; a new entry is also written straight into tileMap when
     // it belongs to the current level.
     for (int i = cellStates.size() - 1; i >= 0; i--) {
-      Warp c = (Warp) cellStates.elementAt(i);
-      if ((level != c.level) || (row != c.col) || (col != c.row))
+      Warp warp = (Warp) cellStates.elementAt(i);
+      if ((level != warp.level) || (col != warp.col) || (row != warp.row))
         continue;
-      c.state = state;
-      cellStates.setElementAt(c, i);
+      warp.state = state;
+      cellStates.setElementAt(warp, i);
       return;
     }
-    cellStates.addElement(new Warp(level, row, col, state));
+    cellStates.addElement(new Warp(level, col, row, state));
     if (levelId == level)
-      tileMap[col][row] = (state * 1000 + tileMap[col][row] % 1000);
+      tileMap[row][col] = (state * 1000 + tileMap[row][col] % 1000);
   }
 
   private void applyCellStates() {
@@ -9493,9 +9493,9 @@ public final class GameState extends FullCanvas implements Runnable {
     // tileMap, is printed and the remaining entries are skipped.
     try {
       for (int i = cellStates.size() - 1; i >= 0; i--) {
-        Warp c = (Warp) cellStates.elementAt(i);
-        if (levelId == c.level)
-          tileMap[c.row][c.col] = (c.state * 1000 + tileMap[c.row][c.col] % 1000);
+        Warp warp = (Warp) cellStates.elementAt(i);
+        if (levelId == warp.level)
+          tileMap[warp.row][warp.col] = (warp.state * 1000 + tileMap[warp.row][warp.col] % 1000);
       }
     } catch (Exception e) {
       System.out.println("2222");
@@ -9536,16 +9536,16 @@ public final class GameState extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawSnow(Graphics page) {
+  private void drawSnow(Graphics g) {
     // Intensity climbs by 6 per frame while snowMode is 2, from 0 to exactly 180 at the default
     // maxSnowLevel, and falls by 8 while bit 1 of snowMode is clear.
     if ((snowLevel < maxSnowLevel) && (snowMode == 2)) snowLevel += 6;
     if (((snowMode & 0x2) != 2) && (snowLevel > 0)) snowLevel -= 8;
-    page.setColor(255, 255, 255);
-    page.setClip(0, 0, 176, 208);
+    g.setColor(255, 255, 255);
+    g.setClip(0, 0, 176, 208);
     for (int i = 0; i < 50; i++)
       if (particleAge[i] != 0) {
-        page.fillRect(
+        g.fillRect(
             particleX[i],
             particleY[i],
             particleAge[i] >> 1,
@@ -9564,7 +9564,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
     // Also scatters snowLevel/6 random 2 by 2 dots each frame, which is 30 at full intensity.
     for (int j = 0; j < snowLevel / 6; j++)
-      page.fillRect(
+      g.fillRect(
           randomInt(10000) % 176,
           randomInt(10000) % 208, 2, 2);
   }
@@ -9667,7 +9667,7 @@ public final class GameState extends FullCanvas implements Runnable {
   }
 
   // Places a drop at the enemy's position in the first free slot.
-  private void spawnItem(int i) {
+  private void spawnItem(int enemy) {
     if (isSpecialStage())
       return;
     if (itemDrops == null) {
@@ -9680,11 +9680,11 @@ public final class GameState extends FullCanvas implements Runnable {
         slot--;
       } else {
         itemDrops[slot][0] =
-            (enemyPositions[i][0] +
-            enemyBoxes[activeEnemies[i][2]][0] / 3);
+            (enemyPositions[enemy][0] +
+            enemyBoxes[activeEnemies[enemy][2]][0] / 3);
         itemDrops[slot][1] =
-            (enemyPositions[i][1] +
-            enemyBoxes[activeEnemies[i][2]][1] * 2 / 3);
+            (enemyPositions[enemy][1] +
+            enemyBoxes[activeEnemies[enemy][2]][1] * 2 / 3);
         // A roll of 1 to 5 gives type 0, 6 to 8 gives type 1, and 9 or more gives a random type
         // from 2 to 10.
         int rate = randomInRange(1, 10);
