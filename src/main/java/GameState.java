@@ -144,7 +144,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameState extends FullCanvas implements Runnable {
@@ -1429,14 +1428,14 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 15:
                 drawStats(g);
-                setToastMessages((String) null, "\u8fd4\u56de");
+                setToastMessages(null, "\u8fd4\u56de");
 
                 // The stats screen writes gameState directly instead of calling setScreen, and
                 // clears both toasts on the way back.
                 if (isAnyPressed(keysRightSoft)) {
                     flagActionKeys();
                     gameState = 4;
-                    setToastMessages((String) null, (String) null);
+                    setToastMessages(null, null);
                 }
                 break;
             case 3:
@@ -1913,7 +1912,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 drawOpeningScene(g);
                 break;
             case 17:
-                setToastMessages((String) null, (String) null);
+                setToastMessages(null, null);
                 drawInventoryMenu(g);
                 break;
             case 18:
@@ -2340,8 +2339,8 @@ public final class GameState extends FullCanvas implements Runnable {
                     public final void run() {
                         frameCounter = 0;
                         game.setScreen(8);
-                        ((Canvas) game).repaint();
-                        ((Canvas) game).serviceRepaints();
+                        game.repaint();
+                        game.serviceRepaints();
                         try {
                             Thread.sleep(100L);
                         } catch (Exception ex) {
@@ -2870,8 +2869,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 // areaNames must have an entry for every levelId that can be loaded, or this index
                 // throws.
                 showMessage(areaNames[levelId], 20);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 break;
             default:
                 break;
@@ -7390,7 +7389,7 @@ public final class GameState extends FullCanvas implements Runnable {
       }
       // Row 0 has no left soft-key label, because confirm does nothing there.
       if (frameCounter == 0) {
-         setToastMessages((String)null, "返回");
+         setToastMessages(null, "返回");
       } else if (frameCounter == 1) {
          setToastMessages("确定", "返回");
       }
@@ -7493,12 +7492,12 @@ public final class GameState extends FullCanvas implements Runnable {
             // returns to play without touching it.
             setCurrentSprite(heroSprites[playerStats[8]], playerStats[8], frameCounter);
             gameState = 4;
-            setToastMessages((String)null, (String)null);
+            setToastMessages(null, null);
             return;
          }
          if (isAnyPressed(keysRightSoft)) {
             gameState = 4;
-            setToastMessages((String)null, (String)null);
+            setToastMessages(null, null);
             return;
          }
       }
@@ -7799,7 +7798,7 @@ public final class GameState extends FullCanvas implements Runnable {
                gameState = 4;
                // Time spent paused is not counted.
                countdownStart += System.currentTimeMillis() - currentTime;
-               setToastMessages((String)null, (String)null);
+               setToastMessages(null, null);
                return;
             case 1:
                Thread worker;
@@ -8359,7 +8358,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // The details label appears only while a cell has focus, matching the confirm handling
         // above.
         if (tabRowFocused) {
-            setToastMessages((String) null, "返回");
+            setToastMessages(null, "返回");
         } else {
             setToastMessages("详情", "返回");
         }
@@ -8566,7 +8565,7 @@ public final class GameState extends FullCanvas implements Runnable {
             setToastMessages("确定", "返回");
             flagActionKeys();
         } else {
-            setToastMessages((String) null, "返回");
+            setToastMessages(null, "返回");
         }
     }
 
@@ -8633,7 +8632,7 @@ public final class GameState extends FullCanvas implements Runnable {
          }
 
       } else {
-         setToastMessages((String)null, "\u8fd4\u56de");
+         setToastMessages(null, "\u8fd4\u56de");
       }
    }
 
@@ -8884,7 +8883,7 @@ public final class GameState extends FullCanvas implements Runnable {
       StringBuffer buffer = new StringBuffer();
       int rows = 0;
       int columns = 0;
-      int[][] table = (int[][])null;
+      int[][] table = null;
 
       try {
          int read;
@@ -8906,7 +8905,7 @@ public final class GameState extends FullCanvas implements Runnable {
          table = new int[rows][columns];
          // As a side effect, `arrowCoords` is replaced by a new zero-filled array of the same
          // shape; the returned table is a separate array.
-         arrowCoords = (int[][])null;
+         arrowCoords = null;
          arrowCoords = new int[rows][columns];
          int row = 0;
          int column = 0;
@@ -9582,7 +9581,7 @@ public final class GameState extends FullCanvas implements Runnable {
         continue;
       ambushLevels[i][1] = 0;
       activeEnemies = ambushEnemies;
-      ambushEnemies = (int[][]) null;
+      ambushEnemies = null;
     }
   }
 
