@@ -1187,7 +1187,6 @@ public final class GameState extends FullCanvas implements Runnable {
      * per second (1000 / 62). A frame that already took longer than 62 ms skips the wait.
      */
     public final void run() {
-        long lastTick = 0L;
         while (gameRunning) {
             long currentTimeMillis = System.currentTimeMillis();
             if (!paused) {
@@ -2058,7 +2057,6 @@ public final class GameState extends FullCanvas implements Runnable {
 
     // Turns the released/pressed key masks into per-key states for this frame
     private static void updateKeyStates() {
-        int pressedKeys = 0;
         int tappedKeys;
         int bitIdx;
 
@@ -4525,8 +4523,6 @@ public final class GameState extends FullCanvas implements Runnable {
         if(mapNpcs == null || mapNpcs.length == 0)
             return;
 
-        int j = 0;
-        int k = 0;
         
        // Reverse order, as for objects.
        for (int i = mapNpcs.length - 1; i >= 0; i--)
@@ -5537,7 +5533,6 @@ public final class GameState extends FullCanvas implements Runnable {
         if (activeEnemies == null || activeEnemies.length == 0) {
             return;
         }
-        int index = 0;
         for (int i = activeEnemies.length - 1; i >= 0; i--) {
             // A defeated enemy does nothing; on a bonus level it is revived once its death
             // countdown is done and isNearScreen is false at its post.
@@ -6132,8 +6127,6 @@ public final class GameState extends FullCanvas implements Runnable {
             deltaX = -deltaX;
         }
         int deltaY = getFrameY(animFrame, animRow, activeSprites);
-        int deltaY1 = 0;
-        int deltaX1 = 0;
         for (int i = activeEnemies.length - 1; i >= 0; i--) {
             // A defeated enemy whose countdown is exactly 0 drops its item and gives experience,
             // and is then pushed to −1 so this happens only once.
@@ -7465,7 +7458,6 @@ public final class GameState extends FullCanvas implements Runnable {
     */
    private void drawTierSelect(Graphics graphics) {
       String[] tierNames = new String[]{"级别-I", "级别-II", "级别-III"};
-      int unusedIndex = 0;
       int startX = 176 - cellFrame.getWidth() * 3 >> 1;
       int startY = 208 - cellFrame.getHeight() - 10;
       int maxTier = 0;
@@ -7605,7 +7597,6 @@ public final class GameState extends FullCanvas implements Runnable {
    private void drawCredits(Graphics graphics) {
       drawMenuPanel(graphics);
       graphics.setClip(20, 15, 136, 158);
-      int unused = 0;
       int length = helpLines.length;
       graphics.setColor(0);
       // Text starts at y 178, below the clip, so it scrolls up into view one pixel per frame, or
@@ -8113,7 +8104,6 @@ public final class GameState extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int itemSlot = 0;
             // Icons follow their Vector index with the same cell formula and are picked by item
             // kind; they are drawn outside the blink test, so a selected item's icon stays visible
             // while only its frame flashes.
@@ -9101,7 +9091,6 @@ public final class GameState extends FullCanvas implements Runnable {
 
       int flowerTile = -1;
       int grassTile = -1;
-      int spareType = 0;
       int waterTile;
       if(tileGroup() == 0) {
          flowerTile = 1;
