@@ -2224,8 +2224,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // for all six being unloaded.
                 if (frameImages[0] == null) {
                     for (int i = 0; i < 6; i++) {
-                        String res = "ota/" + (i + 1);
-                        frameImages[i] = loadImage(res);
+                        frameImages[i] = loadImage("ota/" + (i + 1));
                     }
                 }
                 frameCounter = 0;
@@ -2238,8 +2237,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 menuSelection = 0;
                 if (frameImages[0] == null) {
                     for (int i = 0; i < 6; i++) {
-                        String res = "ota/" + (i + 1);
-                        frameImages[i] = loadImage(res);
+                        frameImages[i] = loadImage("ota/" + (i + 1));
                     }
                 }
                 if (backdropImage == null) {
@@ -2327,7 +2325,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // The loader first repaints screen 8 and forces it out with serviceRepaints, then
                 // sleeps 100 ms before calling enterStage(4). Because of this order, the loading
                 // screen is on the display before the heavy work begins.
-                Thread thread = new Thread() {
+                new Thread() {
                     private final GameState game;
 
                     {
@@ -2346,8 +2344,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                         game.enterStage(4);
                     }
-                };
-                thread.start();
+                }.start();
                 return;
             }
             case 5:
@@ -2393,8 +2390,7 @@ public final class GameState extends FullCanvas implements Runnable {
             case 8:
                 if (frameImages[0] == null) {
                     for (int i = 0; i < 6; i++) {
-                        String res = "ota/" + (i + 1);
-                        frameImages[i] = loadImage(res);
+                        frameImages[i] = loadImage("ota/" + (i + 1));
                     }
                 }
                 frameCounter = 0;
@@ -2479,8 +2475,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (skillIcons[0] == null) {
                     for (int i = skillIcons.length - 1; i >= 0;
                          i--) {
-                        String res = "tianfu/" + i;
-                        skillIcons[i] = loadImage(res);
+                        skillIcons[i] = loadImage("tianfu/" + i);
                     }
                 }
                 if (cellFrame == null) {
@@ -2572,8 +2567,7 @@ public final class GameState extends FullCanvas implements Runnable {
             // non-numeric prefix makes substring or parseInt throw.
             idx = Integer.parseInt(line.substring(0, 2));
             if (npcImages[idx] == null) {
-                String res = "npc/npc_" + idx;
-                npcImages[idx] = loadImage(res);
+                npcImages[idx] = loadImage("npc/npc_" + idx);
             }
         }
         setToastMessages(null, null);
@@ -2815,8 +2809,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 advanceTick();
                 loadPackImages();
                 advanceTick();
-                String fn = "event/event" + levelId + ".bin";
-                ScriptManager.loadScript(fn);
+                ScriptManager.loadScript("event/event" + levelId + ".bin");
 
                 advanceTick();
                 // Restores the hero sprite index saved in playerStats[8] and the colour in
@@ -2894,8 +2887,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // tileSheet is nulled before the new tile set loads, so the previous image can be
         // collected first.
         tileSheet = null;
-        String res = "tile" + tileGroup();
-        tileSheet = loadImage(res);
+        tileSheet = loadImage("tile" + tileGroup());
     }
 
     /**
@@ -2948,21 +2940,18 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void loadPackImages() {
         if (itemIcons[0] == null) {
             for (int i = itemIcons.length - 1; i >= 0; i--) {
-                String res = "pack/" + i;
-                itemIcons[i] = loadImage(res);
+                itemIcons[i] = loadImage("pack/" + i);
             }
         }
         if (skillIcons[0] == null) {
             for (int i = skillIcons.length - 1; i >= 0;
                  i--) {
-                String res = "tianfu/" + i;
-                skillIcons[i] = loadImage(res);
+                skillIcons[i] = loadImage("tianfu/" + i);
             }
         }
         if (taskIcons[0] == null) {
             for (int i = taskIcons.length - 1; i >= 0; i--) {
-                String res = "renwu/" + i;
-                taskIcons[i] = loadImage(res);
+                taskIcons[i] = loadImage("renwu/" + i);
             }
         }
     }
@@ -4286,11 +4275,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
                 // Map coordinates are wrapped by the map size, so positions past the map edge
                 // repeat tiles from the opposite side.
-                int j2 = tileMap[tileRow % mapRows][tileCol % mapCols];
 
                 // Only the low three digits pick the tile image; the thousands part is the script
                 // id that canPass2 reads.
-                tileId = j2 % 1000;
+                tileId = tileMap[tileRow % mapRows][tileCol % mapCols] % 1000;
 
                 // Position inside mapBuffer. For example, map column 13 goes to buffer column 13 mod 12
                 // = 1, which is x = 16.
@@ -4458,12 +4446,10 @@ public final class GameState extends FullCanvas implements Runnable {
                             	prevFrame = animFrame - 1;
                             }
                             
-                            int i5 = attackX + (attackW >> 1);
-                            int j5 = attackY + attackH;
                             
-                            j3 = offsetX(i5);
+                            j3 = offsetX(attackX + (attackW >> 1));
                             
-                            k4 = offsetY(j5);
+                            k4 = offsetY(attackY + attackH);
                             
                             if(activeSprites != null) {
                             	activeSprites.paint(j3, k4, facing != 3, false, animRow, prevFrame, g);
@@ -5235,8 +5221,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             activeEnemies[k][8] = reverseDirection(shotState[5]);
                             setEnemyWalkAnim(k, activeEnemies[k][8]);
                         }
-                        int[] hit = {k, 0};
-                        explosionList.addElement(hit);
+                        explosionList.addElement(new int[] {k, 0});
                     }
                     return true;
                 }
@@ -5975,8 +5960,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // effect, but only when no effect is already playing. Otherwise the hit stays
                 // pending for a later shot.
                 if (playerHitPending && effectList.size() == 0) {
-                    int[] effect = new int[] { 0 };
-                    effectList.addElement(effect);
+                    effectList.addElement(new int[] { 0 });
                     playerStats[1] -= activeEnemies[arrowData[2]][6];
                     playerHitPending = false;
                 }
@@ -6084,10 +6068,8 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         for (int i = effectList.size() - 1; i >= 0; i--) {
             int[] effect = (int[]) effectList.elementAt(i);
-            int x = (playerBoxWidth >> 1);
-            int y = (playerBoxHeight >> 1);
-            harmSprite.paint(offsetX(playerX) + x,
-                    offsetY(playerY) + y + 10,
+            harmSprite.paint(offsetX(playerX) + (playerBoxWidth >> 1),
+                    offsetY(playerY) + (playerBoxHeight >> 1) + 10,
                     true, false, 0, effect[0], g);
             if (effect[0] == (harmSprite.pointData[0].length >> 2) - 1) {
                 effectList.removeElementAt(i);
@@ -6396,8 +6378,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 // Requiring an empty effectList means only one {0} entry is queued at a time.
                 if (playerHitPending && effectList.size() == 0) {
-                    int[] entry = {0};
-                    effectList.addElement(entry);
+                    effectList.addElement(new int[] {0});
                     playerStats[1] -= activeEnemies[index][6];
                     playerHitPending = false;
                 }
@@ -6594,8 +6575,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (entry[2] == (enemySprites[6].pointData[entry[3]].length >> 2) - 1) {
                     enemyBullets.removeElementAt(index);
                     if (playerHitPending) {
-                        int[] spawn = {0};
-                        effectList.addElement(spawn);
+                        effectList.addElement(new int[] {0});
                         // Field 6 of the enemy at entry[5] sets how much playerStats[1] drops.
                         playerStats[1] -= activeEnemies[entry[5]][6];
                         playerHitPending = false;
@@ -6660,8 +6640,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (entry[2] == (enemySprites[6].pointData[entry[3]].length >> 2) - 1) {
                     enemyBombs.removeElementAt(index);
                     if (playerHitPending) {
-                        int[] spawn = {0};
-                        effectList.addElement(spawn);
+                        effectList.addElement(new int[] {0});
                         playerStats[1] -= activeEnemies[entry[5]][6];
                         playerHitPending = false;
                     }
@@ -6779,8 +6758,7 @@ public final class GameState extends FullCanvas implements Runnable {
         if (activeEnemies == null) return;
         for (int index = activeEnemies.length - 1; index >= 0; index--) {
             if (activeEnemies[index][14] == 1) {
-                int[] entry = {index, 0};
-                explosionList.addElement(entry);
+                explosionList.addElement(new int[] {index, 0});
                 damageEnemy(index);
                 activeEnemies[index][14] = 0;
                 // An enemy whose field 4 fell to 0 or below gets a new animation for its direction
@@ -7710,8 +7688,7 @@ public final class GameState extends FullCanvas implements Runnable {
                   Transition.start(true, 3);
                   return;
                case 1:
-                  Thread worker;
-                  (worker = new Thread() {
+                  (new Thread() {
                      private final GameState game;
 
                      {
@@ -7792,8 +7769,7 @@ public final class GameState extends FullCanvas implements Runnable {
                setToastMessages(null, null);
                return;
             case 1:
-               Thread worker;
-               (worker = new Thread() {
+               (new Thread() {
                   private final GameState game;
 
                   {
@@ -8993,15 +8969,11 @@ public final class GameState extends FullCanvas implements Runnable {
    }
 
    private void loadSpriteFile(Sprite sprite, String path) {
-      InputStream stream = null;
-      stream = this.getClass().getResourceAsStream(path);
-      sprite.load(stream);
+      sprite.load(this.getClass().getResourceAsStream(path));
    }
 
    private static void readRawGrid(Sprite sprite, String path) {
-      InputStream stream = null;
-      stream = path.getClass().getResourceAsStream(path);
-      DataInputStream input = new DataInputStream(stream);
+      DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
 
       // Fills every cell in row-major order with one signed byte. A failed read is printed, that
       // cell keeps its old value, and the loop goes on.
@@ -9019,9 +8991,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
    // Reads only the x/y offsets (slots 2 and 3) of every four-value frame entry
    private static void readStrideGrid(Sprite sprite, String path) {
-      InputStream stream = null;
-      stream = path.getClass().getResourceAsStream(path);
-      DataInputStream input = new DataInputStream(stream);
+      DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
 
       for(int row = 0; row < sprite.pointData.length; ++row) {
          // The number of frames per row comes from `specialStageSprite`, so the target sprite's rows must
