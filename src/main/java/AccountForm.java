@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 public final class AccountForm extends Form implements CommandListener {
 
 	// Variable declarations
-	private String tag;
+	private String requestPath;
 	private String userName;
 	private String password;
 	private Command okCommand;
@@ -24,9 +24,9 @@ public final class AccountForm extends Form implements CommandListener {
 	public NetworkClient request;
 	private String mode;
 
-	public AccountForm(String tag, String mode) {
+	public AccountForm(String requestPath, String mode) {
 		super(mode);
-		this.tag = tag;
+		this.requestPath = requestPath;
 		this.mode = mode;
 		// The fields start with default text. The name is limited to 4 characters and the password
 		// to 8.
@@ -79,7 +79,7 @@ public final class AccountForm extends Form implements CommandListener {
 				public final void run() {
 					MainMIDlet.gameView.setScreen(-2);
 					MainMIDlet.display.setCurrent(MainMIDlet.gameView);
-					request.sendUserRequest(getTag(AccountForm.this), getMode(AccountForm.this));
+					request.sendUserRequest(getRequestPath(AccountForm.this), getMode(AccountForm.this));
 				}
 			};
 			thread.start();
@@ -204,11 +204,11 @@ public final class AccountForm extends Form implements CommandListener {
 		System.gc();
 	}
 
-	public static String getTag(AccountForm loginForm) {
-		return loginForm.tag;
+	public static String getRequestPath(AccountForm form) {
+		return form.requestPath;
 	}
 
-	public static String getMode(AccountForm loginForm) {
-		return loginForm.mode;
+	public static String getMode(AccountForm form) {
+		return form.mode;
 	}
 }

@@ -1069,7 +1069,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private int[][] slotState = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
 
     /**
-     * Holds Warp objects, each saved as four fields in record 4. saveGame walks the vector from
+     * Holds CellState objects, each saved as four fields in record 4. saveGame walks the vector from
      * the end, while loadGame appends in field order, so a save and reload leaves the entries in
      * reverse order.
      */
@@ -3166,7 +3166,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * and calling the collector first lets the previous level's images be reclaimed before new
      * ones load. Each type loads at most once because a filled slot is skipped. Types 25 and 26
      * reuse the images of types 11 and 6, each paired with its own palette file through
-     * loadSplitImage.
+     * loadWithPalette.
      */
     private void loadNpcImages() {
         npcImages = null;
@@ -3183,10 +3183,10 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Type 25 is handled only here. The else-if below excludes it, so it is not loaded
                 // a second time by the generic name.
                 if (mapNpcs[i][3] == 25) {
-                    npcImages[mapNpcs[i][3]] = loadSplitImage("/npc/npc_11.png", "npc/npc_25_plte0.plte");
+                    npcImages[mapNpcs[i][3]] = loadWithPalette("/npc/npc_11.png", "npc/npc_25_plte0.plte");
                 }
                 if (mapNpcs[i][3] == 26) {
-                    npcImages[mapNpcs[i][3]] = loadSplitImage("/npc/npc_6.png", "npc/npc_26_plte0.plte");
+                    npcImages[mapNpcs[i][3]] = loadWithPalette("/npc/npc_6.png", "npc/npc_26_plte0.plte");
                 } else if (mapNpcs[i][3] != 25) {
                     // Any other type n loads from "npc/npc_n". For example, type 7 resolves
                     // through loadImage to "/npc/npc_7.png".
@@ -3392,11 +3392,11 @@ public final class GameState extends FullCanvas implements Runnable {
             store.appendRecord(saveString);
 
             saveString = "";
-            Warp warp;
+            CellState cellState;
             if (cellStates.size() > 0) {
                 for (i = cellStates.size() - 1; i >= 0; i--) {
-                    warp = (Warp) cellStates.elementAt(i);
-                    saveString = new StringBuffer().append(saveString).append(warp.level).append(",").append(warp.col).append(",").append(warp.row).append(",").append(warp.state).append(",").toString();
+                    cellState = (CellState) cellStates.elementAt(i);
+                    saveString = new StringBuffer().append(saveString).append(cellState.level).append(",").append(cellState.col).append(",").append(cellState.row).append(",").append(cellState.state).append(",").toString();
                 }
             }
             store.appendRecord(saveString);
@@ -3510,11 +3510,11 @@ public final class GameState extends FullCanvas implements Runnable {
             int value;
             for (i = 1; (value = ScriptEntry.getIntField(recordString, i)) >= 0; i++) {
                 fields[c] = value;
-                // A Warp is created only after the fourth value of a group. A trailing group of
+                // A CellState is created only after the fourth value of a group. A trailing group of
                 // fewer than four values is dropped.
                 if (++c > 3) {
                     c = 0;
-                    cellStates.addElement(new Warp(fields[0], fields[1], fields[2], fields[3]));
+                    cellStates.addElement(new CellState(fields[0], fields[1], fields[2], fields[3]));
                     fields = new int[4];
                 }
             }
@@ -8816,24 +8816,24 @@ public final class GameState extends FullCanvas implements Runnable {
       Thread.yield();
    }
 
-   // Builds an image from a base file and a data file whose bytes are copied in at offset 41
-   public final Image loadSplitImage(String basePath, String dataPath) {
+   // Builds a PNG image from a base file and a palette file whose bytes are copied in at offset 41
+   public final Image loadWithPalette(String basePath, String palettePath) {
       Image image = null;
 
       try {
-         InputStream dataStream = this.getClass().getResourceAsStream(dataPath);
+         InputStream paletteStream = this.getClass().getResourceAsStream(palettePath);
          InputStream baseStream = this.getClass().getResourceAsStream(basePath);
-         DataInputStream input = new DataInputStream(dataStream);
+         DataInputStream input = new DataInputStream(paletteStream);
          // The data file starts with two ints: the size of the full image buffer, then the length
          // of the patch bytes that follow.
          byte[] imageBytes = new byte[input.readInt()];
-         byte[] patch = new byte[input.readInt()];
+         byte[] palette = new byte[input.readInt()];
          // The base file fills the buffer from its start; the patch then overwrites the bytes from
          // offset 41 on, and only the result is decoded.
          baseStream.read(imageBytes);
-         input.read(patch, 0, patch.length);
-         System.arraycopy(patch, 0, imageBytes, 41, patch.length);
-         dataStream.close();
+         input.read(palette, 0, palette.length);
+         System.arraycopy(palette, 0, imageBytes, 41, palette.length);
+         paletteStream.close();
          image = Image.createImage(imageBytes, 0, imageBytes.length);
          baseStream.close();
       } catch (Exception e) {
@@ -9434,14 +9434,14 @@ public final class GameState extends FullCanvas implements Runnable {
     // tileMap is left for applyCellStates; a new entry is also written straight into tileMap when
     // it belongs to the current level.
     for (int i = cellStates.size() - 1; i >= 0; i--) {
-      Warp warp = (Warp) cellStates.elementAt(i);
-      if ((level != warp.level) || (col != warp.col) || (row != warp.row))
+      CellState cellState = (CellState) cellStates.elementAt(i);
+      if ((level != cellState.level) || (col != cellState.col) || (row != cellState.row))
         continue;
-      warp.state = state;
-      cellStates.setElementAt(warp, i);
+      cellState.state = state;
+      cellStates.setElementAt(cellState, i);
       return;
     }
-    cellStates.addElement(new Warp(level, col, row, state));
+    cellStates.addElement(new CellState(level, col, row, state));
     if (levelId == level)
       tileMap[row][col] = (state * 1000 + tileMap[row][col] % 1000);
   }
@@ -9451,9 +9451,9 @@ public final class GameState extends FullCanvas implements Runnable {
     // tileMap, is printed and the remaining entries are skipped.
     try {
       for (int i = cellStates.size() - 1; i >= 0; i--) {
-        Warp warp = (Warp) cellStates.elementAt(i);
-        if (levelId == warp.level)
-          tileMap[warp.row][warp.col] = (warp.state * 1000 + tileMap[warp.row][warp.col] % 1000);
+        CellState cellState = (CellState) cellStates.elementAt(i);
+        if (levelId == cellState.level)
+          tileMap[cellState.row][cellState.col] = (cellState.state * 1000 + tileMap[cellState.row][cellState.col] % 1000);
       }
     } catch (Exception e) {
       System.out.println("2222");

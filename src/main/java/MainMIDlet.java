@@ -61,9 +61,9 @@ public class MainMIDlet extends MIDlet {
 		Vector result = new Vector(10, 3);
 		int j = 0;
 		StringBuffer stringbuffer = new StringBuffer();
-		int k = text.length();
+		int length = text.length();
 		int l = 0;
-		while (j < k) {
+		while (j < length) {
 			char c = text.charAt(j);
 			if (c == '\n') {
 				result.addElement(stringbuffer.toString());
@@ -84,16 +84,16 @@ public class MainMIDlet extends MIDlet {
 
 		// Flushes the last partial line. A trailing '\n' leaves the buffer empty, so no extra
 		// empty line is added.
-		if (j == k && stringbuffer.length() > 0) {
+		if (j == length && stringbuffer.length() > 0) {
 			result.addElement(stringbuffer.toString());
 		}
-		k = result.size();
-		if (k > 0) {
-			String as[] = new String[k];
-			for (j = 0; j < k; j++) {
-				as[j] = (String) result.elementAt(j);
+		length = result.size();
+		if (length > 0) {
+			String lines[] = new String[length];
+			for (j = 0; j < length; j++) {
+				lines[j] = (String) result.elementAt(j);
 			}
-			return as;
+			return lines;
 		} else {
 			return null;
 		}

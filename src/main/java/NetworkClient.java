@@ -6,20 +6,20 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class NetworkClient {
-    public static HttpConnection c = null;
+    public static HttpConnection connection = null;
     public static InputStream is;
     private String userName;
     private String password;
-    private String to;
+    private String lastUserName;
     public static int result;
     public static boolean requestDone;
-    public AccountForm mainMIDlet = null;
+    public AccountForm accountForm = null;
 
-    public NetworkClient(AccountForm form, String userName, String password, String to) {
-        this.mainMIDlet = form;
+    public NetworkClient(AccountForm form, String userName, String password, String lastUserName) {
+        this.accountForm = form;
         this.userName = userName;
         this.password = password;
-        this.to = to;
+        this.lastUserName = lastUserName;
     }
 
     // The JAD attribute Game-Server names the server; without it the gateway address stands.
@@ -60,22 +60,22 @@ public final class NetworkClient {
             System.gc();
             Thread.yield();
             if (type == "修改") {
-                c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?userName=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&lastUserName=").append(toHex(this.to)).toString());
+                connection = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?userName=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&lastUserName=").append(toHex(this.lastUserName)).toString());
             } else {
-                c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&type=").append(toHex(type)).toString());
+                connection = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(this.userName)).append("&password=").append(toHex(this.password)).append("&type=").append(toHex(type)).toString());
             }
-            c.setRequestMethod("GET");
-            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
-            c.setRequestProperty("Accept", "*/*");
-            if (c.getResponseCode() != 200) {
-                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            connection.setRequestProperty("Accept", "*/*");
+            if (connection.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
 
-            is = c.openDataInputStream();
+            is = connection.openDataInputStream();
             dis = new DataInputStream(is);
 
-            int iLen = (int) c.getLength();
+            int iLen = (int) connection.getLength();
             if (iLen > 0) {
                 result = dis.readShort();
             } else {
@@ -93,9 +93,9 @@ public final class NetworkClient {
                 ;
             }
             try {
-                if (c != null) {
-                    c.close();
-                    c = null;
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
                 }
             } catch (Exception e) {
                 ;
@@ -104,7 +104,7 @@ public final class NetworkClient {
             System.gc();
             Thread.yield();
             requestDone = true;
-            mainMIDlet.handleResult(result);
+            accountForm.handleResult(result);
         }
 
     }
@@ -117,17 +117,17 @@ public final class NetworkClient {
         try {
             System.gc();
             Thread.yield();
-            c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).append("&score=").append(score).toString());
-            c.setRequestMethod("GET");
-            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
-            c.setRequestProperty("Accept", "*/*");
-            if (c.getResponseCode() != 200) {
-                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            connection = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).append("&score=").append(score).toString());
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            connection.setRequestProperty("Accept", "*/*");
+            if (connection.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
-            is = c.openDataInputStream();
+            is = connection.openDataInputStream();
             dis = new DataInputStream(is);
-            int iLen = (int) c.getLength();
+            int iLen = (int) connection.getLength();
             if (iLen > 0) {
                 result = dis.readShort();
             } else {
@@ -143,9 +143,9 @@ public final class NetworkClient {
                     dis.close();
                 }
 
-                if (c != null) {
-                    c.close();
-                    c = null;
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
                 }
                 is = null;
 
@@ -173,17 +173,17 @@ public final class NetworkClient {
         try {
             System.gc();
             Thread.yield();
-            c = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).toString());
-            c.setRequestMethod("GET");
-            c.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
-            c.setRequestProperty("Accept", "*/*");
-            if (c.getResponseCode() != 200) {
-                throw new IOException(new StringBuffer().append("HTTP response code: ").append(c.getResponseCode()).toString());
+            connection = (HttpConnection) Connector.open(new StringBuffer().append(server()).append(url).append("?username=").append(toHex(MainMIDlet.currentUser)).toString());
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
+            connection.setRequestProperty("Accept", "*/*");
+            if (connection.getResponseCode() != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
-            is = c.openDataInputStream();
+            is = connection.openDataInputStream();
             dis = new DataInputStream(is);
-            int iLen = (int) c.getLength();
+            int iLen = (int) connection.getLength();
             if (iLen > 0) {
                 int result = 0;
                 short count = dis.readShort();
@@ -207,9 +207,9 @@ public final class NetworkClient {
                     dis.close();
                 }
 
-                if (c != null) {
-                    c.close();
-                    c = null;
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
                 }
             } catch (IOException e) {
                 ;

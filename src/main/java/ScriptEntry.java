@@ -9,50 +9,50 @@ public final class ScriptEntry {
         this.args = getStringField(line, 3, (char)64);
     }
 
-    public static int parseIntField(String l, int n, char delimiter) {
+    public static int parseIntField(String line, int n, char delimiter) {
         try {
-            return Integer.parseInt(getStringField(l, n, delimiter));
+            return Integer.parseInt(getStringField(line, n, delimiter));
         } catch (Exception e) {
             return -1;
         }
     }
 
-    private static String getField(String l, int n) {
-        return getStringField(l, n, ',');
+    private static String getField(String line, int n) {
+        return getStringField(line, n, ',');
     }
 
-    public static String getStringField(String l, int n, char delimiter) {
+    public static String getStringField(String line, int n, char delimiter) {
         int start = -1;
-        int c2 = 1;
+        int current = 1;
 
         int end;
         do {
-            end = l.indexOf(delimiter, start + 1);
-            if (n == c2) {
+            end = line.indexOf(delimiter, start + 1);
+            if (n == current) {
                 if (end != -1) {
-                    return l.substring(start + 1, end).trim();
+                    return line.substring(start + 1, end).trim();
                 }
-                return l.substring(start + 1, l.length()).trim();
+                return line.substring(start + 1, line.length()).trim();
             }
 
             if (end == -1) {
                 return "";
             }
 
-            ++c2;
+            ++current;
             start = end;
         } while(true);
     }
 
-    public static int getIntField(String l, int n) {
+    public static int getIntField(String line, int n) {
         try {
-            return Integer.parseInt(getField(l, n).trim());
+            return Integer.parseInt(getField(line, n).trim());
         } catch (Exception e) {
             return -2;
         }
     }
 
-    public static int parseId(String id) {
-        return Integer.valueOf(id.substring(3));
+    public static int parseId(String mapName) {
+        return Integer.valueOf(mapName.substring(3));
     }
 }

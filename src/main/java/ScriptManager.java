@@ -47,19 +47,19 @@ public final class ScriptManager {
     }
 
     public static void executeCurrent() {
-        ScriptEntry scr_cmd = (ScriptEntry)pendingCommands.elementAt(currentIndex);
-        String cmd_args = scr_cmd.args;
-        switch (scr_cmd.type) {
+        ScriptEntry entry = (ScriptEntry)pendingCommands.elementAt(currentIndex);
+        String args = entry.args;
+        switch (entry.type) {
             case 0:
-                GameState.setStart(ScriptEntry.parseId(ScriptEntry.getStringField(cmd_args, 1, ',')), ScriptEntry.getIntField(cmd_args, 2), ScriptEntry.getIntField(cmd_args, 3), ScriptEntry.getIntField(cmd_args, 4));
+                GameState.setStart(ScriptEntry.parseId(ScriptEntry.getStringField(args, 1, ',')), ScriptEntry.getIntField(args, 2), ScriptEntry.getIntField(args, 3), ScriptEntry.getIntField(args, 4));
                 MainMIDlet.gameView.setScreen(4);
                 break;
             case 1:
-                GameState.showMessage(cmd_args, 45);
+                GameState.showMessage(args, 45);
                 break;
             case 2:
-                GameState.menuSelection = ScriptEntry.getIntField(cmd_args, 1);
-                GameState.helpLines = MainMIDlet.wrapText(ScriptEntry.getStringField(cmd_args, 2, ','), GameState.textFont, 112);
+                GameState.menuSelection = ScriptEntry.getIntField(args, 1);
+                GameState.helpLines = MainMIDlet.wrapText(ScriptEntry.getStringField(args, 2, ','), GameState.textFont, 112);
                 MainMIDlet.gameView.setScreen(13);
                 break;
             case 3:
@@ -78,26 +78,26 @@ public final class ScriptManager {
                 Transition.start(true, 3);
                 break;
             case 6:
-                GameState.taskFlags[ScriptEntry.getIntField(cmd_args, 1)] = 1;
+                GameState.taskFlags[ScriptEntry.getIntField(args, 1)] = 1;
                 break;
             case 98:
                 // '|'-separated tile changes: map id, x, y, tile code, redraw flag
                 int cnt = 1;
-                for(String item_arg = ScriptEntry.getStringField(scr_cmd.args, cnt, '|'); item_arg != null && !item_arg.equals(""); item_arg = ScriptEntry.getStringField(scr_cmd.args, ++cnt, '|')) {
-                    String substr = ScriptEntry.getStringField(item_arg, 1, ',');
-                    int obj_id = ScriptEntry.parseId(substr),
-                            x = ScriptEntry.parseIntField(item_arg, 2, ','),
-                            y = ScriptEntry.parseIntField(item_arg, 3, ','),
-                            field_code = ScriptEntry.parseIntField(item_arg, 4, ','),
-                            op = ScriptEntry.parseIntField(item_arg, 5, ',');
+                for(String change = ScriptEntry.getStringField(entry.args, cnt, '|'); change != null && !change.equals(""); change = ScriptEntry.getStringField(entry.args, ++cnt, '|')) {
+                    String substr = ScriptEntry.getStringField(change, 1, ',');
+                    int level = ScriptEntry.parseId(substr),
+                            x = ScriptEntry.parseIntField(change, 2, ','),
+                            y = ScriptEntry.parseIntField(change, 3, ','),
+                            state = ScriptEntry.parseIntField(change, 4, ','),
+                            op = ScriptEntry.parseIntField(change, 5, ',');
 
                     if (op == 1) {
-                        MainMIDlet.gameView.setCellState(obj_id, x, y, field_code);
+                        MainMIDlet.gameView.setCellState(level, x, y, state);
                     }
 
-                    if (obj_id == GameState.levelId) {
+                    if (level == GameState.levelId) {
                         int i = y;
-                        GameState.tileMap[i][x] = field_code * 1000 + GameState.tileMap[i][x] % 1000;
+                        GameState.tileMap[i][x] = state * 1000 + GameState.tileMap[i][x] % 1000;
                     }
                 }
 
@@ -123,12 +123,12 @@ public final class ScriptManager {
             if (entry.type == 99) {
                 int subId;
                 for(int cnt = 1; (subId = ScriptEntry.getIntField(entry.args, cnt)) != -2; ++cnt) {
-                    ScriptEntry sentry = findById(subId);
-                    if (sentry != null) {
-                        if (sentry.type == 99) {
-                            enqueueById(sentry.id);
+                    ScriptEntry subEntry = findById(subId);
+                    if (subEntry != null) {
+                        if (subEntry.type == 99) {
+                            enqueueById(subEntry.id);
                         } else {
-                            pendingCommands.addElement(sentry);
+                            pendingCommands.addElement(subEntry);
                         }
                     }
                 }

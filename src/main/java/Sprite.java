@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * load fills frameData with 6 bytes per cell: x low, x high, y low, y high, width, height.
+ * load fills cellData with 6 bytes per cell: x low, x high, y low, y high, width, height.
  * partData holds 7 bytes per entry in each group, pointData 4 bytes per entry in each frame, and
  * bounds holds {width, height} per group.
  */
@@ -18,13 +18,13 @@ public final class Sprite {
     //图片
     public Image image;
 
-    public byte[] frameData;
+    public byte[] cellData;
 
     public byte[][] pointData;
 
     public byte[][] partData;
 
-    public int frameOffset;
+    public int cellOffset;
 
     public int cellWidth;
 
@@ -32,13 +32,13 @@ public final class Sprite {
 
     public int maxRight;
 
-    public int negExtent;
+    public int leftExtent;
 
-    public int tmpExtent;
+    public int rightExtent;
 
     public int maxHeight;
 
-    public int tmpHeight;
+    public int topExtent;
 
     public int[][] bounds;
 
@@ -55,12 +55,12 @@ public final class Sprite {
     }
 
     /**
-     * A failed load here is retried in paintFrame with createImage(path), which ignores type.
+     * A failed load here is retried in paintFrame with createImage(path), which ignores palettePath.
      */
-    public Sprite(String file, String type) {
+    public Sprite(String file, String palettePath) {
         this.path = file;
         try {
-            this.image = MainMIDlet.gameView.loadSplitImage(file, type);
+            this.image = MainMIDlet.gameView.loadWithPalette(file, palettePath);
         } catch (Exception e) {
             System.out.println("error in MySprite11");
         }
@@ -72,78 +72,78 @@ public final class Sprite {
      */
     public final void load(InputStream stream) {
         // 读取硬件块数量
-        int partNum = readUnsigned(stream, 2);
-        frameData = new byte[partNum * 6];
+        int cellCount = readUnsigned(stream, 2);
+        cellData = new byte[cellCount * 6];
         // 读取硬件块
-        readBytes(stream, frameData, 0, partNum * 6);
+        readBytes(stream, cellData, 0, cellCount * 6);
         // 读取动画组数量
         int groupNum = readUnsigned(stream, 2);
         partData = new byte[groupNum][];
         bounds = new int[groupNum][2];
         // 循环逐个读取动画组数据
-        for (int aa = 0; aa < partData.length; aa++) {
+        for (int groupIndex = 0; groupIndex < partData.length; groupIndex++) {
             // 每组中硬件块数量
-            int iCount = readUnsigned(stream, 1);
-            partData[aa] = new byte[iCount * 7];
+            int partCount = readUnsigned(stream, 1);
+            partData[groupIndex] = new byte[partCount * 7];
             // 读取动画组
-            readBytes(stream, partData[aa], 0, iCount * 7);
-            for (int bb = 0; bb < partData[aa].length; bb += 7) {
+            readBytes(stream, partData[groupIndex], 0, partCount * 7);
+            for (int partOffset = 0; partOffset < partData[groupIndex].length; partOffset += 7) {
                 // 每一块索引所处的位置
-                frameOffset = ((partData[aa][bb + 0] & 255) + ((partData[aa][bb + 1] & 255) << 8));
-                frameOffset *= 6;
+                cellOffset = ((partData[groupIndex][partOffset + 0] & 255) + ((partData[groupIndex][partOffset + 1] & 255) << 8));
+                cellOffset *= 6;
                 // 硬件块宽度
-                cellWidth = frameData[frameOffset + 4];
+                cellWidth = cellData[cellOffset + 4];
                 // Byte 2 is the signed x offset. A negative offset extends left by -offset, and
                 // the rest of the cell extends right. Offset -5 with width 12 gives left 5 and
                 // right 7, so the bound is 12.
-                if (partData[aa][bb + 2] < 0) {
-                    if (frameData[frameOffset + 4] >= -partData[aa][bb + 2]) {
-                        tmpExtent = frameData[frameOffset + 4]
-                                + partData[aa][bb + 2];
-                        if (tmpExtent > maxRight) {
-                            maxRight = tmpExtent;
+                if (partData[groupIndex][partOffset + 2] < 0) {
+                    if (cellData[cellOffset + 4] >= -partData[groupIndex][partOffset + 2]) {
+                        rightExtent = cellData[cellOffset + 4]
+                                + partData[groupIndex][partOffset + 2];
+                        if (rightExtent > maxRight) {
+                            maxRight = rightExtent;
                         }
                     }
-                    negExtent = -partData[aa][bb + 2];
-                    if (negExtent > maxLeft) {
-                        maxLeft = negExtent;
+                    leftExtent = -partData[groupIndex][partOffset + 2];
+                    if (leftExtent > maxLeft) {
+                        maxLeft = leftExtent;
                     }
-                } else if (partData[aa][bb + 2] >= 0) {
-                    tmpExtent = partData[aa][bb + 2] + cellWidth;
-                    if (tmpExtent > maxRight) {
-                        maxRight = tmpExtent;
+                } else if (partData[groupIndex][partOffset + 2] >= 0) {
+                    rightExtent = partData[groupIndex][partOffset + 2] + cellWidth;
+                    if (rightExtent > maxRight) {
+                        maxRight = rightExtent;
                     }
                 }
                 // Byte 4 is the y offset. Only cells placed above the origin (negative offsets)
                 // raise maxHeight.
-                tmpHeight = -partData[aa][bb + 4];
-                if (tmpHeight > maxHeight) {
-                    maxHeight = tmpHeight;
+                topExtent = -partData[groupIndex][partOffset + 4];
+                if (topExtent > maxHeight) {
+                    maxHeight = topExtent;
                 }
             }
-            bounds[aa][0] = maxRight + maxLeft;
-            bounds[aa][1] = maxHeight;
+            bounds[groupIndex][0] = maxRight + maxLeft;
+            bounds[groupIndex][1] = maxHeight;
             // These fields are shared across groups, so they are zeroed to make each group's
             // bounds start fresh.
             maxHeight = 0;
             maxRight = 0;
             maxLeft = 0;
-            tmpHeight = 0;
-            tmpExtent = 0;
-            negExtent = 0;
+            topExtent = 0;
+            rightExtent = 0;
+            leftExtent = 0;
         }
         // 读取动画帧数量
         int frameNum = readUnsigned(stream, 1);
         pointData = new byte[frameNum][];
         // 读取动画帧数据
-        for (int aa = 0; aa < pointData.length; aa++) {
+        for (int animIndex = 0; animIndex < pointData.length; animIndex++) {
             // 偏移X,Y
             readUnsigned(stream, 2); // x
             readUnsigned(stream, 2); // y
             // 当前动画帧的硬件块
-            int iCount = readUnsigned(stream, 1);
-            pointData[aa] = new byte[iCount * 4];
-            readBytes(stream, pointData[aa], 0, iCount * 4);
+            int frameCount = readUnsigned(stream, 1);
+            pointData[animIndex] = new byte[frameCount * 4];
+            readBytes(stream, pointData[animIndex], 0, frameCount * 4);
         }
     }
 
@@ -174,11 +174,11 @@ public final class Sprite {
             // 翻转/旋转标志
             int transform = group[i + 6];
             // X,Y坐标
-            int sx = toShort(frameData[index], frameData[index + 1]);
-            int sy = toShort(frameData[index + 2], frameData[index + 3]);
+            int sx = toShort(cellData[index], cellData[index + 1]);
+            int sy = toShort(cellData[index + 2], cellData[index + 3]);
             // 宽度、高度计算
-            int w = frameData[index + 4];
-            int h = frameData[index + 5];
+            int w = cellData[index + 4];
+            int h = cellData[index + 5];
             // Clamp the cell to the image edge. A cell wholly outside the image gets w or h <= 0
             // and is skipped.
             if (sx + w > iw) w = iw - sx;
@@ -291,22 +291,22 @@ public final class Sprite {
     }
 
     /**
-     * 流读取int数值 inputstream输入流 myLen字节数
+     * 流读取int数值 inputstream输入流 byteCount字节数
      */
-    private static int readUnsigned(InputStream inputStream, int myLen) {
-        int tmp;
+    private static int readUnsigned(InputStream inputStream, int byteCount) {
+        int value;
         try {
-            tmp = inputStream.read();
-            if (myLen > 1)
-                tmp += (inputStream.read() << 8);
-            if (myLen > 2)
-                tmp += (inputStream.read() << 16);
-            if (myLen > 3)
-                tmp += (inputStream.read() << 24);
+            value = inputStream.read();
+            if (byteCount > 1)
+                value += (inputStream.read() << 8);
+            if (byteCount > 2)
+                value += (inputStream.read() << 16);
+            if (byteCount > 3)
+                value += (inputStream.read() << 24);
         } catch (Exception e) {
-            tmp = -1;
+            value = -1;
         }
-        return tmp;
+        return value;
     }
 
     /**
@@ -320,16 +320,16 @@ public final class Sprite {
      *          x反转
      * @param flipY
      *          y反转
-     * @param groupIndex
+     * @param animIndex
      *          组的序号
      * @param frameIndex
      *          帧序号
 	 * @param g
      *          画布
      */
-    public final void paint(int x, int y, boolean flipX, boolean flipY, int groupIndex, int frameIndex, Graphics g) {
+    public final void paint(int x, int y, boolean flipX, boolean flipY, int animIndex, int frameIndex, Graphics g) {
         // The first two bytes of each 4-byte frame entry hold the group index.
-        int i = toShort(pointData[groupIndex][frameIndex * 4], pointData[groupIndex][frameIndex * 4 + 1]);
+        int i = toShort(pointData[animIndex][frameIndex * 4], pointData[animIndex][frameIndex * 4 + 1]);
         paintFrame(x, y, flipX, flipY, i, g);
         // paintFrame leaves the clip narrowed to the last cell, so it is reset to the full 176x208
         // screen.
@@ -341,20 +341,20 @@ public final class Sprite {
      * 
      * @param lowByte
      *          低字节
-     * @param hightByte
+     * @param highByte
      *          高字节
      * @return short
      */
-    public static int toShort(byte lowByte, byte hightByte) {
-        int i2 = hightByte;
-        if (i2 < 0)
-            i2 = hightByte + 256;
-        int i3 = i2 << 8;
-        i3 += lowByte;
+    public static int toShort(byte lowByte, byte highByte) {
+        int high = highByte;
+        if (high < 0)
+            high = highByte + 256;
+        int value = high << 8;
+        value += lowByte;
         if (lowByte < 0)
-            i3 += 256;
-        if (i3 > 32767)
-            i3 -= 65536;
-        return i3;
+            value += 256;
+        if (value > 32767)
+            value -= 65536;
+        return value;
     }
 }

@@ -149,8 +149,8 @@ public final class Transition {
 			if (tick > 3) {
 				tick = 3;
 			}
-			int sx = (tick + 1) * 4;
-			graphics.fillRect(centerX - sx, centerY - sx, sx * 2, sx * 2);
+			int halfSize = (tick + 1) * 4;
+			graphics.fillRect(centerX - halfSize, centerY - halfSize, halfSize * 2, halfSize * 2);
 		}
 	}
 
@@ -158,21 +158,21 @@ public final class Transition {
 	 * 根据效果类型获取转场持续的帧数
 	 */
 	private static int getDuration(int type) {
-		int mDuration = 0;
+		int duration = 0;
 		switch (type) {
 		case 0:
-			mDuration = 10;
+			duration = 10;
 			break;
 		case 1:
-			mDuration = 10;
+			duration = 10;
 			break;
 		case 2:
-			mDuration = 30;
+			duration = 30;
 			break;
 		case 3:
-			mDuration = 35;
+			duration = 35;
 			break;
 		}
-		return mDuration;
+		return duration;
 	}
 }
