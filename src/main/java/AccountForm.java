@@ -75,14 +75,13 @@ public final class AccountForm extends Form implements CommandListener {
 			}
 			// The request runs off the command thread. The game view shows state -2 while it is
 			// pending.
-			Thread thread = new Thread() {
+			new Thread() {
 				public final void run() {
 					MainMIDlet.gameView.setScreen(-2);
 					MainMIDlet.display.setCurrent(MainMIDlet.gameView);
 					request.sendUserRequest(getRequestPath(AccountForm.this), getMode(AccountForm.this));
 				}
-			};
-			thread.start();
+			}.start();
 
 		}
 		if (label.equals("\u8fd4\u56de")) {

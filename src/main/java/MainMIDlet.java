@@ -26,8 +26,7 @@ public class MainMIDlet extends MIDlet {
 			gameView = new GameState();
 			display = Display.getDisplay(this);
 			display.setCurrent(gameView);
-			Thread gameThread = new Thread(gameView);
-			gameThread.start();
+			new Thread(gameView).start();
 		}
 	}
 
@@ -62,7 +61,6 @@ public class MainMIDlet extends MIDlet {
 		int j = 0;
 		StringBuffer stringbuffer = new StringBuffer();
 		int length = text.length();
-		int l = 0;
 		while (j < length) {
 			char c = text.charAt(j);
 			if (c == '\n') {
@@ -72,8 +70,7 @@ public class MainMIDlet extends MIDlet {
 			} else {
 				// The whole buffered line is measured again for every character, so the cost grows
 				// with line length.
-				int i1 = font.stringWidth(stringbuffer.toString());
-				if (i1 + font.charWidth(c) > limitWidth) {
+				if (font.stringWidth(stringbuffer.toString()) + font.charWidth(c) > limitWidth) {
 					result.addElement(stringbuffer.toString());
 					stringbuffer.delete(0, stringbuffer.length());
 				}

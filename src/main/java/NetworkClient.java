@@ -67,7 +67,7 @@ public final class NetworkClient {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
             connection.setRequestProperty("Accept", "*/*");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
@@ -121,7 +121,7 @@ public final class NetworkClient {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
             connection.setRequestProperty("Accept", "*/*");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
@@ -177,7 +177,7 @@ public final class NetworkClient {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Online-Host", "203.0.113.50:7080");
             connection.setRequestProperty("Accept", "*/*");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException(new StringBuffer().append("HTTP response code: ").append(connection.getResponseCode()).toString());
             }
 
@@ -185,14 +185,12 @@ public final class NetworkClient {
             dis = new DataInputStream(is);
             int iLen = (int) connection.getLength();
             if (iLen > 0) {
-                int result = 0;
                 short count = dis.readShort();
                 GameState.helpLines = null;
                 GameState.helpLines = new String[count];
 
                 for(int i = 0; i < count; ++i) {
-                    String t = dis.readUTF();
-                    GameState.helpLines[i] = t;
+                    GameState.helpLines[i] = dis.readUTF();
                 }
             } else {
                 result = -1;

@@ -84,8 +84,7 @@ public final class ScriptManager {
                 // '|'-separated tile changes: map id, x, y, tile code, redraw flag
                 int cnt = 1;
                 for(String change = ScriptEntry.getStringField(entry.args, cnt, '|'); change != null && !change.equals(""); change = ScriptEntry.getStringField(entry.args, ++cnt, '|')) {
-                    String substr = ScriptEntry.getStringField(change, 1, ',');
-                    int level = ScriptEntry.parseId(substr),
+                    int level = ScriptEntry.parseId(ScriptEntry.getStringField(change, 1, ',')),
                             x = ScriptEntry.parseIntField(change, 2, ','),
                             y = ScriptEntry.parseIntField(change, 3, ','),
                             state = ScriptEntry.parseIntField(change, 4, ','),
@@ -96,8 +95,7 @@ public final class ScriptManager {
                     }
 
                     if (level == GameState.levelId) {
-                        int i = y;
-                        GameState.tileMap[i][x] = state * 1000 + GameState.tileMap[i][x] % 1000;
+                        GameState.tileMap[y][x] = state * 1000 + GameState.tileMap[y][x] % 1000;
                     }
                 }
 

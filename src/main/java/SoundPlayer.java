@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ public final class SoundPlayer implements PlayerListener {
                 this.m_Player.realize();
                 this.m_Player.prefetch();
                 this.m_Player.setLoopCount(loop_count);
-                this.m_VolCtrl = (VolumeControl) ((Controllable) this.m_Player).getControl("VolumeControl");
+                this.m_VolCtrl = (VolumeControl) this.m_Player.getControl("VolumeControl");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -43,9 +42,9 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void stop() {
         try {
-            if (this.m_Player != null && this.m_Player.getState() == 400) {
+            if (this.m_Player != null && this.m_Player.getState() == Player.STARTED) {
                 this.m_Player.stop();
-                if (this.m_Player.getState() == 300 || this.m_Player.getState() == 200) {
+                if (this.m_Player.getState() == Player.PREFETCHED || this.m_Player.getState() == Player.REALIZED) {
                     this.m_Player.deallocate();
                 }
             }
@@ -57,7 +56,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void play() {
         try {
-            if (this.m_Player != null && this.m_Player.getState() != 0 && this.m_Player.getState() != 400) {
+            if (this.m_Player != null && this.m_Player.getState() != Player.CLOSED && this.m_Player.getState() != Player.STARTED) {
                 this.m_Player.start();
             }
         } catch (MediaException e) {
@@ -78,6 +77,6 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final boolean isPlaying() {
-        return this.m_Player != null && this.m_Player.getState() == 400;
+        return this.m_Player != null && this.m_Player.getState() == Player.STARTED;
     }
 }

@@ -133,8 +133,7 @@ public final class Sprite {
             leftExtent = 0;
         }
         // 读取动画帧数量
-        int frameNum = readUnsigned(stream, 1);
-        pointData = new byte[frameNum][];
+        pointData = new byte[readUnsigned(stream, 1)][];
         // 读取动画帧数据
         for (int animIndex = 0; animIndex < pointData.length; animIndex++) {
             // 偏移X,Y
@@ -224,12 +223,12 @@ public final class Sprite {
                 // untransformed.
                 switch (transform) {
                     case 1:
-                        rotate = 8192;
+                        rotate = DirectGraphics.FLIP_HORIZONTAL;
                         sx = iw - sx - w;
                         break;
 
                     case 2:
-                        rotate = 16384;
+                        rotate = DirectGraphics.FLIP_VERTICAL;
                         sy = ih - sy - h;
                         break;
 
@@ -329,8 +328,7 @@ public final class Sprite {
      */
     public final void paint(int x, int y, boolean flipX, boolean flipY, int animIndex, int frameIndex, Graphics g) {
         // The first two bytes of each 4-byte frame entry hold the group index.
-        int i = toShort(pointData[animIndex][frameIndex * 4], pointData[animIndex][frameIndex * 4 + 1]);
-        paintFrame(x, y, flipX, flipY, i, g);
+        paintFrame(x, y, flipX, flipY, toShort(pointData[animIndex][frameIndex * 4], pointData[animIndex][frameIndex * 4 + 1]), g);
         // paintFrame leaves the clip narrowed to the last cell, so it is reset to the full 176x208
         // screen.
         g.setClip(0, 0, 176, 208);

@@ -75,11 +75,8 @@ public final class TextFile {
     }
 
     private InputStream openResource(String filename) {
-        InputStream is = null;
-
         try {
-            is = this.getClass().getResourceAsStream(filename);
-            return is;
+            return this.getClass().getResourceAsStream(filename);
         } catch (Exception e) {
             return null;
         }
